@@ -1,0 +1,5 @@
+package com.fenrevel.videoeditingkit.videogallery;
+
+// TEMP-STUB
+public class AdapterVideoItem {
+}

@@ -1,0 +1,5 @@
+package com.fenrevel.videoeditingkit.videotrimmer.activities;
+
+// TEMP-STUB: replaced by the real screen.
+public class ActivityTrimmerTrimMute extends android.app.Activity {
+}
