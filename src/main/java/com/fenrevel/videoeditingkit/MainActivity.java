@@ -513,13 +513,13 @@ public class MainActivity extends FragmentActivity {
 						try {
 							startActivity(new Intent(
 									Intent.ACTION_VIEW,
-									Uri.parse("market://details?id=com.example.videoapp")));
+									Uri.parse("market://details?id=com.fenrevel.videoeditingkit")));
 
 						} catch (ActivityNotFoundException e) {
 							// Used when no app handles the market scheme; the web address opens in
 							// a browser instead.
 							startActivity(new Intent(Intent.ACTION_VIEW,
-									Uri.parse("http://play.google.com/store/apps/details?id=com.example.videoapp")));
+									Uri.parse("http://play.google.com/store/apps/details?id=com.fenrevel.videoeditingkit")));
 						}
 					}
 				});

@@ -346,7 +346,7 @@ public class ServiceVideoAddAudio extends IntentService {
                         secondFilePos = 0;
                         nullExcepCount = 0;
                         // skip the audio up to the chosen start position
-                        while (musicPosition * 1000 > secondFilePos) {
+                        while (musicPosition * 1000L > secondFilePos) {
                             audioSample = soundGrabber.grabFrame();
                             secondFilePos = soundGrabber.getTimestamp();
                             if (audioSample != null) {

@@ -547,7 +547,7 @@ public class ServiceVideoFlip extends IntentService {
                         // musicPosition is multiplied by 1000 to compare against microsecond
                         // timestamps, so it is taken as milliseconds. Ten consecutive null frames
                         // stop the skip.
-                        while (musicPosition * 1000 > curtime)
+                        while (musicPosition * 1000L > curtime)
                         {
                             
                             Frame frm = soundGrabber.grabFrame();

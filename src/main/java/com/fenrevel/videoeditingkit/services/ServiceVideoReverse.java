@@ -444,7 +444,7 @@ public class ServiceVideoReverse extends IntentService {
                 if (musicPosition > 0) {
                     int skipTimer = 0;
                     long time = 0L;
-                    while (musicPosition * 1000 > time) {
+                    while (musicPosition * 1000L > time) {
                         Frame frame1 = soundGrabber.grabFrame();
                         time = soundGrabber.getTimestamp();
                         if (frame1 == null) {

@@ -445,7 +445,7 @@ public class ServiceVideoRotate extends IntentService {
                         // musicPosition is in milliseconds. Frames are read and dropped until the
                         // grabber reaches that offset, giving up after eleven null frames in a
                         // row.
-                        while (musicPosition * 1000 > musicPosLong) {
+                        while (musicPosition * 1000L > musicPosLong) {
                             org.bytedeco.javacv.Frame frame1 = soundGrabber.grabFrame();
                             musicPosLong = soundGrabber.getTimestamp();
                             if (frame1 == null) {

@@ -451,7 +451,7 @@ public class ServiceVideoSlowFast extends IntentService {
                         soundTimeStamp = 0;
                         int limit2 = 0;
                         // skip to the chosen music start position
-                        while (musicPosition * 1000 > soundTimeStamp) {
+                        while (musicPosition * 1000L > soundTimeStamp) {
                             Frame audioFrame = soundGrabber.grabFrame();
                             soundTimeStamp = soundGrabber.getTimestamp();
                             if (audioFrame != null) {

@@ -537,7 +537,7 @@ public class ServiceVideoSquare extends IntentService {
 
                         // musicPosition is in milliseconds. More than 10 grabs in a row that
                         // return nothing stop the skip.
-                        while (musicPosition * 1000 > skipTimeStamp) {
+                        while (musicPosition * 1000L > skipTimeStamp) {
 
                             Frame frame = soundGrabber.grabFrame();
                             skipTimeStamp = soundGrabber.getTimestamp();
