@@ -111,7 +111,7 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
                     metadataRetriever.setDataSource(videoPath);
 
                     // Frame time is given in microseconds
-                    bmp = metadataRetriever.getFrameAtTime(videoView.getCurrentPosition() * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    bmp = metadataRetriever.getFrameAtTime(videoView.getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
 
                     if (bmp != null) {
