@@ -58,8 +58,11 @@ public final class TestMedia {
 		return file;
 	}
 
-	/** An audio-only file (aac in mp4, or mp3 when the name ends in .mp3) of a tone. */
-	public static File sound(File file, double seconds, int toneHz) throws Exception {
+	/**
+	 * An audio-only file (aac in mp4, or mp3 when the name ends in .mp3) of a tone; given several
+	 * tones, each lasts seconds, one after the other.
+	 */
+	public static File sound(File file, double seconds, int... toneHz) throws Exception {
 		file.getParentFile().mkdirs();
 		FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 1);
 		boolean mp3 = file.getName().endsWith(".mp3");
@@ -67,9 +70,10 @@ public final class TestMedia {
 		recorder.setAudioCodec(mp3 ? avcodec.AV_CODEC_ID_MP3 : avcodec.AV_CODEC_ID_AAC);
 		recorder.setSampleRate(44100);
 		recorder.start();
-		int total = (int) (seconds * 44100);
-		for (int start = 0; start < total; start += 4410) {
-			recorder.recordSamples(44100, 1, tone(start, Math.min(total, start + 4410), toneHz));
+		int each = (int) (seconds * 44100);
+		for (int start = 0, end; start < each * toneHz.length; start = end) {
+			end = Math.min(each * (start / each + 1), start + 4410);
+			recorder.recordSamples(44100, 1, tone(start, end, toneHz[start / each]));
 		}
 		recorder.stop();
 		recorder.release();

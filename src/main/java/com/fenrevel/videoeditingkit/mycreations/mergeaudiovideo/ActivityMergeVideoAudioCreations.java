@@ -1,5 +1,10 @@
 package com.fenrevel.videoeditingkit.mycreations.mergeaudiovideo;
 
-// TEMP-STUB: replaced by the real screen.
-public class ActivityMergeVideoAudioCreations extends android.app.Activity {
+import com.fenrevel.videoeditingkit.mycreations.ActivityCreations;
+
+/** The merged videos (ServiceVideoMerge) and the merged audios (ServiceAudioProcessingMerge, under Music). */
+public class ActivityMergeVideoAudioCreations extends ActivityCreations {
+	public ActivityMergeVideoAudioCreations() {
+		super("Videos", "MyMergeVideos", "Audios", "MyMergeAudios", true);
+	}
 }

@@ -1,5 +1,10 @@
 package com.fenrevel.videoeditingkit.mycreations.reverseaddaudio;
 
-// TEMP-STUB: replaced by the real screen.
-public class ActivityReverseAddAudioCreations extends android.app.Activity {
+import com.fenrevel.videoeditingkit.mycreations.ActivityCreations;
+
+/** The reversed (ServiceVideoReverse) and the music-added (ServiceVideoAddAudio) videos. */
+public class ActivityReverseAddAudioCreations extends ActivityCreations {
+	public ActivityReverseAddAudioCreations() {
+		super("Reverse", "MyReverseVideo", "Add audio", "AudioVideoMix", false);
+	}
 }

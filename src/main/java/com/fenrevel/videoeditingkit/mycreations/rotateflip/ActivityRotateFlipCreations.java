@@ -1,5 +1,10 @@
 package com.fenrevel.videoeditingkit.mycreations.rotateflip;
 
-// TEMP-STUB: replaced by the real screen.
-public class ActivityRotateFlipCreations extends android.app.Activity {
+import com.fenrevel.videoeditingkit.mycreations.ActivityCreations;
+
+/** The rotated (ServiceVideoRotate) and the flipped (ServiceVideoFlip) videos. */
+public class ActivityRotateFlipCreations extends ActivityCreations {
+	public ActivityRotateFlipCreations() {
+		super("Rotate", "MyRotateVideo", "Flip", "MyFlipVideo", false);
+	}
 }

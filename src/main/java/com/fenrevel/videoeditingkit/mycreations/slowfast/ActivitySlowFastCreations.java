@@ -1,5 +1,10 @@
 package com.fenrevel.videoeditingkit.mycreations.slowfast;
 
-// TEMP-STUB: replaced by the real screen.
-public class ActivitySlowFastCreations extends android.app.Activity {
+import com.fenrevel.videoeditingkit.mycreations.ActivityCreations;
+
+/** The slow and the fast motion videos (ServiceVideoSlowFast). */
+public class ActivitySlowFastCreations extends ActivityCreations {
+	public ActivitySlowFastCreations() {
+		super("Slow motion", "SlowFastMotion/SlowMotion", "Fast motion", "SlowFastMotion/FastMotion", false);
+	}
 }

@@ -1,5 +1,10 @@
 package com.fenrevel.videoeditingkit.mycreations.trimmute;
 
-// TEMP-STUB: replaced by the real screen.
-public class ActivityTrimMuteCreations extends android.app.Activity {
+import com.fenrevel.videoeditingkit.mycreations.ActivityCreations;
+
+/** The trimmed and the muted videos (ServiceVideoTrimMute). */
+public class ActivityTrimMuteCreations extends ActivityCreations {
+	public ActivityTrimMuteCreations() {
+		super("Trim", "MyTrimVideo", "Mute", "MyMuteVideo", false);
+	}
 }

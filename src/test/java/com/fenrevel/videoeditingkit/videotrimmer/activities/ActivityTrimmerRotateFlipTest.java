@@ -1,0 +1,39 @@
+package com.fenrevel.videoeditingkit.videotrimmer.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fenrevel.videoeditingkit.TestMedia;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class ActivityTrimmerRotateFlipTest extends EditorTestBase {
+	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff;
+
+	/** Top left red, top right green, bottom left blue, bottom right white. */
+	static File video() throws Exception {
+		return video(320, 240, (f, x, y) -> y < 120 ? (x < 160 ? RED : GREEN) : (x < 160 ? BLUE : 0xffffff));
+	}
+
+	static void assertTopLeftRight(File out, int width, int left, int right) throws Exception {
+		assertTrue(TestMedia.near(left, TestMedia.pixel(out, 0, 20, 20)));
+		assertTrue(TestMedia.near(right, TestMedia.pixel(out, 0, width - 20, 20)));
+	}
+
+	@Test
+	public void rotate90TurnsClockwise() throws Exception {
+		File out = run(open(3, video()), 0, 1500, 0, movies("MyRotateVideo"));
+		assertArrayEquals(new int[]{240, 320}, TestMedia.size(out));
+		assertTopLeftRight(out, 240, BLUE, RED);
+	}
+
+	@Test
+	public void flipMirrorsOrTurnsUpsideDown() throws Exception {
+		File video = video();
+		File folder = movies("MyFlipVideo");
+		assertTopLeftRight(run(open(4, video), 0, 1500, 0, folder), 320, GREEN, RED);
+		assertTopLeftRight(run(open(4, video), 0, 1500, 1, folder), 320, BLUE, 0xffffff);
+	}
+}

@@ -1,0 +1,40 @@
+package com.fenrevel.videoeditingkit.videotrimmer.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fenrevel.videoeditingkit.TestMedia;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class ActivityTrimmerSquareResizeTest extends EditorTestBase {
+	static final int A = 0x00ff00, B = 0x0000ff, C = 0xff00ff, D = 0xffff00, WHITE = 0xffffff;
+
+	/** 320x180 in four upright stripes A B C D, split at x 60, 160, 260. */
+	static File video() throws Exception {
+		return video(320, 180, (f, x, y) -> x < 60 ? A : x < 160 ? B : x < 260 ? C : D);
+	}
+
+	/** The 540x540 output's colours at the top (above the picture when padded), left and right. */
+	static void assertSquare(File out, int top, int left, int right) throws Exception {
+		assertArrayEquals(new int[]{540, 540}, TestMedia.size(out));
+		assertTrue(TestMedia.near(top, TestMedia.pixel(out, 0, 135, 30)));
+		assertTrue(TestMedia.near(left, TestMedia.pixel(out, 0, 5, 270)));
+		assertTrue(TestMedia.near(right, TestMedia.pixel(out, 0, 534, 270)));
+	}
+
+	@Test
+	public void squarePadsOnTheChosenColour() throws Exception {
+		assertSquare(run(open(13, video()), 0, 1500, 1, movies("MySquareVideo")), WHITE, A, D);
+	}
+
+	@Test
+	public void resizeCropsTheMiddleOrStretchesTheWhole() throws Exception {
+		File video = video();
+		File folder = movies("MySquareVideo");
+		assertSquare(run(open(14, video), 0, 1500, 0, folder), B, B, C);
+		assertSquare(run(open(14, video), 0, 1500, 1, folder), B, A, D);
+	}
+}

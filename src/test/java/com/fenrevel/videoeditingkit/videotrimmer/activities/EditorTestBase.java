@@ -1,0 +1,88 @@
+package com.fenrevel.videoeditingkit.videotrimmer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+
+import com.fenrevel.videoeditingkit.MainActivity;
+import com.fenrevel.videoeditingkit.R;
+import com.fenrevel.videoeditingkit.TestMedia;
+import com.fenrevel.videoeditingkit.videogallery.ActivityVideoGallery;
+import com.fenrevel.videoeditornew.AppFlags;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** Opens an editor as MainActivity does after a gallery pick, exports and runs the service. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EditorTestBase {
+	/** Frame n is grey 3n. */
+	static final TestMedia.Painter GREY = (f, x, y) -> f * 3 * 0x010101;
+
+	/** A 3 s video at 25 fps with a 440 Hz tone. */
+	static File video(int width, int height, TestMedia.Painter painter) throws Exception {
+		return TestMedia.video(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), width, height, 3, 25, 440, painter);
+	}
+
+	static File dir(String type) {
+		return Environment.getExternalStoragePublicDirectory(type);
+	}
+
+	/** An output folder under Movies/CE_VideoEditor. */
+	static File movies(String folder) {
+		return new File(dir(Environment.DIRECTORY_MOVIES), "CE_VideoEditor/" + folder);
+	}
+
+	/** The editor MainActivity opens for the tool activityType and the picked video. */
+	@SuppressWarnings("unchecked")
+	static ActivityTrimmerBase open(int activityType, File video) throws Exception {
+		AppFlags.activityType = activityType;
+		AppFlags.isVideoConversionProgress = false;
+		ActivityVideoGallery.videoUri = video.getAbsolutePath();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onActivityResult(1111, Activity.RESULT_OK, null);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityTrimmerBase editor = (ActivityTrimmerBase) Robolectric.buildActivity(cls, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return editor;
+	}
+
+	/** Chooses the span and the option, exports, and returns the started service's intent. */
+	static Intent export(ActivityTrimmerBase editor, int start, int end, int choice) {
+		((SeekBar) editor.findViewById(R.id.startSeekBar)).setProgress(start);
+		((SeekBar) editor.findViewById(R.id.endSeekBar)).setProgress(end);
+		RadioGroup group = editor.findViewById(R.id.optionGroup);
+		if (group.getChildCount() > 0) {
+			group.check(group.getChildAt(choice).getId());
+		}
+		editor.findViewById(R.id.btnExport).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	/** Exports as above, runs the service and returns the newest file in folder. */
+	@SuppressWarnings("unchecked")
+	static File run(ActivityTrimmerBase editor, int start, int end, int choice, File folder) throws Exception {
+		Intent service = export(editor, start, end, choice);
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		assertTrue(AppFlags.isVideoConversionProgress);
+		Robolectric.buildIntentService((Class<? extends android.app.IntentService>) Class.forName(
+				service.getComponent().getClassName()), service).create().handleIntent().destroy();
+		File[] files = folder.listFiles();
+		Arrays.sort(files);
+		return files[files.length - 1];
+	}
+}
