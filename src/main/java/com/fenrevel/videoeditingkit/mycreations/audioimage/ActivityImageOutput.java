@@ -620,6 +620,8 @@ public class ActivityImageOutput extends Activity {
         imagegridOutput = null;
         System.gc();
         imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+        // initVideo hides the grid when there is no image.
+        imagegridOutput.setVisibility(View.VISIBLE);
         imagegridOutput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int i, long row) {
             }
