@@ -1,5 +1,12 @@
 package com.fenrevel.videoeditingkit.mergevideo;
 
-// TEMP-STUB: replaced by the real screen.
-public class ActivitySelectedVideoListMerge extends android.app.Activity {
+import com.fenrevel.videoeditingkit.services.ServiceVideoMerge;
+import com.fenrevel.videoeditingkit.videotoaudioextractor.ActivitySelectedVideoList;
+
+/** The list screen of "Audio from videos", exporting the parts joined into one video. */
+public class ActivitySelectedVideoListMerge extends ActivitySelectedVideoList {
+	@Override
+	protected Class<?> exportService() {
+		return ServiceVideoMerge.class;
+	}
 }

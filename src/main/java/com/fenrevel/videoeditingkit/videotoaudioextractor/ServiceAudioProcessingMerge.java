@@ -153,10 +153,11 @@ public class ServiceAudioProcessingMerge extends IntentService {
                             recorder.record(frame);
                         }
                         ts = imageGrabber.getTimestamp();
-                        // Progress is a percentage of the total across all segments, offset by
-                        // timestamps carried from earlier segments. For example, ts 6,500,000 with
-                        // no offset and a 13,000,000 total gives 50.0.
-                        Double progress = ((prevTimeStamp + ts) * 100.0) / totalVideoTime;
+                        // Progress is a percentage of the total across all segments: the time
+                        // done in this segment (ts past startTime, at most endTime) plus that of
+                        // the earlier segments. For example, ts 6,500,000 in 5000–8000 ms after
+                        // 0–10000 ms gives 11,500,000 of the 13,000,000 total, 88.5.
+                        Double progress = ((prevTimeStamp + Math.min(ts, endTime) - startTime) * 100.0) / totalVideoTime;
                         try {
                             // String.format uses the default locale, which may write a decimal
                             // comma that parseDouble rejects. The fallback then keeps the
@@ -191,9 +192,9 @@ public class ServiceAudioProcessingMerge extends IntentService {
                 }
                 break;
             }
-            // Carries this segment's last timestamp into the offset used for the next segment's
+            // Carries the time done in this segment into the offset used for the next segment's
             // progress.
-            prevTimeStamp = prevTimeStamp + ts;
+            prevTimeStamp = prevTimeStamp + Math.min(ts, endTime) - startTime;
             try {
                 imageGrabber.stop();
                 imageGrabber.release();

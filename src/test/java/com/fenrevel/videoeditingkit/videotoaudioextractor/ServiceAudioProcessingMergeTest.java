@@ -1,0 +1,53 @@
+package com.fenrevel.videoeditingkit.videotoaudioextractor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.fenrevel.videoeditingkit.TestMedia;
+import com.fenrevel.videoeditornew.AppFlags;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceAudioProcessingMergeTest {
+	static volatile int maxProgress;
+	static volatile boolean running;
+
+	/** Parts 1-2 s of one video and 0-1 s of another: 2 s of sound, progress never past 100. */
+	@Test
+	public void partsGiveTheirSoundAndProgressStaysWithin100() throws Exception {
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		File a = TestMedia.video(new File(dcim, "a.mp4"), 64, 64, 3, 25, 440, (f, x, y) -> 0);
+		File b = TestMedia.video(new File(dcim, "b.mp4"), 64, 64, 2, 25, 880, (f, x, y) -> 0);
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.clear();
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("a", a.getPath(), 1000, 2000, true));
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("b", b.getPath(), 0, 1000, true));
+		AppFlags.progressVal = 0;
+		maxProgress = 0;
+		running = true;
+		// Samples the progress while the service runs on this thread.
+		Thread sampler = new Thread(() -> {
+			while (running) {
+				maxProgress = Math.max(maxProgress, AppFlags.progressVal);
+				Thread.yield();
+			}
+		});
+		sampler.start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceAudioProcessingMerge.class);
+		Robolectric.buildIntentService(ServiceAudioProcessingMerge.class, intent).create().handleIntent().destroy();
+		running = false;
+		sampler.join();
+		assertEquals(2.0, TestMedia.audioSeconds(new File(AppFlags.strname)), 0.15);
+		assertTrue("max progress " + maxProgress, maxProgress <= 100);
+		assertEquals(100, AppFlags.progressVal);
+	}
+}
