@@ -2,6 +2,8 @@ package com.fenrevel.videoeditingkit.videotrimmer.activities;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Environment;
+
 import com.fenrevel.videoeditingkit.TestMedia;
 
 import org.junit.Test;
@@ -19,6 +21,14 @@ public class ActivityTrimmerSlowFastTest extends EditorTestBase {
 	@Test
 	public void slowHalfSpeedDoublesTheSpan() throws Exception {
 		check(1, 0, "SlowMotion", 4000);
+	}
+
+	@Test
+	public void slowWithMusicTakesItsSoundFromTheMusic() throws Exception {
+		ActivityTrimmerBase editor = open(1, video(320, 240, GREY));
+		chooseMusic(editor, TestMedia.sound(new File(dir(Environment.DIRECTORY_MUSIC), "m.m4a"), 5, 1200), 0);
+		File out = run(editor, 0, 2000, 0, movies("SlowFastMotion/SlowMotion"));
+		assertEquals(1200, TestMedia.toneHz(out), 60);
 	}
 
 	@Test

@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaScannerConnection;
 import android.os.Environment;
-import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
 
-import com.fenrevel.videoeditingkit.R;
 import com.fenrevel.videoeditingkit.TestMedia;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,12 +30,7 @@ public class ActivityTrimmerSoundReverseTest extends EditorTestBase {
 		assertEquals("Please choose the music first.", ShadowToast.getTextOfLatestToast());
 
 		File music = TestMedia.sound(new File(dir(Environment.DIRECTORY_MUSIC), "m.m4a"), 2, 300, 1200);
-		MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), new String[]{music.getPath()}, null, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		editor.findViewById(R.id.btnMusic).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		((SeekBar) editor.findViewById(R.id.musicSeekBar)).setProgress(2000);
-		((CheckBox) editor.findViewById(R.id.chkOriginalSound)).setChecked(false);
+		chooseMusic(editor, music, 2000);
 		File out = run(editor, 1000, 2000, 0, movies("AudioVideoMix"));
 		assertEquals(1200, TestMedia.toneHz(out), 60);
 	}

@@ -8,19 +8,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.media.MediaScannerConnection;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.fenrevel.videoeditingkit.MainActivity;
 import com.fenrevel.videoeditingkit.R;
 import com.fenrevel.videoeditingkit.TestMedia;
+import com.fenrevel.videoeditingkit.mycreations.audioimage.audio.files.AudioModel;
 import com.fenrevel.videoeditingkit.videogallery.ActivityVideoGallery;
+import com.fenrevel.videoeditornew.ActivityProgressShow;
 import com.fenrevel.videoeditornew.AppFlags;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -72,7 +79,18 @@ public abstract class EditorTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
-	/** Exports as above, runs the service and returns the newest file in folder. */
+	/** Chooses the music file (put into the media store first) from positionMs, without the original sound. */
+	static void chooseMusic(ActivityTrimmerBase editor, File music, int positionMs) {
+		MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), new String[]{music.getPath()}, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		editor.findViewById(R.id.btnMusic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((SeekBar) editor.findViewById(R.id.musicSeekBar)).setProgress(positionMs);
+		((CheckBox) editor.findViewById(R.id.chkOriginalSound)).setChecked(false);
+	}
+
+	/** Exports as above, runs the service and returns the newest file in folder, once the
+	 * progress screen has opened the tool's creations screen and found it listed there. */
 	@SuppressWarnings("unchecked")
 	static File run(ActivityTrimmerBase editor, int start, int end, int choice, File folder) throws Exception {
 		Intent service = export(editor, start, end, choice);
@@ -83,6 +101,26 @@ public abstract class EditorTestBase {
 				service.getComponent().getClassName()), service).create().handleIntent().destroy();
 		File[] files = folder.listFiles();
 		Arrays.sort(files);
-		return files[files.length - 1];
+		File out = files[files.length - 1];
+		ActivityProgressShow progress = Robolectric.buildActivity(ActivityProgressShow.class).setup().get();
+		Intent next = shadowOf(progress).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+				next.getComponent().getClassName()), next).setup().get();
+		if (!listed(screen, out)) {
+			screen.findViewById(R.id.btnFastSpeed).performClick();
+		}
+		assertTrue(listed(screen, out));
+		return out;
+	}
+
+	private static boolean listed(Activity screen, File out) {
+		Adapter list = ((GridView) screen.findViewById(R.id.simpleListview)).getAdapter();
+		for (int i = 0; list != null && i < list.getCount(); i++) {
+			Object item = list.getItem(i);
+			if (out.getName().equals(item) || item instanceof AudioModel && out.getPath().equals(((AudioModel) item).path)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
