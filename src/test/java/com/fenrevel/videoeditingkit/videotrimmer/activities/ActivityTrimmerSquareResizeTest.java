@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.io.File;
 
 public class ActivityTrimmerSquareResizeTest extends EditorTestBase {
-	static final int A = 0x00ff00, B = 0x0000ff, C = 0xff00ff, D = 0xffff00, WHITE = 0xffffff;
+	static final int A = 0x00ff00, B = 0x0000ff, C = 0xff00ff, D = 0xffff00, RED = 0xff0000;
 
 	/** 320x180 in four upright stripes A B C D, split at x 60, 160, 260. */
 	static File video() throws Exception {
@@ -27,7 +27,7 @@ public class ActivityTrimmerSquareResizeTest extends EditorTestBase {
 
 	@Test
 	public void squarePadsOnTheChosenColour() throws Exception {
-		assertSquare(run(open(13, video()), 0, 1500, 1, movies("MySquareVideo")), WHITE, A, D);
+		assertSquare(run(open(13, video()), 0, 1500, 2, movies("MySquareVideo")), RED, A, D);
 	}
 
 	@Test
