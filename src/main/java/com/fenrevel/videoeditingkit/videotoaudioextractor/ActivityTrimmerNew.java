@@ -1,6 +1,10 @@
 package com.fenrevel.videoeditingkit.videotoaudioextractor;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.widget.SeekBar;
+
+import com.fenrevel.videoeditingkit.R;
 
 import com.fenrevel.videoeditingkit.videotrimmer.activities.ActivityTrimmerBase;
 import com.fenrevel.videoeditornew.AppFlags;
@@ -16,9 +20,22 @@ public class ActivityTrimmerNew extends ActivityTrimmerBase {
 		return null;
 	}
 
+	/** The part's start and end are shown as they stand. */
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		super.onPrepared(mp);
+		VideoSegmentsDetails part = part();
+		((SeekBar) findViewById(R.id.startSeekBar)).setProgress((int) part.getStartTime());
+		((SeekBar) findViewById(R.id.endSeekBar)).setProgress((int) part.getEndTime());
+	}
+
+	private VideoSegmentsDetails part() {
+		return AppFlags.VIDEO_DETAILS_LIST_AUDIO.get(getIntent().getIntExtra("listIndex", 0));
+	}
+
 	@Override
 	protected void onExport(long start, long end) {
-		VideoSegmentsDetails part = AppFlags.VIDEO_DETAILS_LIST_AUDIO.get(getIntent().getIntExtra("listIndex", 0));
+		VideoSegmentsDetails part = part();
 		part.setStartTime(start);
 		part.setEndTime(end);
 		setResult(RESULT_OK);
