@@ -250,7 +250,8 @@ public class ServiceAudioProcessingMerge extends IntentService {
 
     /**
      * Creates the output folder, then opens the first segment's video only to read its audio
-     * channel count. The one recorder uses that count for every segment. Failures are only
+     * channel count. The one recorder uses that count for every segment; with no channels no
+     * recorder is made, and hasNoAudio selects the message shown in onDestroy. Failures are only
      * printed.
      */
     private void prepareRecorder() {
@@ -285,10 +286,14 @@ public class ServiceAudioProcessingMerge extends IntentService {
         FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(AppFlags.VIDEO_DETAILS_LIST_AUDIO.get(0).getVideoPath());
         try {
             grabber.start();
-            recorder = new FFmpegFrameRecorder(outputAudioFile, grabber.getAudioChannels());
-            recorder.setVideoCodec(12);
-            recorder.setFormat("mp4");
-            recorder.start();
+            if (grabber.getAudioChannels() > 0) {
+                recorder = new FFmpegFrameRecorder(outputAudioFile, grabber.getAudioChannels());
+                recorder.setVideoCodec(12);
+                recorder.setFormat("mp4");
+                recorder.start();
+            } else {
+                hasNoAudio = true;
+            }
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
         } catch (Exception e) {

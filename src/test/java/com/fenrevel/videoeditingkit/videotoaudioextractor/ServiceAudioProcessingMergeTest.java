@@ -1,5 +1,6 @@
 package com.fenrevel.videoeditingkit.videotoaudioextractor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -25,12 +27,6 @@ public class ServiceAudioProcessingMergeTest {
 	/** Parts 1-2 s of one video and 0-1 s of another: 2 s of sound, progress never past 100. */
 	@Test
 	public void partsGiveTheirSoundAndProgressStaysWithin100() throws Exception {
-		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		File a = TestMedia.video(new File(dcim, "a.mp4"), 64, 64, 3, 25, 440, (f, x, y) -> 0);
-		File b = TestMedia.video(new File(dcim, "b.mp4"), 64, 64, 2, 25, 880, (f, x, y) -> 0);
-		AppFlags.VIDEO_DETAILS_LIST_AUDIO.clear();
-		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("a", a.getPath(), 1000, 2000, true));
-		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("b", b.getPath(), 0, 1000, true));
 		AppFlags.progressVal = 0;
 		maxProgress = 0;
 		running = true;
@@ -42,12 +38,34 @@ public class ServiceAudioProcessingMergeTest {
 			}
 		});
 		sampler.start();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceAudioProcessingMerge.class);
-		Robolectric.buildIntentService(ServiceAudioProcessingMerge.class, intent).create().handleIntent().destroy();
+		exportParts(440, 1000, 2000, 1000);
 		running = false;
 		sampler.join();
 		assertEquals(2.0, TestMedia.audioSeconds(new File(AppFlags.strname)), 0.15);
 		assertTrue("max progress " + maxProgress, maxProgress <= 100);
 		assertEquals(100, AppFlags.progressVal);
+	}
+
+	/** A first part with no sound leaves no file in MyMergeAudios and says so. */
+	@Test
+	public void silentFirstPartLeavesNoFile() throws Exception {
+		exportParts(0, 0, 3000, 2000);
+		assertArrayEquals(new String[0], new File(AppFlags.strname).getParentFile().list());
+		assertEquals("Video have no audio.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Runs the service on two parts: start-end ms of a 3 s video with a tone of firstHz (none at 0),
+	 * then 0-secondEnd ms of a 2 s video with sound.
+	 */
+	private static void exportParts(int firstHz, long start, long end, long secondEnd) throws Exception {
+		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		File a = TestMedia.video(new File(dcim, "a.mp4"), 64, 64, 3, 25, firstHz, (f, x, y) -> 0);
+		File b = TestMedia.video(new File(dcim, "b.mp4"), 64, 64, 2, 25, 880, (f, x, y) -> 0);
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.clear();
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("a", a.getPath(), start, end, true));
+		AppFlags.VIDEO_DETAILS_LIST_AUDIO.add(new VideoSegmentsDetails("b", b.getPath(), 0, secondEnd, true));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServiceAudioProcessingMerge.class);
+		Robolectric.buildIntentService(ServiceAudioProcessingMerge.class, intent).create().handleIntent().destroy();
 	}
 }
