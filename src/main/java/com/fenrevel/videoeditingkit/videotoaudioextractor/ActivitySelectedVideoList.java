@@ -3,7 +3,6 @@ package com.fenrevel.videoeditingkit.videotoaudioextractor;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +10,8 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.fenrevel.videoeditingkit.R;
 import com.fenrevel.videoeditingkit.videogallery.ActivityVideoGallery;
@@ -64,11 +65,7 @@ public class ActivitySelectedVideoList extends Activity {
 				// The services never set this flag themselves.
 				AppFlags.isVideoConversionProgress = true;
 				Intent service = new Intent(ActivitySelectedVideoList.this, exportService());
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					startForegroundService(service);
-				} else {
-					startService(service);
-				}
+				ContextCompat.startForegroundService(ActivitySelectedVideoList.this, service);
 				setResult(RESULT_OK);
 				finish();
 			}

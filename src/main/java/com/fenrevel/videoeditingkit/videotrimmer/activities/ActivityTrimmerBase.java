@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -20,6 +19,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
+
+import androidx.core.content.ContextCompat;
 
 import com.fenrevel.videoeditingkit.R;
 import com.fenrevel.videoeditornew.AppFlags;
@@ -185,11 +186,7 @@ public abstract class ActivityTrimmerBase extends Activity implements MediaPlaye
 			grabber.release();
 		} catch (Exception e) {
 		}
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForegroundService(service);
-		} else {
-			startService(service);
-		}
+		ContextCompat.startForegroundService(this, service);
 		setResult(RESULT_OK);
 		finish();
 	}
