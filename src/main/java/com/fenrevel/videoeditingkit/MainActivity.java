@@ -363,6 +363,7 @@ public class MainActivity extends FragmentActivity {
 				retriever.setDataSource(videoPath);
 				String time = retriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.release();
 				// A missing duration makes parseLong throw. That, or any failure reading the file,
 				// ends in the "not supported" toast below.
 				long timeInmillisec = Long.parseLong(time);

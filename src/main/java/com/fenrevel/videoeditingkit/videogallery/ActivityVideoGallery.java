@@ -24,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.fenrevel.videoeditingkit.MainActivity;
 import com.fenrevel.videoeditingkit.R;
 import com.fenrevel.videoeditornew.AppFlags;
@@ -97,9 +99,10 @@ public class ActivityVideoGallery extends Activity {
                 File uploadFile = new File(camVideoFile);
                 try {
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    // Kept in a field because onActivityResult reads the recorded path from this
-                    // URI, not from the result intent.
-                    videoUrimain = Uri.fromFile(uploadFile);
+                    // The camera app writes through a content URI of the app's FileProvider;
+                    // onActivityResult reads the recorded path from camVideoFile, not from the
+                    // result intent.
+                    videoUrimain = FileProvider.getUriForFile(ActivityVideoGallery.this, getPackageName() + ".fileprovider", uploadFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUrimain);
                     startActivityForResult(intent, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
                 } catch (Exception e) {
@@ -200,11 +203,12 @@ public class ActivityVideoGallery extends Activity {
             try {
                 if (resultCode == RESULT_OK) {
 
-                    // This is the file path of the URI given to the camera as EXTRA_OUTPUT.
-                    videoPath = (videoUrimain.getPath()).trim();
+                    // This is the file behind the URI given to the camera as EXTRA_OUTPUT.
+                    videoPath = camVideoFile.trim();
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoPath);
                     long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    retriever.release();
                     // The duration is in milliseconds; 1500 or less opens the retry dialog instead
                     // of returning.
                     if (duration > 1500) {
@@ -218,7 +222,8 @@ public class ActivityVideoGallery extends Activity {
                     Toast.makeText(this, "Failed to record video. Try again.", Toast.LENGTH_LONG).show();
                 }
 
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Toast.makeText(this, "Failed to record video. Try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -243,7 +248,7 @@ public class ActivityVideoGallery extends Activity {
                 File uploadFile = new File(camVideoFile);
                 try {
                     Intent intent1 = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    videoUrimain = Uri.fromFile(uploadFile);
+                    videoUrimain = FileProvider.getUriForFile(ActivityVideoGallery.this, getPackageName() + ".fileprovider", uploadFile);
                     intent1.putExtra(MediaStore.EXTRA_OUTPUT, videoUrimain);
                     startActivityForResult(intent1, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
                 } catch (Exception ignored) {

@@ -1,5 +1,6 @@
 package com.fenrevel.videoeditingkit.videogallery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.fenrevel.videoeditingkit.MainActivity;
 import com.fenrevel.videoeditingkit.R;
 import com.fenrevel.videoeditingkit.TestMedia;
@@ -29,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,15 +144,26 @@ public class ActivityVideoGalleryTest {
 
 	@Test
 	public void recordingWithTheCameraIsReturned() throws Exception {
+		// As on a device, the public folders lie under the external storage root (Robolectric keeps them apart).
+		ShadowEnvironment.setExternalStorageDirectory(movies.getParentFile().toPath());
+		// Attached afresh, the provider drops the folders FileProvider kept from an earlier test.
+		Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveContentProvider("com.fenrevel.videoeditingkit.fileprovider", 0));
 		ActivityVideoGallery gallery = openGallery();
 		gallery.findViewById(R.id.btnCamera).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(gallery).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.intent.getAction());
+		// Android 7 and later refuse a file URI here: the camera app gets one of the app's provider and writes through it.
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		TestMedia.video(new File(output.getPath()), 64, 48, 2, 10, 0, (f, x, y) -> 0);
+		assertEquals("content://com.fenrevel.videoeditingkit.fileprovider", output.getScheme() + "://" + output.getAuthority());
+		File recorded = TestMedia.video(new File(movies, "recorded.mp4"), 64, 48, 2, 10, 0, (f, x, y) -> 0);
+		try (OutputStream out = gallery.getContentResolver().openOutputStream(output)) {
+			Files.copy(recorded.toPath(), out);
+		}
 		shadowOf(gallery).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertTrue(gallery.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
-		assertEquals(output.getPath(), ActivityVideoGallery.videoUri);
+		assertEquals(new File(movies, "CE_VidEditorCam"), new File(ActivityVideoGallery.videoUri).getParentFile());
+		assertArrayEquals(Files.readAllBytes(recorded.toPath()), Files.readAllBytes(new File(ActivityVideoGallery.videoUri).toPath()));
 	}
 }

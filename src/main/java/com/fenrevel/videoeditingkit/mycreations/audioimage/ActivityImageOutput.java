@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.loader.content.CursorLoader;
 
 import com.fenrevel.videoeditingkit.MainActivity;
@@ -513,7 +514,8 @@ public class ActivityImageOutput extends Activity {
             public void onClick(View v) {
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.fromFile(new File(filename)), "image/*");
+                i.setDataAndType(FileProvider.getUriForFile(OutputVideonavigation, OutputVideonavigation.getPackageName() + ".fileprovider", new File(filename)), "image/*");
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 OutputVideonavigation.startActivity(i);
                 audDialog.dismiss();
             }
@@ -546,7 +548,7 @@ public class ActivityImageOutput extends Activity {
                 constantIntent = new Intent(android.content.Intent.ACTION_SEND);
                 constantIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Video Editor");
                 constantIntent.setType("image/jpeg");
-                Uri myUri = Uri.fromFile(new File(filename));
+                Uri myUri = FileProvider.getUriForFile(OutputVideonavigation, OutputVideonavigation.getPackageName() + ".fileprovider", new File(filename));
                 constantIntent.putExtra(android.content.Intent.EXTRA_STREAM, myUri);
                 try {
                     // If no app can share, the failure is ignored and the dialog still closes.

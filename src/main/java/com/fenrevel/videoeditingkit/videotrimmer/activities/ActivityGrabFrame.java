@@ -112,6 +112,10 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
 
                     // Frame time is given in microseconds
                     bmp = metadataRetriever.getFrameAtTime(videoView.getCurrentPosition() * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    try {
+                        metadataRetriever.release();
+                    } catch (IOException ignored) {
+                    }
 
 
                     if (bmp != null) {
@@ -236,10 +240,10 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
             imageLoc = myDir + "/" + fname;
 
             File file = new File(myDir, fname);
-            FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
             Toast.makeText(ActivityGrabFrame.this,
                     "Image Saved: " +imageLoc,
                     Toast.LENGTH_LONG).show();
@@ -260,7 +264,7 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
 
             }
         } catch (IOException e) {
-
+            Toast.makeText(ActivityGrabFrame.this, "There is some issue. Pl. try again", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -30,6 +30,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import androidx.core.content.FileProvider;
+
 import com.fenrevel.videoeditingkit.R;
 import com.fenrevel.videoeditingkit.TestMedia;
 import com.fenrevel.videoeditingkit.mycreations.audioimage.audio.files.AudioModel;
@@ -42,9 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,15 +141,20 @@ public class ActivityImageOutputTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.simpleListview).getVisibility());
 	}
 
-	@Test
-	public void grabbedFrameShowsAndEditTurnsItAndRefreshesTheList() throws Exception {
+	/** A 40 x 20 frame saved where the grab frame screen saves them, indexed. */
+	private File image() throws Exception {
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CE_VideoEditor/MyImages");
 		dir.mkdirs();
 		File image = new File(dir, "CE_Image1.jpg");
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		scanned(image);
+		return scanned(image);
+	}
+
+	@Test
+	public void grabbedFrameShowsAndEditTurnsItAndRefreshesTheList() throws Exception {
+		File image = image();
 		ActivityImageOutput screen = open(6);
 		ListAdapter before = list(screen);
 		assertEquals(1, before.getCount());
@@ -173,5 +182,30 @@ public class ActivityImageOutputTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotSame(before, list(screen));
 		assertEquals(1, list(screen).getCount());
+	}
+
+	@Test
+	public void viewAndShareHandTheImageAsAContentUri() throws Exception {
+		// As on a device, the public folders lie under the external storage root (Robolectric keeps them apart).
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+		// Attached afresh, the provider drops the folders FileProvider kept from an earlier test.
+		Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveContentProvider("com.fenrevel.videoeditingkit.fileprovider", 0));
+		File image = image();
+		ActivityImageOutput screen = open(6);
+		GridView grid = screen.findViewById(R.id.simpleListview);
+		grid.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.viewImg).performClick();
+		Intent view = shadowOf(screen).getNextStartedActivity();
+		// Android 7 and later refuse a file URI handed to another app.
+		assertEquals("content://com.fenrevel.videoeditingkit.fileprovider", view.getData().getScheme() + "://" + view.getData().getAuthority());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+			assertArrayEquals(Files.readAllBytes(image.toPath()), in.readAllBytes());
+		}
+		grid.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.shareImg).performClick();
+		Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(view.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }
