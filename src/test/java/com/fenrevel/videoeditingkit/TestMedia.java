@@ -145,6 +145,15 @@ public final class TestMedia {
 		return hz;
 	}
 
+	/** The container's format name and the audio codec's name, as "mp3 mp3". */
+	public static String format(File file) throws Exception {
+		FFmpegFrameGrabber grabber = open(file);
+		String format = grabber.getFormat() + " " + avcodec.avcodec_get_name(grabber.getAudioCodec()).getString();
+		grabber.stop();
+		grabber.release();
+		return format;
+	}
+
 	/** Width and height of the video stream. */
 	public static int[] size(File file) throws Exception {
 		FFmpegFrameGrabber grabber = open(file);

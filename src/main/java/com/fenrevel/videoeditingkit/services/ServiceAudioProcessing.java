@@ -28,6 +28,8 @@ import com.fenrevel.videoeditornew.AppFlags;
 
 import java.io.File;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -99,6 +101,9 @@ public class ServiceAudioProcessing extends IntentService {
             wakeLock.acquire();
         }
 
+        // Each queued intent starts its progress and its no-audio message afresh.
+        prevprog = 0;
+        noAudioFound = false;
         inputVideoFile = arg0.getStringExtra("videoUri");
         fname = arg0.getStringExtra("fileName");
         // The extras are in milliseconds and grabber timestamps are in microseconds; minVal 2000
@@ -116,6 +121,8 @@ public class ServiceAudioProcessing extends IntentService {
             }
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            // An input that cannot be opened ends the export as cancelled.
+            AppFlags.isVideoDeleteConversionProgress = true;
         }
 
         // This is the span in milliseconds, not a frame count: 2,000,000 to 5,000,000 microseconds
@@ -217,10 +224,10 @@ public class ServiceAudioProcessing extends IntentService {
         }
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent_Flag);
         mBuilder.setContentIntent(resultPendingIntent);
-        // Posting under the foreground id replaces the ongoing notification, and the cancel that
-        // follows removes it at once.
+        // Posting under the foreground id replaces the ongoing notification, which stays shown once
+        // detached from the stopping service.
         mNotifyMgr.notify(51016, mBuilder.build());
-        mNotifyMgr.cancel(51016);
+        stopForeground(STOP_FOREGROUND_DETACH);
         AppFlags.isVideoConversionProgress = false;
         AppFlags.isVideoDeleteConversionProgress = false;
         // Repeating this is harmless because the fields are nulled and the lock is checked with
@@ -250,15 +257,18 @@ public class ServiceAudioProcessing extends IntentService {
         AppFlags.strname = outputAudioFile = dir.getAbsolutePath() + "/" + "CE_Audio_" + System.currentTimeMillis() + ".mp3";
         try {
             recorder = new FFmpegFrameRecorder(outputAudioFile, imageGrabber.getAudioChannels());
-            recorder.setVideoCodec(12);
-            recorder.setFormat("mp4");
+            recorder.setAudioCodec(avcodec.AV_CODEC_ID_MP3);
+            recorder.setFormat("mp3");
             recorder.start();
         } catch (FrameRecorder.Exception exception) {
 
             exception.printStackTrace();
+            // Without a started recorder the export takes the cancel path.
+            AppFlags.isVideoDeleteConversionProgress = true;
 
         } catch (Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         }
     }
 
@@ -266,9 +276,9 @@ public class ServiceAudioProcessing extends IntentService {
         try {
             MediaScannerConnection.scanFile(this.getApplicationContext(), new String[]{outputAudioFile}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String s, Uri uri) {
-                    // Clears both flags again once the scan completes.
+                    // Clears the progress flag once the scan completes; the cancel flag is left to
+                    // onHandleIntent, which reads it for the result.
                     AppFlags.isVideoConversionProgress = false;
-                    AppFlags.isVideoDeleteConversionProgress = false;
                 }
             });
         } catch (Exception e) {

@@ -133,13 +133,19 @@ public class ServiceVideoAddAudio extends IntentService {
             grabber.start();
             int fnum = 0;
             // Audio frames convert to null, so frames are read until one yields an image. Only its
-            // size is used, to choose the output dimensions.
+            // size is used, to choose the output dimensions. The end of the stream or an error ends
+            // this try, and eleven failed tries give up.
             while (true) {
                 IplImage grabbedImage = converter.convert(grabber.grab());
                 while (grabbedImage == null) {
                     try {
-                        grabbedImage = converter.convert(grabber.grab());
+                        Frame frame = grabber.grab();
+                        if (frame == null) {
+                            break;
+                        }
+                        grabbedImage = converter.convert(frame);
                     } catch (Exception ignored) {
+                        break;
                     }
                 }
                 if (grabbedImage != null) {
@@ -187,9 +193,11 @@ public class ServiceVideoAddAudio extends IntentService {
         try {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(inputVideoFile);
+            String rotation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            metaRetriever.release();
             // If the rotation is missing or unreadable, the exception leaves orientation
             // unchanged, so it stays 0.
-            orientation = Short.parseShort(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            orientation = Short.parseShort(rotation);
         } catch (Exception ignored) {
         }
 
@@ -256,6 +264,7 @@ public class ServiceVideoAddAudio extends IntentService {
                     if (prevProgress < 8 && inc < 8) {
                         prevProgress += 1;
                         inc = prevProgress;
+                        AppFlags.progressVal = prevProgress;
                     }
                     progressTemp = 0;
                 }
@@ -395,8 +404,11 @@ public class ServiceVideoAddAudio extends IntentService {
                             break;
                         }
                     }
+                    // A cancel, or a pass that read nothing (music position at the track's end),
+                    // ends the loop.
                     totalDuration += (soundGrabber.getTimestamp() - secondFilePos);
-                } while (totalDuration <= finalDuration);
+                } while (totalDuration <= finalDuration && !AppFlags.isVideoDeleteConversionProgress
+                        && soundGrabber.getTimestamp() > secondFilePos);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -441,7 +453,7 @@ public class ServiceVideoAddAudio extends IntentService {
         }
         mBuilder.setContentIntent(intent2);
         mNotifyMgr.notify(notifyID, mBuilder.build());
-        mNotifyMgr.cancel(notifyID);
+        stopForeground(STOP_FOREGROUND_DETACH);
         // Stopping the recorder finishes the file, so it is scanned again afterwards.
         releaseResource();
         try {
@@ -470,7 +482,9 @@ public class ServiceVideoAddAudio extends IntentService {
         try {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(inputVideoFile);
-            orientation = Short.parseShort(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            String rotation = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            metaRetriever.release();
+            orientation = Short.parseShort(rotation);
         } catch (Exception ignored) {
         }
         FFmpegFrameGrabber grabber1 = null;
@@ -478,11 +492,13 @@ public class ServiceVideoAddAudio extends IntentService {
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             grabber1 = new FFmpegFrameGrabber(inputVideoFile);
             grabber1.start();
-            IplImage image;
+            IplImage image = null;
+            Frame frame;
             // Reads until one frame converts to an image. It is scaled like the real frames so the
-            // recorder gets the same size.
-            while (true) {
-                IplImage tempImage = converter.convert(grabber1.grab());
+            // recorder gets the same size. A stream with no image leaves image null, and the
+            // export ends as cancelled below.
+            while ((frame = grabber1.grab()) != null) {
+                IplImage tempImage = converter.convert(frame);
                 if (tempImage != null) {
                     image = tempImage;
                     if ((oldH != newH || oldW != newW) && image != null) {
@@ -519,8 +535,11 @@ public class ServiceVideoAddAudio extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            // Without a started recorder the export takes the cancel path.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
                 grabber1.stop();
@@ -541,8 +560,8 @@ public class ServiceVideoAddAudio extends IntentService {
     }
 
     /**
-     * Called at the end of the export and also when an error is thrown, possibly from the grabber
-     * thread. It releases the wake lock, the grabbers and the recorder, and resets the shared
+     * Called at the end of the export and also when an error is thrown while the music is mixed
+     * in. It releases the wake lock, the grabbers and the recorder, and resets the shared
      * flags, setting the frame rate back to 24.
      */
     private void releaseResource() {
@@ -762,10 +781,15 @@ public class ServiceVideoAddAudio extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
                     e.printStackTrace();
                     break;
                 }
+            }
+            try {
+                // An empty entry at max ends the recording loop however this loop ended.
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             try {
                 imageGrabber.stop();
@@ -799,7 +823,8 @@ public class ServiceVideoAddAudio extends IntentService {
          * Frees the native memory of frames still queued when an export is cancelled.
          */
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            int size = queue.size();
+            for (short i = 0; i < size; i++) {
                 IplImageWithInfo temp = null;
                 try {
                     temp = queue.take();

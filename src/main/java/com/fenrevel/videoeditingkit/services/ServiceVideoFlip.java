@@ -169,9 +169,9 @@ public class ServiceVideoFlip extends IntentService {
         max = intent.getLongExtra("max", 0) * 1000L;
         
         
+        FFmpegFrameGrabber frameGrabberPre = new FFmpegFrameGrabber(inputVideoFile);
         try
         {
-            FFmpegFrameGrabber frameGrabberPre = new FFmpegFrameGrabber(inputVideoFile);
             frameGrabberPre.start();
             int count = 0;
             IplImage image;
@@ -181,16 +181,22 @@ public class ServiceVideoFlip extends IntentService {
                 image = converterToImage.convert(frameGrabberPre.grab());
                 
                 // Audio packets convert to a null image, so grabbing continues until the first
-                // video frame arrives. This gives the source width and height.
+                // video frame arrives. This gives the source width and height. The end of the
+                // stream or an error ends this try, and eleven failed tries give up.
                 while (image == null)
                 {
                     try
                     {
-                        image = converterToImage.convert(frameGrabberPre.grab());
+                        Frame frame = frameGrabberPre.grab();
+                        if (frame == null)
+                        {
+                            break;
+                        }
+                        image = converterToImage.convert(frame);
                     }
                     catch (Exception e)
                     {
-                    
+                        break;
                     }
                 }
                 
@@ -219,6 +225,13 @@ public class ServiceVideoFlip extends IntentService {
         catch (FrameGrabber.Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                frameGrabberPre.release();
+            }
+            catch (FrameGrabber.Exception ex)
+            {
+            }
         }
         System.gc();
         // Only the smaller side is limited. When it is 720 or more, it becomes 640 and the other
@@ -264,6 +277,7 @@ public class ServiceVideoFlip extends IntentService {
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
             metaRetriver.setDataSource(inputVideoFile);
             String val = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            metaRetriver.release();
             orientation = Short.parseShort(val);
         }
         catch (Exception ex)
@@ -616,12 +630,13 @@ public class ServiceVideoFlip extends IntentService {
                         
                     }
                     // Adds this pass's written span, not counting the skipped lead-in, to the
-                    // running total that ends the do-while.
+                    // running total that ends the do-while. A cancel, or a pass that wrote
+                    // nothing (music position at or past the track's end), ends it too.
                     total = total + (soundGrabber.getTimestamp() - curtime);
                     
                 }
                 
-                while (total <= delay);
+                while (total <= delay && soundGrabber.getTimestamp() > curtime && ! AppFlags.isVideoDeleteConversionProgress);
                 
             }
         }
@@ -704,7 +719,7 @@ public class ServiceVideoFlip extends IntentService {
         notificationBuilder.setContentIntent(resultPendingIntent);
         
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
-        notificationManager.cancel(NOTIFICATION_ID);
+        stopForeground(STOP_FOREGROUND_DETACH);
         releaseResource();
         try
         {
@@ -763,6 +778,7 @@ public class ServiceVideoFlip extends IntentService {
             MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
             metaRetriver.setDataSource(inputVideoFile);
             String val = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            metaRetriver.release();
             orientation = Short.parseShort(val);
         }
         catch (Exception ex)
@@ -778,10 +794,13 @@ public class ServiceVideoFlip extends IntentService {
         {
             frameGrabberPre.start();
             
-            image = converterToImage.convert(frameGrabberPre.grab());
-            while (image == null)
+            Frame frame = frameGrabberPre.grab();
+            image = converterToImage.convert(frame);
+            // The end of the stream leaves image null, and the catch below takes the failure.
+            while (image == null && frame != null)
             {
-                image = converterToImage.convert(frameGrabberPre.grab());
+                frame = frameGrabberPre.grab();
+                image = converterToImage.convert(frame);
             }
             
             if (image != null)
@@ -839,10 +858,14 @@ public class ServiceVideoFlip extends IntentService {
         }
         catch (FrameRecorder.Exception e)
         {
+            // Without a started recorder the export takes the cancel path: its loops stop, the
+            // partial output is deleted and the notification does not claim success.
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         }
         catch (Exception ectt)
         {
+            AppFlags.isVideoDeleteConversionProgress = true;
             ectt.printStackTrace();
         }
         finally
@@ -1140,12 +1163,21 @@ public class ServiceVideoFlip extends IntentService {
                 }
                 catch (FrameGrabber.Exception e)
                 {
-                    // releaseResource stops the recorder from this thread while the handler thread
-                    // may still be using it.
-                    releaseResource();
+                    // The service thread stops the recorder itself once the placeholder below ends
+                    // its loop.
                     e.printStackTrace();
                     break;
                 }
+            }
+            try
+            {
+                // However this loop ended, a placeholder whose incCounter is max ends the
+                // consumer's loop, so it never waits on an empty queue.
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
             }
             
             try

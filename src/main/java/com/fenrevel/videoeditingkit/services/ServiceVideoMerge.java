@@ -170,7 +170,7 @@ public class ServiceVideoMerge extends IntentService {
 		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(51016, builder.build());
-		notificationManager.cancel(51016);
+		stopForeground(STOP_FOREGROUND_DETACH);
 		AppFlags.isVideoConversionProgress = false;
 		AppFlags.isVideoDeleteConversionProgress = false;
 		AppFlags.vidProcess = 0;

@@ -119,7 +119,7 @@ public class ServiceVideoReverse extends IntentService {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Video Editor")
                     .setContentText("Exporting Video...").getNotification();
-            // The same id is used in startMyOwnForeground and by the final notify and cancel.
+            // The same id is used in startMyOwnForeground and by the final notify.
             startForeground(56514 - 5498, notification);
 
         }
@@ -135,6 +135,11 @@ public class ServiceVideoReverse extends IntentService {
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
+        // A second queued export runs on the same instance, so the per-export state starts anew.
+        grabFlag = true;
+        prevFrameSetFlag = true;
+        recordFlag = true;
+        prevfrmTime.clear();
         orientation = intent.getIntExtra("orientation", 0);
         inputAudioFile = intent.getStringExtra("audioUri");
         inputVideoFile = intent.getStringExtra("videoUri");
@@ -256,6 +261,7 @@ public class ServiceVideoReverse extends IntentService {
             MediaMetadataRetriever rot = new MediaMetadataRetriever();
             rot.setDataSource(inputVideoFile);
             String rotation = rot.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            rot.release();
             int rotAngle = Short.parseShort(rotation);
             orientation = rotAngle;
         } catch (Exception e) {
@@ -267,7 +273,6 @@ public class ServiceVideoReverse extends IntentService {
         grabberThread = new Thread(new ImageGrabber(iplBuffer));
         grabberThread.start();
 
-        int nullImageCount = 0;
         try {
             Thread.sleep(30);
         } catch (InterruptedException e) {
@@ -306,8 +311,9 @@ public class ServiceVideoReverse extends IntentService {
                         break;
                     }
 
+                    // Null entries (failed grabs, or the end of the file when the cut ends there)
+                    // are skipped, so the chunk's frames before them are still written.
                     if (iplImageWithInfo.iplImages.get(k) != null) {
-                        nullImageCount = 0;
                         // Chunks overlap at their edges and around key frames, so the same source
                         // frame can be decoded twice. Timestamps already written are kept in
                         // prevfrmTime, and a repeat is released without being recorded.
@@ -349,11 +355,6 @@ public class ServiceVideoReverse extends IntentService {
                             } else {
                                 iplImageWithInfo.iplImages.get(k).release();
                             }
-                        }
-                    } else {
-                        nullImageCount++;
-                        if (nullImageCount > 4) {
-                            break;
                         }
                     }
                     k--;
@@ -521,10 +522,10 @@ public class ServiceVideoReverse extends IntentService {
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         notificationBuilder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-        // Same id as the foreground notification, so this post replaces it and the cancel then
-        // removes it.
+        // Same id as the foreground notification, so this post replaces it, and it stays shown once
+        // detached from the stopping service.
         notificationManager.notify(56514 - 5498, notificationBuilder.build());
-        notificationManager.cancel(56514 - 5498);
+        stopForeground(STOP_FOREGROUND_DETACH);
         // The scan callback clears both conversion flags, including the cancel flag, so the next
         // run starts clean.
         scanMediaCard();
@@ -556,6 +557,7 @@ public class ServiceVideoReverse extends IntentService {
             MediaMetadataRetriever rot = new MediaMetadataRetriever();
             rot.setDataSource(inputVideoFile);
             String rotation = rot.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            rot.release();
             int rotAngle = Short.parseShort(rotation);
             orientation = rotAngle;
         } catch (Exception e) {
@@ -566,10 +568,13 @@ public class ServiceVideoReverse extends IntentService {
             OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
             graber1 = new FFmpegFrameGrabber(inputVideoFile);
             graber1.start();
-            image = grabberConverter.convert(graber1.grab());
-            // Audio frames convert to null, so grabbing continues until a video frame arrives.
-            while (image == null) {
-                image = grabberConverter.convert(graber1.grab());
+            Frame frame = graber1.grab();
+            image = grabberConverter.convert(frame);
+            // Audio frames convert to null, so grabbing continues until a video frame arrives. The
+            // end of the stream leaves image null, and the catch below takes the failure.
+            while (image == null && frame != null) {
+                frame = graber1.grab();
+                image = grabberConverter.convert(frame);
             }
             // The same scaling as the grabber thread, so the recorder size matches the frames it
             // will be given.
@@ -605,9 +610,11 @@ public class ServiceVideoReverse extends IntentService {
             recorder.start();
         } catch (FrameRecorder.Exception f) {
             f.printStackTrace();
+            // Without a started recorder the export takes the cancel path.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception e) {
             e.printStackTrace();
-
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
                 graber1.stop();
@@ -622,7 +629,7 @@ public class ServiceVideoReverse extends IntentService {
     long prevFramePos = 0;
     long frameBackCounter = 500000L;
     List<Long> frmTime = new ArrayList<>();
-    List<Long> prevfrmTime = new ArrayList<>();
+    List<Long> prevfrmTime = Collections.synchronizedList(new ArrayList<Long>());
     int countSkipFrame = 0;
     int oldH = 0;
     int oldW = 0;
@@ -667,7 +674,8 @@ public class ServiceVideoReverse extends IntentService {
         }
 
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            int size = queue.size();
+            for (short i = 0; i < size; i++) {
                 try {
                     IplImageWithInfo iplImageWithInfo = queue.take();
                     for (short j = 0; j < iplImageWithInfo.iplImages.size(); j++) {
@@ -713,7 +721,9 @@ public class ServiceVideoReverse extends IntentService {
             int nullCount = 0;
             int totalCount;
 
-            while (grabFlag) {
+            // A cancel stops grabbing too, so this thread does not wait on a queue that no one
+            // takes from; the service drains what was queued.
+            while (grabFlag && !AppFlags.isVideoDeleteConversionProgress) {
                 System.gc();
                 totalCount = 0;
                 List<IplImage> iplImages = new ArrayList<>();
@@ -893,7 +903,8 @@ public class ServiceVideoReverse extends IntentService {
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 } catch (FrameGrabber.Exception e) {
-                    releaseResource();
+                    // The end marker below ends the recording loop, whose thread then releases the
+                    // recorder.
                     e.printStackTrace();
                     break;
                 }
@@ -942,7 +953,7 @@ public class ServiceVideoReverse extends IntentService {
     }
 
     /**
-     * This can run both from the grabber thread on failure and at the end of the export.
+     * Runs on the service thread at the end of the export, and when copying the music fails.
      */
     private void releaseResource() {
         try {
@@ -957,8 +968,10 @@ public class ServiceVideoReverse extends IntentService {
             System.gc();
 
             try {
-                recorder.stop();
-                recorder.release();
+                if (recorder != null) {
+                    recorder.stop();
+                    recorder.release();
+                }
             } catch (FFmpegFrameRecorder.Exception e) {
             }
         } catch (FFmpegFrameGrabber.Exception e) {

@@ -140,10 +140,11 @@ public class ServiceVideoRotate extends IntentService {
         // becomes 2,000,000.
         min = min * 1000;
         max = max * 1000;
+        // Probe that opens the input only to read the size of its first video frame; audio frames
+        // convert to null and are skipped. If opening fails, oldW and oldH stay 0, and so they do
+        // when eleven tries each end at the end of the stream or on an error.
+        org.bytedeco.javacv.FFmpegFrameGrabber g = new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
         try {
-            // Probe that opens the input only to read the size of its first video frame; audio
-            // frames convert to null and are skipped. If opening fails, oldW and oldH stay 0.
-            org.bytedeco.javacv.FFmpegFrameGrabber g = new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
             g.start();
             int c = 0;
             while (true) {
@@ -152,9 +153,13 @@ public class ServiceVideoRotate extends IntentService {
                     img = converter.convert(g.grab());
                     while (img == null) {
                         try {
-                            img = converter.convert(g.grab());
+                            org.bytedeco.javacv.Frame frame = g.grab();
+                            if (frame == null) {
+                                break;
+                            }
+                            img = converter.convert(frame);
                         } catch (Exception d) {
-
+                            break;
                         }
                     }
                     if (img != null) {
@@ -176,6 +181,10 @@ public class ServiceVideoRotate extends IntentService {
             }
         } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
             e.printStackTrace();
+            try {
+                g.release();
+            } catch (org.bytedeco.javacv.FrameGrabber.Exception ex) {
+            }
         }
         garbageCollectMethod();
         newH = oldH;
@@ -208,7 +217,9 @@ public class ServiceVideoRotate extends IntentService {
             retriever.setDataSource(inputVideoFile);
             // Rotation tag in degrees. If it is missing or unparsable, orientation keeps its
             // previous value, 0 for a new instance.
-            orientation = Short.parseShort(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retriever.release();
+            orientation = Short.parseShort(rotation);
         }  catch (Exception exception) {
             
         }
@@ -491,7 +502,10 @@ public class ServiceVideoRotate extends IntentService {
 
 
                     audioVideoDur += (soundGrabber.getTimestamp() - musicPosLong);
-                } while (audioVideoDur <= videoDuration);
+                    // A cancel, or a pass that played nothing (music position at or past the
+                    // track's end), also ends the loop.
+                } while (audioVideoDur <= videoDuration && soundGrabber.getTimestamp() > musicPosLong
+                        && !AppFlags.isVideoDeleteConversionProgress);
 
             }
         } catch (Exception e) {
@@ -554,7 +568,7 @@ public class ServiceVideoRotate extends IntentService {
                 taskStackBuilder.getPendingIntent(0, flag);
         builder.setContentIntent(resultPendingIntent);
         notificationManager.notify(51016, builder.build());
-        notificationManager.cancel(51016);
+        stopForeground(STOP_FOREGROUND_DETACH);
         releaseResource();
 
        // The recorder is stopped only in releaseResource, so this second scan sees the finished
@@ -599,7 +613,9 @@ public class ServiceVideoRotate extends IntentService {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputVideoFile);
-            orientation = Short.parseShort(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retriever.release();
+            orientation = Short.parseShort(rotation);
         } catch (Exception exception) {
           
         }
@@ -609,11 +625,13 @@ public class ServiceVideoRotate extends IntentService {
             grabber=new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
            
             grabber.start();
-            org.bytedeco.opencv.opencv_core.IplImage grabbedImage = converter.convert(grabber.grab());
+            org.bytedeco.javacv.Frame frame = grabber.grab();
+            org.bytedeco.opencv.opencv_core.IplImage grabbedImage = converter.convert(frame);
 
-            while (grabbedImage == null) {
-                grabbedImage = converter.convert(grabber.grab());
-               
+            // The end of the stream leaves grabbedImage null, and the catch below takes the failure.
+            while (grabbedImage == null && frame != null) {
+                frame = grabber.grab();
+                grabbedImage = converter.convert(frame);
             }
             if (grabbedImage != null) {
                 if (oldH != newH || oldW != newW) {
@@ -668,9 +686,11 @@ public class ServiceVideoRotate extends IntentService {
             recorder.start();
            
         } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
-           
+            // Without a started recorder the export takes the cancel path.
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         } catch (Exception e) {
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         } finally {
             try {
@@ -708,9 +728,8 @@ public class ServiceVideoRotate extends IntentService {
 
 
     /**
-     * Runs from the producer thread and the audio loops as well as at the end, so each release
-     * first checks state. Resets the shared AppFlags, including the cancel flag and the frame
-     * rate.
+     * Runs from the audio loops as well as at the end, so each release first checks state. Resets
+     * the shared AppFlags, including the cancel flag and the frame rate.
      */
     private void releaseResource() {
         try {
@@ -910,8 +929,8 @@ public class ServiceVideoRotate extends IntentService {
 
                         }
                     } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
-                        
-                        releaseResource();
+                        // The service thread releases the recorder once the marker below ends its
+                        // loop.
                         e.printStackTrace();
                         break;
                     } catch (InterruptedException e) {
@@ -921,6 +940,12 @@ public class ServiceVideoRotate extends IntentService {
                 } else {
                     break;
                 }
+            }
+            try {
+                // An empty entry at max ends the consumer's loop however this loop ended.
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
 
@@ -987,7 +1012,8 @@ public class ServiceVideoRotate extends IntentService {
          * the consumer no longer takes entries.
          */
         public void releaseQueue() {
-            for (short i = 0; i < queue.size(); i++) {
+            int size = queue.size();
+            for (short i = 0; i < size; i++) {
                 try {
                     IplImageWithInfo iplImageWithInfo = queue.take();
                     if (iplImageWithInfo.iplImages != null) {

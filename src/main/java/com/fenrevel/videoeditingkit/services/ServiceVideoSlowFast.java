@@ -153,15 +153,16 @@ public class ServiceVideoSlowFast extends IntentService {
             ifg.start();
 
                 // Audio frames convert to null and are skipped until a video frame gives the
-                // source size.
+                // source size. The end of the stream, or more than 10 grab errors, ends the search.
                 do {
                     Frame frame = ifg.grab();
                     iplImage = converter.convert(frame);
-                    while (iplImage == null) {
+                    while (iplImage == null && frame != null && limit <= 10) {
                         try {
                             frame = ifg.grab();
                             iplImage = converter.convert(frame);
                         } catch (Exception e) {
+                            limit++;
                         }
                     }
 
@@ -239,6 +240,7 @@ public class ServiceVideoSlowFast extends IntentService {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputVideoFile);
             String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retriever.release();
             // If rotation metadata is missing or unparsable, orientation keeps its value, which is
             // 0 on a fresh instance.
             orientation = Short.parseShort(rotation);
@@ -355,14 +357,14 @@ public class ServiceVideoSlowFast extends IntentService {
         try {
             if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress) {
                 com.fenrevel.videoeditornew.FFmpegFrameGrabber grabber = new com.fenrevel.videoeditornew.FFmpegFrameGrabber(inputVideoFile);
-                // started stays true if start() throws FrameGrabber.Exception; only other
-                // exception types skip the copy.
+                // Any exception from start() skips the copy.
                 boolean started = true;
 
                 try {
                     grabber.start();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
+                    started = false;
                 } catch (Exception ex) {
                     started = false;
                 }
@@ -509,10 +511,12 @@ public class ServiceVideoSlowFast extends IntentService {
                         }
                     }
 
-                    // Adds this pass's span to the running total that the do-while checks.
+                    // Adds this pass's span to the running total that the do-while checks. A cancel,
+                    // or a pass that read nothing (music position at the track's end), ends it.
                     initialReSync += (soundGrabber.getTimestamp() - soundTimeStamp);
 
-                } while (initialReSync <= recoderTime_);
+                } while (initialReSync <= recoderTime_ && !AppFlags.isVideoDeleteConversionProgress
+                        && soundGrabber.getTimestamp() > soundTimeStamp);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -594,7 +598,7 @@ public class ServiceVideoSlowFast extends IntentService {
 
         notificationManager.notify(id, builder.build());
 
-        notificationManager.cancel(id);
+        stopForeground(STOP_FOREGROUND_DETACH);
 
         // Stopping the recorder finishes the MP4 file, so this must follow every record call. The
         // scan after it sees the finished file.
@@ -672,6 +676,7 @@ public class ServiceVideoSlowFast extends IntentService {
             MediaMetadataRetriever r = new MediaMetadataRetriever();
             r.setDataSource(inputVideoFile);
             String rotation = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            r.release();
             orientation = Short.parseShort(rotation);
         } catch (Exception ex) {
 
@@ -683,10 +688,12 @@ public class ServiceVideoSlowFast extends IntentService {
             mygrabber = new FFmpegFrameGrabber(inputVideoFile);
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             mygrabber.start();
-            IplImage nextFrame = converter.convert(mygrabber.grab());
+            Frame frame = mygrabber.grab();
+            IplImage nextFrame = converter.convert(frame);
 
-            while (nextFrame == null) {
-                nextFrame = converter.convert(mygrabber.grab());
+            while (nextFrame == null && frame != null) {
+                frame = mygrabber.grab();
+                nextFrame = converter.convert(frame);
             }
 
             if (nextFrame != null) {
@@ -727,8 +734,11 @@ public class ServiceVideoSlowFast extends IntentService {
             nextFrame = null;
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            // Without a started recorder the export takes the cancel path.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             // Only the probe grabber is stopped; the recorder stays open for onHandleIntent.
             try {
@@ -885,7 +895,6 @@ public class ServiceVideoSlowFast extends IntentService {
                         try {
                             frame = imageGrabber.grab();
                         } catch (FrameGrabber.Exception e1) {
-                            releaseResource();
                             e1.printStackTrace();
                             break;
                         }
@@ -1017,6 +1026,13 @@ public class ServiceVideoSlowFast extends IntentService {
             }
 
             try {
+                // An empty marker at max ends the recording loop however this loop ended.
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            try {
                 imageGrabber.stop();
                 imageGrabber.release();
             } catch (FrameGrabber.Exception e) {
@@ -1089,8 +1105,8 @@ public class ServiceVideoSlowFast extends IntentService {
         }
 
         public void releaseQueue() {
-
-            for (short i = 0; i < queue.size(); i++) {
+            int size = queue.size();
+            for (short i = 0; i < size; i++) {
                 try {
                     IplImageWithInfo img = queue.take();
                     if (img.iplImages != null) {

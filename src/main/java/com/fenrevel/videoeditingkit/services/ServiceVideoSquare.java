@@ -180,10 +180,12 @@ public class ServiceVideoSquare extends IntentService {
             {
 
                 // Frames that convert to null, such as audio frames, are skipped until the first
-                // picture gives the source size.
-                im = converter.convert(grabber.grab());
+                // picture gives the source size. The end of the stream leaves im null, so the
+                // bounded loop below tries a few grabs more.
+                Frame frame = grabber.grab();
+                im = converter.convert(frame);
 
-                if(im == null)
+                if(im == null && frame != null)
                 {
                     continue;
                 }
@@ -296,6 +298,7 @@ public class ServiceVideoSquare extends IntentService {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputVideoFile);
             String mOrientation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retriever.release();
             // If the rotation tag is missing or not a number, orientation keeps its previous
             // value, 0 on a fresh instance.
             orientation =  Short.parseShort(mOrientation);
@@ -509,6 +512,7 @@ public class ServiceVideoSquare extends IntentService {
                 long soundLimit = 0;
                 boolean pass = true;
                 long soundTimeStampLocal = 0;
+                long skipTimeStamp = 0;
 
                 // Each pass reopens the music, skips to musicPosition and copies audio until the
                 // accumulated length reaches the video length, so a short track is looped.
@@ -532,7 +536,7 @@ public class ServiceVideoSquare extends IntentService {
                     }
 
                     int frameFails = 0;
-                    long skipTimeStamp = 0;
+                    skipTimeStamp = 0;
                     if (musicPosition > 0) {
 
                         // musicPosition is in milliseconds. More than 10 grabs in a row that
@@ -598,10 +602,12 @@ public class ServiceVideoSquare extends IntentService {
 
                     }
 
-                    // Adds the span played in this pass, measured from the skip point.
+                    // Adds the span played in this pass, measured from the skip point. A cancel, or a
+                    // pass that played nothing (music position at the track's end), ends the loop.
                     soundTimeStampLocal += soundGrabber.getTimestamp() - skipTimeStamp;
 
-                } while (soundTimeStampLocal <= soundLimit);
+                } while (soundTimeStampLocal <= soundLimit && !AppFlags.isVideoDeleteConversionProgress
+                        && soundGrabber.getTimestamp() > skipTimeStamp);
             }
             catch (Exception exception)
             {
@@ -670,10 +676,10 @@ public class ServiceVideoSquare extends IntentService {
         }
         builder.setContentIntent(notificationPendingIntent);
 
-        // Uses the foreground notification's id, so it replaces the progress notification; the
-        // cancel that follows removes it.
+        // Uses the foreground notification's id, so it replaces the progress notification, which
+        // stays shown once detached from the stopping service.
         notificationManager.notify(51016, builder.build());
-        notificationManager.cancel(51016);
+        stopForeground(STOP_FOREGROUND_DETACH);
 
         releaseResource();
         try {
@@ -728,6 +734,7 @@ public class ServiceVideoSquare extends IntentService {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputVideoFile);
             String mOrientation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retriever.release();
             orientation = Short.parseShort(mOrientation);
 
         } catch (Exception ex) {
@@ -745,9 +752,10 @@ public class ServiceVideoSquare extends IntentService {
             grabber.start();
 
             while (true) {
-                im = converter.convert(grabber.grab());
+                Frame frame = grabber.grab();
+                im = converter.convert(frame);
 
-                if (im == null) {
+                if (im == null && frame != null) {
                     continue;
                 }
                 break;
@@ -804,9 +812,12 @@ public class ServiceVideoSquare extends IntentService {
         }
         catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            // Without a started recorder the export takes the cancel path.
+            AppFlags.isVideoDeleteConversionProgress = true;
         }
         catch (Exception exception){
             exception.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         }
         finally {
 
@@ -1082,15 +1093,23 @@ public class ServiceVideoSquare extends IntentService {
 
                     }
                 } catch (FrameGrabber.Exception e) {
-                    // A second grab error ends the whole export: the recorder, sound grabber and
-                    // wake lock are released from this thread.
-                    releaseResource();
+                    // A second grab error ends the grabbing; the end marker below then ends the
+                    // recording loop.
                     e.printStackTrace();
                     break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
+            }
+            try
+            {
+                // An empty entry at max ends the recording loop however this loop ended.
+                iplBuffer.put(new IplImageWithInfo(null, 0, max));
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
             }
             try
             {
@@ -1125,7 +1144,8 @@ public class ServiceVideoSquare extends IntentService {
 
         public void releaseQueue()
         {
-            for(short ii=0; ii<queue.size();ii++) {
+            int size = queue.size();
+            for(short ii=0; ii<size;ii++) {
                 try
                 {
                     IplImageWithInfo img = queue.take();

@@ -118,6 +118,9 @@ public class ServiceVideoTrimMute extends IntentService
 		}
 		AppFlags.isVideoConversionProgress=true;
 		AppFlags.isVideoDeleteConversionProgress=false;
+		// Each queued export measures its own progress from zero.
+		totalTime=0;
+		prevProgress=0;
 		inputVideoFile = intent.getStringExtra("videoUri");
 		isOrignalSound = intent.getBooleanExtra("isOrignalSound",false);
 		OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
@@ -134,17 +137,19 @@ public class ServiceVideoTrimMute extends IntentService
 			imageGrabber.start();
 			int count=0;
 			// This reads frames until one converts to an image, only to learn the source height
-			// and width. The grabber is then closed.
+			// and width. The end of the stream, or more than 10 grab errors, ends the search. The
+			// grabber is then closed.
 			do{
-				IplImage image = grabberConverter.convert(imageGrabber.grab());
-				while(image==null)
+				Frame frame = imageGrabber.grab();
+				IplImage image = grabberConverter.convert(frame);
+				while(image==null && frame!=null && count<=10)
 				{
 					try
 					{
-						image = grabberConverter.convert(imageGrabber.grab());
+						image = grabberConverter.convert(frame = imageGrabber.grab());
 					}catch(Exception e)
 					{
-						
+						count++;
 					}
 				}
 				if(image!=null)
@@ -195,7 +200,9 @@ public class ServiceVideoTrimMute extends IntentService
 			mmr.setDataSource(inputVideoFile);
 			// If the rotation tag is missing or unparsable the exception is ignored. orientation
 			// then keeps its previous value, which is 0 on first use.
-			orientation=Short.parseShort(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+			String rotation=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+			mmr.release();
+			orientation=Short.parseShort(rotation);
 		}catch (Exception e)
 		{
 
@@ -389,7 +396,7 @@ public class ServiceVideoTrimMute extends IntentService
 		}
 		mBuilder.setContentIntent(resultPendingIntent);
 		mNotifyMgr.notify(51016, mBuilder.build());
-		mNotifyMgr.cancel(51016);
+		stopForeground(STOP_FOREGROUND_DETACH);
 		releaseResource();
 		try{
 			scanMediaCard();
@@ -437,7 +444,9 @@ public class ServiceVideoTrimMute extends IntentService
 		try {
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(inputVideoFile);
-			orientation=Short.parseShort(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+			String rotation=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+			mmr.release();
+			orientation=Short.parseShort(rotation);
 		}catch (Exception e)
 		{
 
@@ -446,10 +455,11 @@ public class ServiceVideoTrimMute extends IntentService
 			OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
 			imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
 			imageGrabber.start();
-			IplImage image = grabberConverter.convert(imageGrabber.grab());
-			while(image==null)
+			Frame frame = imageGrabber.grab();
+			IplImage image = grabberConverter.convert(frame);
+			while(image==null && frame!=null)
 			{
-				image = grabberConverter.convert(imageGrabber.grab());
+				image = grabberConverter.convert(frame = imageGrabber.grab());
 			}
 			// The recorder's size comes from this resized first frame, so it must use the same
 			// newW/newH that the grabber thread resizes to.
@@ -486,8 +496,11 @@ public class ServiceVideoTrimMute extends IntentService
 			recorder.start();
 		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
 			e.printStackTrace();
+			// Without a started recorder the export takes the cancel path.
+			AppFlags.isVideoDeleteConversionProgress=true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			AppFlags.isVideoDeleteConversionProgress=true;
 		}
 		finally
 		{
@@ -730,10 +743,15 @@ public class ServiceVideoTrimMute extends IntentService
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
-					releaseResource();
 					e.printStackTrace();
 					break;
 				}
+			}
+			try {
+				// An empty entry at max ends the recording loop however this loop ended.
+				iplBuffer.put(new IplImageWithInfo(null,0,max));
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
             try {
 				imageGrabber.stop();
@@ -768,7 +786,8 @@ public class ServiceVideoTrimMute extends IntentService
 
         public void releaseQueue()
         {
-            for(short i=0; i<queue.size(); i++, i = (short)i)
+            int size=queue.size();
+            for(short i=0; i<size; i++, i = (short)i)
             {
                 IplImageWithInfo image;
                 try {

@@ -28,6 +28,8 @@ import com.fenrevel.videoeditornew.AppFlags;
 
 import java.io.File;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -240,8 +242,10 @@ public class ServiceAudioProcessingMerge extends IntentService {
                 }
 
             notificationBuilder.setContentIntent(resultPendingIntent);
+            // Replaces the foreground notification, which stays shown once detached from the
+            // stopping service.
             mNotificationManager.notify(51016, notificationBuilder.build());
-            mNotificationManager.cancel(51016);
+            stopForeground(STOP_FOREGROUND_DETACH);
             AppFlags.isVideoConversionProgress = false;
             AppFlags.isVideoDeleteConversionProgress = false;
             releaseResource();
@@ -251,8 +255,8 @@ public class ServiceAudioProcessingMerge extends IntentService {
     /**
      * Creates the output folder, then opens the first segment's video only to read its audio
      * channel count. The one recorder uses that count for every segment; with no channels no
-     * recorder is made, and hasNoAudio selects the message shown in onDestroy. Failures are only
-     * printed.
+     * recorder is made, and hasNoAudio selects the message shown in onDestroy. A failure ends the
+     * export as cancelled.
      */
     private void prepareRecorder() {
         // Above API 29 the folder goes under the public Music directory; older versions write
@@ -288,16 +292,19 @@ public class ServiceAudioProcessingMerge extends IntentService {
             grabber.start();
             if (grabber.getAudioChannels() > 0) {
                 recorder = new FFmpegFrameRecorder(outputAudioFile, grabber.getAudioChannels());
-                recorder.setVideoCodec(12);
-                recorder.setFormat("mp4");
+                recorder.setAudioCodec(avcodec.AV_CODEC_ID_MP3);
+                recorder.setFormat("mp3");
                 recorder.start();
             } else {
                 hasNoAudio = true;
             }
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            // Without a started recorder the export takes the cancel path.
+            AppFlags.isVideoDeleteConversionProgress = true;
         } catch (Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
                 grabber.stop();
@@ -309,8 +316,8 @@ public class ServiceAudioProcessingMerge extends IntentService {
     }
 
     /**
-     * Registers the output with the media store. The callback clears both progress flags once the
-     * scan completes.
+     * Registers the output with the media store. The callback clears the progress flag once the
+     * scan completes; the cancel flag is left to onHandleIntent, which reads it for the result.
      */
     private void scanMediaCard() {
         try{
@@ -319,7 +326,6 @@ public class ServiceAudioProcessingMerge extends IntentService {
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             AppFlags.isVideoConversionProgress = false;
-                            AppFlags.isVideoDeleteConversionProgress = false;
                         }
                     });
         } catch(Exception ex){}
@@ -351,7 +357,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
     }
 
     /**
-     * A start failure is only printed; the grabber is still assigned.
+     * A start failure ends the export as cancelled; the grabber is still assigned.
      */
     private void prepareImageGrabber(String strVidPath) {
         try {
@@ -359,6 +365,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
             imageGrabber.start();
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            AppFlags.isVideoDeleteConversionProgress = true;
         }
     }
 

@@ -3,7 +3,11 @@ package com.fenrevel.videoeditingkit.videotoaudioextractor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -42,6 +46,7 @@ public class ServiceAudioProcessingMergeTest {
 		running = false;
 		sampler.join();
 		assertEquals(2.0, TestMedia.audioSeconds(new File(AppFlags.strname)), 0.15);
+		assertEquals("mp3 mp3", TestMedia.format(new File(AppFlags.strname)));
 		assertTrue("max progress " + maxProgress, maxProgress <= 100);
 		assertEquals(100, AppFlags.progressVal);
 	}
@@ -52,6 +57,17 @@ public class ServiceAudioProcessingMergeTest {
 		exportParts(0, 0, 3000, 2000);
 		assertArrayEquals(new String[0], new File(AppFlags.strname).getParentFile().list());
 		assertEquals("Video have no audio.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** With MyMergeAudios a plain file no recorder starts, and the result says the export was cancelled. */
+	@Test
+	public void unwritableFolderSaysCancelled() throws Exception {
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "CE_VideoEditor/MyMergeAudios");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		exportParts(440, 0, 1000, 1000);
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Exporting audio Cancel", shadowOf(manager).getNotification(51016).extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	/**

@@ -1,7 +1,10 @@
 package com.fenrevel.videoeditingkit.videotrimmer.activities;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.fenrevel.videoeditingkit.TestMedia;
 
@@ -35,5 +38,32 @@ public class ActivityTrimmerRotateFlipTest extends EditorTestBase {
 		File folder = movies("MyFlipVideo");
 		assertTopLeftRight(run(open(4, video), 0, 1500, 0, folder), 320, GREEN, RED);
 		assertTopLeftRight(run(open(4, video), 0, 1500, 1, folder), 320, BLUE, 0xffffff);
+	}
+
+	@Test
+	public void musicFromItsEndKeepsThePicture() throws Exception {
+		File music = TestMedia.sound(new File(dir(Environment.DIRECTORY_MUSIC), "m.m4a"), 2, 1200);
+		File video = video();
+		ActivityTrimmerBase editor = open(3, video);
+		chooseMusic(editor, music, Integer.MAX_VALUE);
+		assertEquals("Export Successful", runToNotice(editor, 0, 1500, 0));
+		assertTopLeftRight(movies("MyRotateVideo").listFiles()[0], 240, BLUE, RED);
+		editor = open(4, video);
+		chooseMusic(editor, music, Integer.MAX_VALUE);
+		assertEquals("Export Successful", runToNotice(editor, 0, 1500, 0));
+		assertTopLeftRight(movies("MyFlipVideo").listFiles()[0], 320, GREEN, RED);
+	}
+
+	/** A file without pictures, or an output folder that cannot be made, ends the export as cancelled. */
+	@Test
+	public void exportThatCannotRecordSaysCancelled() throws Exception {
+		movies("").mkdirs();
+		assertTrue(movies("MyRotateVideo").createNewFile());
+		assertTrue(movies("MyFlipVideo").createNewFile());
+		assertEquals("Exporting video Cancel", runToNotice(open(3, video()), 0, 1500, 0));
+		assertEquals("Exporting video Cancel", runToNotice(open(4, video()), 0, 1500, 0));
+		File sound = TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440);
+		assertEquals("Exporting video Cancel", runToNotice(open(3, sound), 0, 2000, 0));
+		assertEquals("Exporting video Cancel", runToNotice(open(4, sound), 0, 2000, 0));
 	}
 }

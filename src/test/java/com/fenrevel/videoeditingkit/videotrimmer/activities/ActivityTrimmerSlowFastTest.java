@@ -1,6 +1,7 @@
 package com.fenrevel.videoeditingkit.videotrimmer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -34,5 +35,22 @@ public class ActivityTrimmerSlowFastTest extends EditorTestBase {
 	@Test
 	public void fastDoubleSpeedHalvesTheSpan() throws Exception {
 		check(2, 1, "FastMotion", 1000);
+	}
+
+	@Test
+	public void slowWithMusicFromItsEndKeepsTheSpan() throws Exception {
+		ActivityTrimmerBase editor = open(1, video(320, 240, GREY));
+		chooseMusic(editor, TestMedia.sound(new File(dir(Environment.DIRECTORY_MUSIC), "m.m4a"), 5, 1200), Integer.MAX_VALUE);
+		assertEquals("Export Successful", runToNotice(editor, 0, 2000, 0));
+		assertEquals(4000, TestMedia.durationMs(movies("SlowFastMotion/SlowMotion").listFiles()[0]), 300);
+	}
+
+	/** A file without pictures, or an output folder that cannot be made, ends the export as cancelled. */
+	@Test
+	public void exportThatCannotRecordSaysCancelled() throws Exception {
+		File sound = TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440);
+		assertEquals("Exporting video Cancel", runToNotice(open(1, sound), 0, 2000, 0));
+		assertTrue(movies("SlowFastMotion/FastMotion").createNewFile());
+		assertEquals("Exporting video Cancel", runToNotice(open(2, video(320, 240, GREY)), 0, 2000, 1));
 	}
 }

@@ -1,7 +1,10 @@
 package com.fenrevel.videoeditingkit.videotrimmer.activities;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.fenrevel.videoeditingkit.TestMedia;
 
@@ -36,5 +39,23 @@ public class ActivityTrimmerSquareResizeTest extends EditorTestBase {
 		File folder = movies("MySquareVideo");
 		assertSquare(run(open(14, video), 0, 1500, 0, folder), B, B, C);
 		assertSquare(run(open(14, video), 0, 1500, 1, folder), B, A, D);
+	}
+
+	@Test
+	public void squareWithMusicFromItsEndKeepsThePicture() throws Exception {
+		ActivityTrimmerBase editor = open(13, video());
+		chooseMusic(editor, TestMedia.sound(new File(dir(Environment.DIRECTORY_MUSIC), "m.m4a"), 5, 1200), Integer.MAX_VALUE);
+		assertEquals("Export Successful", runToNotice(editor, 0, 1500, 2));
+		assertSquare(movies("MySquareVideo").listFiles()[0], RED, A, D);
+	}
+
+	/** An output folder that cannot be made cancels the export; a file without pictures ends it. */
+	@Test
+	public void exportWithoutFolderOrPicturesEnds() throws Exception {
+		File folder = movies("MySquareVideo");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		assertEquals("Exporting video Cancel", runToNotice(open(13, video()), 0, 1500, 0));
+		runToNotice(open(13, TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440)), 0, 2000, 0);
 	}
 }

@@ -1,10 +1,15 @@
 package com.fenrevel.videoeditingkit.videotrimmer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -111,6 +118,27 @@ public abstract class EditorTestBase {
 		}
 		assertTrue(listed(screen, out));
 		return out;
+	}
+
+	/**
+	 * Exports as above and runs the service on another thread (a hang fails the test, where JUnit's
+	 * timeout would hang here); returns the text of the result notification the service leaves.
+	 */
+	@SuppressWarnings("unchecked")
+	static String runToNotice(ActivityTrimmerBase editor, int start, int end, int choice) throws Exception {
+		Intent service = export(editor, start, end, choice);
+		IntentServiceController<?> controller = Robolectric.buildIntentService((Class<? extends IntentService>)
+				Class.forName(service.getComponent().getClassName()), service).create();
+		Thread thread = new Thread(() -> ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, service)));
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(60000);
+		assertFalse("The export has not ended within a minute.", thread.isAlive());
+		controller.destroy();
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(51016).extras.getString(Notification.EXTRA_TEXT);
 	}
 
 	private static boolean listed(Activity screen, File out) {
