@@ -62,7 +62,7 @@ public class ActivityTrimmerRotateFlipTest extends EditorTestBase {
 		assertTrue(movies("MyFlipVideo").createNewFile());
 		assertEquals("Exporting video Cancel", runToNotice(open(3, video()), 0, 1500, 0));
 		assertEquals("Exporting video Cancel", runToNotice(open(4, video()), 0, 1500, 0));
-		File sound = TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440);
+		File sound = soundOnlyVideo();
 		assertEquals("Exporting video Cancel", runToNotice(open(3, sound), 0, 2000, 0));
 		assertEquals("Exporting video Cancel", runToNotice(open(4, sound), 0, 2000, 0));
 	}

@@ -48,7 +48,7 @@ public class ActivityTrimmerSlowFastTest extends EditorTestBase {
 	/** A file without pictures, or an output folder that cannot be made, ends the export as cancelled. */
 	@Test
 	public void exportThatCannotRecordSaysCancelled() throws Exception {
-		File sound = TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440);
+		File sound = soundOnlyVideo();
 		assertEquals("Exporting video Cancel", runToNotice(open(1, sound), 0, 2000, 0));
 		assertTrue(movies("SlowFastMotion/FastMotion").createNewFile());
 		assertEquals("Exporting video Cancel", runToNotice(open(2, video(320, 240, GREY)), 0, 2000, 1));

@@ -68,7 +68,7 @@ public class ActivityTrimmerSoundReverseTest extends EditorTestBase {
 		chooseMusic(editor, music, 0);
 		assertEquals("Exporting video Cancel", runToNotice(editor, 1000, 2000, 0));
 		assertTrue(movies("AudioVideoMix").delete());
-		editor = open(7, TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440));
+		editor = open(7, soundOnlyVideo());
 		chooseMusic(editor, music, 0);
 		assertEquals("Exporting video Cancel", runToNotice(editor, 0, 2000, 0));
 	}
@@ -105,7 +105,7 @@ public class ActivityTrimmerSoundReverseTest extends EditorTestBase {
 	/** A file without pictures ends the reverse as cancelled. */
 	@Test
 	public void reverseWithoutPicturesSaysCancelled() throws Exception {
-		File sound = TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440);
+		File sound = soundOnlyVideo();
 		assertEquals("Exporting video Cancel", runToNotice(open(8, sound), 0, 2000, 0));
 	}
 }

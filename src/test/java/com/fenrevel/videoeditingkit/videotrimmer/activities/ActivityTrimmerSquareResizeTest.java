@@ -56,6 +56,6 @@ public class ActivityTrimmerSquareResizeTest extends EditorTestBase {
 		folder.getParentFile().mkdirs();
 		assertTrue(folder.createNewFile());
 		assertEquals("Exporting video Cancel", runToNotice(open(13, video()), 0, 1500, 0));
-		runToNotice(open(13, TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440)), 0, 2000, 0);
+		runToNotice(open(13, soundOnlyVideo()), 0, 2000, 0);
 	}
 }

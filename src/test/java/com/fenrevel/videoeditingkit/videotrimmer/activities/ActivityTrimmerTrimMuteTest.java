@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import com.fenrevel.videoeditingkit.TestMedia;
 
 import org.junit.Test;
@@ -37,7 +35,7 @@ public class ActivityTrimmerTrimMuteTest extends EditorTestBase {
 	/** A file without pictures, or an output folder that cannot be made, ends the export as cancelled. */
 	@Test
 	public void exportThatCannotRecordSaysCancelled() throws Exception {
-		File sound = TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440);
+		File sound = soundOnlyVideo();
 		assertEquals("Exporting video Cancel", runToNotice(open(11, sound), 0, 2000, 0));
 		assertTrue(movies("MyMuteVideo").createNewFile());
 		assertEquals("Exporting video Cancel", runToNotice(open(12, video(320, 240, GREY)), 1000, 2000, 0));

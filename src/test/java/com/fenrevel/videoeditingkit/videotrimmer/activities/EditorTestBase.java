@@ -50,6 +50,11 @@ public abstract class EditorTestBase {
 		return TestMedia.video(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), width, height, 3, 25, 440, painter);
 	}
 
+	/** The same 3 s file with its 440 Hz tone but no pictures. */
+	static File soundOnlyVideo() throws Exception {
+		return TestMedia.sound(new File(dir(Environment.DIRECTORY_DCIM), "v.mp4"), 3, 440);
+	}
+
 	static File dir(String type) {
 		return Environment.getExternalStoragePublicDirectory(type);
 	}
