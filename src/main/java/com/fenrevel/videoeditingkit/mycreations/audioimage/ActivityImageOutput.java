@@ -699,7 +699,8 @@ public class ActivityImageOutput extends Activity {
     /**
      * Copies the file to media/ringtone/myRingTone.mp3 in external storage, so each call
      * overwrites the last copy. The copy is then added to MediaStore as ringtone, notification and
-     * alarm, and made the default ringtone. Errors from setting the default are ignored.
+     * alarm, and made the default ringtone. When the copy fails, it says so and sets nothing.
+     * Errors from setting the default are ignored.
      */
     public void setRingtone(String audiopath) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone";
@@ -708,7 +709,10 @@ public class ActivityImageOutput extends Activity {
         File samplePath = new File(audiopath);
         File sampleDest = new File(path + "/myRingTone.mp3");
         final Uri sampleUri = Uri.parse(audiopath);
-        copyFile(samplePath, sampleDest);
+        if (!copyFile(samplePath, sampleDest)) {
+            Toast.makeText(this, "Ringtone not set!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         ContentResolver contentResolver = getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, sampleDest.getAbsolutePath());
@@ -733,11 +737,11 @@ public class ActivityImageOutput extends Activity {
 
     /**
      * Copies src into dst in one transfer, starting at position 0. If src is missing it returns
-     * without writing. Failures are ignored, so the caller goes on either way.
+     * without writing. Returns false when src is missing or the copy fails.
      */
-    private void copyFile(File src, File dst) {
+    private boolean copyFile(File src, File dst) {
         if (!src.exists()) {
-            return;
+            return false;
         }
         FileChannel inChannel = null;
         FileChannel outChannel = null;
@@ -747,11 +751,12 @@ public class ActivityImageOutput extends Activity {
             if (outChannel != null && inChannel != null) {
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
             }
-            if (inChannel == null) return;
+            if (inChannel == null) return false;
             inChannel.close();
             if (outChannel != null) outChannel.close();
+            return true;
         } catch (final Exception e) {
-
+            return false;
         } finally {
             if (inChannel != null) {
                 try {
