@@ -581,7 +581,7 @@ public class MainActivity extends FragmentActivity {
 	 * reordering, adding or removing an entry here means changing the indexes read there.
 	 */
 	public void RequestMultiplePermission() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			ActivityCompat.requestPermissions(MainActivity.this, new String[]
 					{
 							READ_MEDIA_VIDEO,
@@ -625,7 +625,7 @@ public class MainActivity extends FragmentActivity {
 				// An empty result array comes back when the request is interrupted; then nothing
 				// is shown or opened.
 				if (grantResults.length > 0) {
-					if(Build.VERSION.SDK_INT >= 33){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 
 
 						boolean ReadMediaPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -685,7 +685,7 @@ public class MainActivity extends FragmentActivity {
 		int WakeLockPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), WAKE_LOCK);
 		int InternetLockPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), INTERNET);
 		int ACCESS_NETWORK_STATEPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), ACCESS_NETWORK_STATE);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			int ReadMediaPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), READ_MEDIA_VIDEO);
 			int ReadMediaAudioPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), READ_MEDIA_AUDIO);
 			int ReadMediaImagesPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), READ_MEDIA_IMAGES);

@@ -239,12 +239,12 @@ public class ServiceAudioProcessing extends IntentService {
 
     File dir;
     private void prepareRecorder() {
-        String dirPath = Build.VERSION.SDK_INT > 29 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/CE_VideoEditor" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor";
+        String dirPath = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/CE_VideoEditor" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor";
         dir = new File(dirPath);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String dirPath1 = Build.VERSION.SDK_INT > 29 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/CE_VideoEditor/MyAudio" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/MyAudio";
+        String dirPath1 = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/CE_VideoEditor/MyAudio" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/MyAudio";
 
         dir = new File(dirPath1);
 
@@ -356,7 +356,7 @@ public class ServiceAudioProcessing extends IntentService {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // API 34 requires a foreground service type, so the special-use type is passed there.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(51016, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(51016, notification);

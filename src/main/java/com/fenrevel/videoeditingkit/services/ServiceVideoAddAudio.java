@@ -465,12 +465,12 @@ public class ServiceVideoAddAudio extends IntentService {
     private void prepareRecorder() {
         // Above API 29 the output goes under the public Movies directory; otherwise it goes under
         // the storage root.
-        String GalleryPath = Build.VERSION.SDK_INT > 29 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor";
+        String GalleryPath = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor";
         dir = new File(GalleryPath);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String MergePath = Build.VERSION.SDK_INT > 29 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/AudioVideoMix" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/AudioVideoMix";
+        String MergePath = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/AudioVideoMix" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/AudioVideoMix";
         dir = new File(MergePath);
         if (!dir.exists()) {
             dir.mkdirs();

@@ -93,7 +93,7 @@ public class ServiceVideoFlip extends IntentService {
     {
         int NOTIFICATION_ID = 51016;
         
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             startMyOwnForeground();
         }

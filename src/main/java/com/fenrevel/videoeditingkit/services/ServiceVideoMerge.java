@@ -55,7 +55,7 @@ public class ServiceVideoMerge extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String CHANNEL_ID = "my_channel_01";
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
 		}
@@ -71,7 +71,7 @@ public class ServiceVideoMerge extends IntentService {
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.build();
 		// From API 34 startForeground needs a service type, so the special-use type is passed.
-		if (Build.VERSION.SDK_INT >= 34)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			startForeground(51016, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		else
 			startForeground(51016, notification);
@@ -183,7 +183,7 @@ public class ServiceVideoMerge extends IntentService {
 	 */
 	private void prepareRecorder(String firstVideo) throws Exception {
 		File dir;
-		if (Build.VERSION.SDK_INT > 29)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
 			dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/MyMergeVideos");
 		else
 			dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/MyMergeVideos");

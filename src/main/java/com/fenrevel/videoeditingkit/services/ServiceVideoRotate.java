@@ -96,7 +96,7 @@ public class ServiceVideoRotate extends IntentService {
 
             int flag = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 a PendingIntent must state its mutability.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flag |= PendingIntent.FLAG_MUTABLE;
                }
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
@@ -561,7 +561,7 @@ public class ServiceVideoRotate extends IntentService {
         taskStackBuilder.addParentStack(MainActivity.class);
         taskStackBuilder.addNextIntent(intent1);
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent resultPendingIntent =
@@ -588,7 +588,7 @@ public class ServiceVideoRotate extends IntentService {
      */
     private void prepareRecorder() {
         String dirPath;
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor";
         } else {
             dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor";
@@ -598,7 +598,7 @@ public class ServiceVideoRotate extends IntentService {
             dir.mkdirs();
         }
         String rotateDirPath;
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             rotateDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/MyRotateVideo";
         } else {
             rotateDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/MyRotateVideo";
@@ -1137,7 +1137,7 @@ public class ServiceVideoRotate extends IntentService {
 
         Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag |= PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);

@@ -93,7 +93,7 @@ public class ServiceVideoSlowFast extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // From API 26 a notification channel must exist before startForeground; older versions
         // build the notification without one. Both paths use id 51016.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             new Notification(R.drawable.ic_launcher,
@@ -619,7 +619,7 @@ public class ServiceVideoSlowFast extends IntentService {
      */
     private void prepareRecorder(double dval) {
         String defaultStorageLocation = "";
-        if(Build.VERSION.SDK_INT > 29) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             defaultStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor";
         } else {
             defaultStorageLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor";
@@ -630,7 +630,7 @@ public class ServiceVideoSlowFast extends IntentService {
         //get the output video location
         File mediaStorageDir;
 
-        if(Build.VERSION.SDK_INT > 29) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion");
         } else {
             mediaStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion");
@@ -640,7 +640,7 @@ public class ServiceVideoSlowFast extends IntentService {
             mediaStorageDir.mkdirs();
 
         if(dval < 1) {
-            if(Build.VERSION.SDK_INT > 29) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion/SlowMotion");
             } else {
                 mediaStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion/SlowMotion");
@@ -649,7 +649,7 @@ public class ServiceVideoSlowFast extends IntentService {
             if (!mediaStorageDir.exists())
                 mediaStorageDir.mkdirs();
         } else if(dval > 1) {
-            if(Build.VERSION.SDK_INT > 29) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion/FastMotion");
             } else {
                 mediaStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion/FastMotion");
@@ -658,7 +658,7 @@ public class ServiceVideoSlowFast extends IntentService {
             if (!mediaStorageDir.exists())
                 mediaStorageDir.mkdirs();
         } else {
-            if(Build.VERSION.SDK_INT > 29) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion/NormalMotion");
             } else {
                 mediaStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion/NormalMotion");
@@ -1149,7 +1149,7 @@ public class ServiceVideoSlowFast extends IntentService {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // From API 34 startForeground needs a service type, so the special-use type is passed.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(51016, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else
             startForeground(51016, notification);

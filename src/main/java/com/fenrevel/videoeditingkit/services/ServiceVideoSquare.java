@@ -108,7 +108,7 @@ public class ServiceVideoSquare extends IntentService {
 
         // The service goes to the foreground before onHandleIntent runs on IntentService's worker
         // thread. From API 26 that requires a notification channel.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }
         else
@@ -117,7 +117,7 @@ public class ServiceVideoSquare extends IntentService {
             Notification notification =new Notification(R.drawable.ic_launcher,"Video Editor",System.currentTimeMillis());
             Intent notificationIntent =new Intent(this, ActivityProgressShow.class);
             PendingIntent pendingIntent = null;
-            if(Build.VERSION.SDK_INT > 30) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
 
@@ -668,7 +668,7 @@ public class ServiceVideoSquare extends IntentService {
 
         PendingIntent notificationPendingIntent = null;
         // From API 31 a PendingIntent must state its mutability, which FLAG_MUTABLE does.
-        if(Build.VERSION.SDK_INT > 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
 
@@ -695,7 +695,7 @@ public class ServiceVideoSquare extends IntentService {
         String sPath = "";
         // Above API 29 output goes under the public Movies directory; otherwise it goes under the
         // external storage root.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             sPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor";
         }
         else
@@ -710,7 +710,7 @@ public class ServiceVideoSquare extends IntentService {
         }
 
         String spathTemp = "";
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             spathTemp = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor" + "/" + "MySquareVideo";
         }
         else
@@ -1338,7 +1338,7 @@ public class ServiceVideoSquare extends IntentService {
 
         Intent notificationIntent =new Intent(this, ActivityProgressShow.class);
         PendingIntent pendingIntent = null;
-        if(Build.VERSION.SDK_INT > 30) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
 
@@ -1348,7 +1348,7 @@ public class ServiceVideoSquare extends IntentService {
         Notification notification = notificationBuilder.setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Video Editor").setContentText("Exporting Video...").setOngoing(true).setSmallIcon(R.drawable.ic_launcher).setContentTitle("Video Editor").setPriority(Notification.PRIORITY_MIN).setCategory(Notification.CATEGORY_SERVICE).build();
         // From API 34 startForeground takes a service type, and that type has to be declared for
         // this service in the manifest.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(51016, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(51016, notification);

@@ -82,7 +82,7 @@ public class ServiceVideoTrimMute extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if(Build.VERSION.SDK_INT>=26)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{
 			startMyOwnForeground();
 		}else
@@ -90,7 +90,7 @@ public class ServiceVideoTrimMute extends IntentService
 			Notification noti = new Notification(com.fenrevel.videoeditingkit.R.drawable.ic_launcher, "Video Editor", System.currentTimeMillis());
 			Intent hangoutsIntent = new Intent(this, ActivityProgressShow.class);
 			PendingIntent pIntent=null;
-			if(Build.VERSION.SDK_INT>=31)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
 			{
 				pIntent = PendingIntent.getActivity(this, 0, hangoutsIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			}else
@@ -369,7 +369,7 @@ public class ServiceVideoTrimMute extends IntentService
 				.setContentTitle("Video Editor")
 				.setContentText(msg);
 		NotificationManager mNotifyMgr =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if(Build.VERSION.SDK_INT>=26)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{
 			int importance = NotificationManager.IMPORTANCE_HIGH;
 			NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, appName, importance);
@@ -386,7 +386,7 @@ public class ServiceVideoTrimMute extends IntentService
 		// Adds the Intent that starts the Activity to the top of the stack
 		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent=null;
-		if(Build.VERSION.SDK_INT>=31)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
 		{
 			resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		}else
@@ -411,7 +411,7 @@ public class ServiceVideoTrimMute extends IntentService
 	private void prepareRecorder()
 	{
 		String directory;
-		if(Build.VERSION.SDK_INT>29)
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.Q)
 			directory=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()+"/CE_VideoEditor";
 		else
 			directory=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_VideoEditor";
@@ -422,7 +422,7 @@ public class ServiceVideoTrimMute extends IntentService
 		// below the folder is at the root of external storage instead of Movies.
 		if(!isOrignalSound)
 		{
-			if(Build.VERSION.SDK_INT>29)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.Q)
 				directory=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()+"/CE_VideoEditor/MyMuteVideo";
 			else
 				directory=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_VideoEditor/MyMuteVideo";
@@ -430,7 +430,7 @@ public class ServiceVideoTrimMute extends IntentService
 			if(!dir.exists()) dir.mkdirs();
 		}else
 		{
-			if(Build.VERSION.SDK_INT>29)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.Q)
 				directory=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath()+"/CE_VideoEditor/MyTrimVideo";
 			else
 				directory=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_VideoEditor/MyTrimVideo";
@@ -603,7 +603,7 @@ public class ServiceVideoTrimMute extends IntentService
 		manager.createNotificationChannel(chan);
 		Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
 		PendingIntent pendingIntent=null;
-		if(Build.VERSION.SDK_INT>=31)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
 		{
 			pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		}else
@@ -622,7 +622,7 @@ public class ServiceVideoTrimMute extends IntentService
 				.build();
 		// On SDK 34 and above a foreground service type has to be given. Special use is declared
 		// here.
-		if(Build.VERSION.SDK_INT>=34)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			startForeground(51016, notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		else
 			startForeground(51016, notification);

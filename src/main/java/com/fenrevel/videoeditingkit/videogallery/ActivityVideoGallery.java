@@ -90,7 +90,7 @@ public class ActivityVideoGallery extends Activity {
 
                 // Above API 29 the public Movies directory is used; otherwise the storage root is
                 // used.
-                String dirPath = Build.VERSION.SDK_INT > 29 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VidEditorCam" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VidEditorCam";
+                String dirPath = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VidEditorCam" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VidEditorCam";
                 dir = new File(dirPath);
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -239,7 +239,7 @@ public class ActivityVideoGallery extends Activity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Yes relaunches the capture with a fresh timestamped file in the same directory.
-                String dirPath = Build.VERSION.SDK_INT > 29 ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VidEditorCam" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VidEditorCam";
+                String dirPath = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VidEditorCam" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VidEditorCam";
                 dir = new File(dirPath);
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -348,7 +348,7 @@ public class ActivityVideoGallery extends Activity {
         float density = outMetrics.density;
         // On API 30 and later the width comes from the current window bounds; 1080 px at density
         // 2.75 gives 392 dp.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = this.getWindowManager().getCurrentWindowMetrics();
             Rect bounds = windowMetrics.getBounds();
             widthPixels = bounds.width();

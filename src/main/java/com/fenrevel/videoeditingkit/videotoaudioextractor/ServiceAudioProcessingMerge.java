@@ -67,7 +67,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Enters the foreground before the intent is handed on to onHandleIntent. From API 26 a
         // notification needs a channel, so that path creates one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             Notification notification1 = new Notification(R.drawable.ic_launcher,
@@ -77,7 +77,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
             notificationIntent.putExtra("notificationFlag", 1);
             PendingIntent pendingIntent = null;
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else {
@@ -235,7 +235,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
 
                 // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is
                 // added there.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     resultPendingIntent= stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }else {
                     resultPendingIntent= stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -261,7 +261,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
     private void prepareRecorder() {
         // Above API 29 the folder goes under the public Music directory; older versions write
         // beneath the external storage root.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/CE_VideoEditor");
 
         }else{
@@ -272,7 +272,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
         }
 
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/CE_VideoEditor/MyMergeAudios");
 
         }else{
@@ -396,7 +396,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
         notificationIntent.putExtra("notificationFlag", 1);
         PendingIntent pendingIntent = null;
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else {
@@ -418,7 +418,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
         Notification notification = notificationBuilder.build();
         // From API 34 startForeground must name a foreground service type, and that type has to be
         // declared for this service in the manifest.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(51016, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(51016, notification);

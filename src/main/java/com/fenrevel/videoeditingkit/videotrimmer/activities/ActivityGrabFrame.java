@@ -208,7 +208,7 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
         String STORAGE_DIRECTORY ;
         // Above API 29 images go under the public Pictures folder. At 29 and below they go under
         // the external storage root, in the same subfolders.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             STORAGE_DIRECTORY = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/CE_VideoEditor";
         } else {
@@ -220,7 +220,7 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
         }
 
         String STORAGE_DIRECTORY_IMAGE;
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             STORAGE_DIRECTORY_IMAGE = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/CE_VideoEditor/MyImages";
         } else {
