@@ -96,18 +96,18 @@ public class ActivityProgressShow extends Activity {
 
 	/**
 	 * Stops the running service where it has a serviceClose(); the audio services have none and
-	 * stop on the flag alone. servceobj is null when that service never ran in this process.
+	 * stop on the flag alone. serviceObj is null when that service never ran in this process.
 	 */
 	static void closeService() {
 		switch (AppFlags.activityType) {
-			case 1: case 2: if (ServiceVideoSlowFast.servceobj != null) ServiceVideoSlowFast.serviceClose(); break;
-			case 3: if (ServiceVideoRotate.servceobj != null) ServiceVideoRotate.serviceClose(); break;
-			case 4: if (ServiceVideoFlip.servceobj != null) ServiceVideoFlip.serviceClose(); break;
-			case 7: if (ServiceVideoAddAudio.servceobj != null) ServiceVideoAddAudio.serviceClose(); break;
-			case 8: if (ServiceVideoReverse.servceobj != null) ServiceVideoReverse.serviceClose(); break;
-			case 11: case 12: if (ServiceVideoTrimMute.servceobj != null) ServiceVideoTrimMute.serviceClose(); break;
-			case 13: case 14: if (ServiceVideoSquare.servceobj != null) ServiceVideoSquare.serviceClose(); break;
-			case 15: if (ServiceVideoMerge.servceobj != null) ServiceVideoMerge.serviceClose(); break;
+			case 1: case 2: if (ServiceVideoSlowFast.serviceObj != null) ServiceVideoSlowFast.serviceClose(); break;
+			case 3: if (ServiceVideoRotate.serviceObj != null) ServiceVideoRotate.serviceClose(); break;
+			case 4: if (ServiceVideoFlip.serviceObj != null) ServiceVideoFlip.serviceClose(); break;
+			case 7: if (ServiceVideoAddAudio.serviceObj != null) ServiceVideoAddAudio.serviceClose(); break;
+			case 8: if (ServiceVideoReverse.serviceObj != null) ServiceVideoReverse.serviceClose(); break;
+			case 11: case 12: if (ServiceVideoTrimMute.serviceObj != null) ServiceVideoTrimMute.serviceClose(); break;
+			case 13: case 14: if (ServiceVideoSquare.serviceObj != null) ServiceVideoSquare.serviceClose(); break;
+			case 15: if (ServiceVideoMerge.serviceObj != null) ServiceVideoMerge.serviceClose(); break;
 		}
 	}
 }

@@ -84,7 +84,7 @@ public class ActivityProgressShowTest {
 	@Test
 	public void cancelWhenTheServiceNeverRanStillStopsTheExport() {
 		AppFlags.activityType = 13;
-		ServiceVideoSquare.servceobj = null;
+		ServiceVideoSquare.serviceObj = null;
 		ActivityProgressShow progress = Robolectric.buildActivity(ActivityProgressShow.class).setup().get();
 		progress.findViewById(R.id.btnCancel).performClick();
 		assertTrue(AppFlags.isVideoDeleteConversionProgress);

@@ -44,7 +44,7 @@ import org.bytedeco.opencv.opencv_core.IplImage;
 
 /** Foreground service that re-encodes a trimmed video and mixes in its original sound and/or a chosen audio track. */
 public class ServiceVideoAddAudio extends IntentService {
-    public static ServiceVideoAddAudio servceobj;
+    public static ServiceVideoAddAudio serviceObj;
     public FFmpegFrameRecorder recorder;
     public FFmpegFrameGrabber imageGrabber, soundGrabber;
     String inputVideoFile, inputAudioFile, inputAudioFileorignal, outputVideoFile, fname;
@@ -71,7 +71,7 @@ public class ServiceVideoAddAudio extends IntentService {
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceObj = this;
         inc = 0;
         AppFlags.vidProcess = 0;
     }
@@ -218,24 +218,24 @@ public class ServiceVideoAddAudio extends IntentService {
             }
             try {
                 imagePassed = iplBuffer.get();
-                if (null == imagePassed.iplImages) {
+                if (null == imagePassed.iplImage) {
                     falseImageCtr++;
                     // Ten empty entries in a row end recording. ImageGrabber also stops after ten
                     // failed frames.
                     if (falseImageCtr >= 10) {
                         break;
                     } else {
-                        i = imagePassed.incCounter;
+                        i = imagePassed.sourcePosition;
                     }
                 } else {
-                    // incCounter is the grabber's absolute timestamp. The loop cursor follows it,
+                    // sourcePosition is the grabber's absolute timestamp. The loop cursor follows it,
                     // so the loop ends once the grabber passes max.
-                    i = imagePassed.incCounter;
+                    i = imagePassed.sourcePosition;
                     falseImageCtr = 0;
-                    recorder.record(converter.convert(imagePassed.iplImages));
+                    recorder.record(converter.convert(imagePassed.iplImage));
                     // The consumer owns each queued image and frees its native memory once it has
                     // been recorded.
-                    imagePassed.iplImages.release();
+                    imagePassed.iplImage.release();
                     processingFrame = imagePassed.timeStamp;
                 }
                 // processingFrame is the time elapsed since min, so progress covers only the
@@ -273,8 +273,8 @@ public class ServiceVideoAddAudio extends IntentService {
                 System.gc();
             } catch (FrameRecorder.Exception e) {
                 // The image that failed to record is freed here, since nothing else will free it.
-                if (imagePassed.iplImages != null) {
-                    imagePassed.iplImages.release();
+                if (imagePassed.iplImage != null) {
+                    imagePassed.iplImage.release();
                 }
                 e.printStackTrace();
                 System.gc();
@@ -613,7 +613,7 @@ public class ServiceVideoAddAudio extends IntentService {
     }
 
     public static void serviceClose() {
-        servceobj.stopSelf();
+        serviceObj.stopSelf();
     }
 
     private void deleteFileFromSDCard(String strname) {
@@ -810,8 +810,8 @@ public class ServiceVideoAddAudio extends IntentService {
 
         private ArrayBlockingQueue<IplImageWithInfo> queue = new ArrayBlockingQueue<IplImageWithInfo>(BUFFER_SIZE);
 
-        public void put(IplImageWithInfo iplImages) throws InterruptedException {
-            queue.put(iplImages);
+        public void put(IplImageWithInfo item) throws InterruptedException {
+            queue.put(item);
         }
 
         public IplImageWithInfo get() throws InterruptedException {
@@ -828,8 +828,8 @@ public class ServiceVideoAddAudio extends IntentService {
                 IplImageWithInfo temp = null;
                 try {
                     temp = queue.take();
-                    if (temp.iplImages != null) {
-                        temp.iplImages.release();
+                    if (temp.iplImage != null) {
+                        temp.iplImage.release();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -839,17 +839,17 @@ public class ServiceVideoAddAudio extends IntentService {
     }
 
     /**
-     * timeStamp is the time elapsed since min and drives progress; incCounter is the absolute
+     * timeStamp is the time elapsed since min and drives progress; sourcePosition is the absolute
      * grabber timestamp and drives the loop. Empty entries carry a null image and 0 elapsed.
      */
     private class IplImageWithInfo {
-        IplImage iplImages;
+        IplImage iplImage;
         long timeStamp;
-        long incCounter;
+        long sourcePosition;
 
-        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
-            this.iplImages = iplImages;this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+        public IplImageWithInfo(IplImage iplImage, long timeStamp, long sourcePosition) {
+            this.iplImage = iplImage;this.timeStamp = timeStamp;
+            this.sourcePosition = sourcePosition;
         }
     }
 }

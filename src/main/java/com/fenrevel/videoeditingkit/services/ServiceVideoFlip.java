@@ -65,7 +65,7 @@ public class ServiceVideoFlip extends IntentService {
     static long totalVideoTime = 0L, totalTime = 0L;
     File dir;
     static int progress = 0;
-    public static ServiceVideoFlip servceobj;
+    public static ServiceVideoFlip serviceObj;
     String inputVideoFile;
     String outputVideoFile;
     String inputAudioFile;
@@ -130,7 +130,7 @@ public class ServiceVideoFlip extends IntentService {
         totalVideoTime = 0L;
         totalTime = 0L;
         // serviceClose stops whichever instance was constructed last.
-        servceobj = this;
+        serviceObj = this;
         progress = 0;
         AppFlags.vidProcess = 0;
         
@@ -298,7 +298,7 @@ public class ServiceVideoFlip extends IntentService {
         }
         int recoveryCount = 0;
         IplImageWithInfo img = null;
-        // The loop index follows the source timestamp carried in incCounter, not a frame count. It
+        // The loop index follows the source timestamp carried in sourcePosition, not a frame count. It
         // ends at max, on cancel, or after repeated empty items.
         for (long i = min; i < max && ! AppFlags.isVideoDeleteConversionProgress; )
         {
@@ -317,7 +317,7 @@ public class ServiceVideoFlip extends IntentService {
                     
                     // A null image is a placeholder the producer sends when grabbing fails. Ten in
                     // a row end the loop.
-                    if (img.iplImages == null)
+                    if (img.iplImage == null)
                     {
                         ++recoveryCount;
                         
@@ -325,7 +325,7 @@ public class ServiceVideoFlip extends IntentService {
                         
                         if (recoveryCount < 10)
                         {
-                            i = img.incCounter;
+                            i = img.sourcePosition;
                             
                         }
                         else
@@ -337,29 +337,29 @@ public class ServiceVideoFlip extends IntentService {
                     {
                         
                         recoveryCount = 0;
-                        i = img.incCounter;
+                        i = img.sourcePosition;
                         // The producer rebases timestamps to min and clamps them at zero, so the
                         // output starts at time zero.
                         recorder.setTimestamp(img.timeStamp);
                         IplImage cvRotateImage = null;
                         if (rotationDeg == 0)
-                            cvRotateImage = img.iplImages;
+                            cvRotateImage = img.iplImage;
                         else if (rotationDeg == 90)
                         {
                             // Flip code 1 mirrors around the vertical axis (left-right). Code 0,
                             // below, mirrors around the horizontal axis (upside down). Both work
                             // in place on the queued image.
-                            opencv_core.cvFlip(img.iplImages, img.iplImages, 1);
-                            cvRotateImage = img.iplImages;
+                            opencv_core.cvFlip(img.iplImage, img.iplImage, 1);
+                            cvRotateImage = img.iplImage;
                         }
                         else if (rotationDeg == 180)
                         {
-                            opencv_core.cvFlip(img.iplImages, img.iplImages, 0);
-                            cvRotateImage = img.iplImages;
+                            opencv_core.cvFlip(img.iplImage, img.iplImage, 0);
+                            cvRotateImage = img.iplImage;
                         }
                         
                         recorder.record(converterToImage.convert(cvRotateImage));
-                        img.iplImages.release();
+                        img.iplImage.release();
                         cvRotateImage.release();
                         processingFrame = img.timeStamp;
                         
@@ -374,9 +374,9 @@ public class ServiceVideoFlip extends IntentService {
                 }
                 catch (FrameRecorder.Exception e)
                 {
-                    if (img.iplImages != null)
+                    if (img.iplImage != null)
                     {
-                        img.iplImages.release();
+                        img.iplImage.release();
                     }
                     e.printStackTrace();
                     System.gc();
@@ -1061,7 +1061,7 @@ public class ServiceVideoFlip extends IntentService {
                             recover++;
                             
                             
-                            // Placeholder items keep the consumer moving. Their incCounter is the
+                            // Placeholder items keep the consumer moving. Their sourcePosition is the
                             // current source timestamp.
                             iplBuffer.put(new IplImageWithInfo(null, 0, total));
                             if (recover >= 10)
@@ -1171,7 +1171,7 @@ public class ServiceVideoFlip extends IntentService {
             }
             try
             {
-                // However this loop ended, a placeholder whose incCounter is max ends the
+                // However this loop ended, a placeholder whose sourcePosition is max ends the
                 // consumer's loop, so it never waits on an empty queue.
                 iplBuffer.put(new IplImageWithInfo(null, 0, max));
             }
@@ -1195,18 +1195,18 @@ public class ServiceVideoFlip extends IntentService {
     
     /**
      * Queue item: a frame, or null as a placeholder. timeStamp is the output time, rebased to the
-     * trim start. incCounter is the source position that drives the consumer loop.
+     * trim start. sourcePosition is the source position that drives the consumer loop.
      */
     private class IplImageWithInfo
     {
-        IplImage iplImages;
-        long timeStamp = 0, incCounter = 0;
+        IplImage iplImage;
+        long timeStamp = 0, sourcePosition = 0;
         
-        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter)
+        public IplImageWithInfo(IplImage iplImage, long timeStamp, long sourcePosition)
         {
-            this.iplImages = iplImages;
+            this.iplImage = iplImage;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.sourcePosition = sourcePosition;
         }
     }
     
@@ -1225,9 +1225,9 @@ public class ServiceVideoFlip extends IntentService {
             this.queue = new ArrayBlockingQueue<IplImageWithInfo>(BUFFER_SIZE);
         }
         
-        public void put(IplImageWithInfo populationElement) throws InterruptedException
+        public void put(IplImageWithInfo item) throws InterruptedException
         {
-            queue.put(populationElement);
+            queue.put(item);
             
         }
         
@@ -1250,9 +1250,9 @@ public class ServiceVideoFlip extends IntentService {
                 {
                     
                     IplImageWithInfo img = l_queue.take();
-                    if (img.iplImages != null)
+                    if (img.iplImage != null)
                     {
-                        img.iplImages.release();
+                        img.iplImage.release();
                     }
                     
                 }
@@ -1269,7 +1269,7 @@ public class ServiceVideoFlip extends IntentService {
      */
     public static void serviceClose()
     {
-        servceobj.stopSelf();
+        serviceObj.stopSelf();
     }
     
     

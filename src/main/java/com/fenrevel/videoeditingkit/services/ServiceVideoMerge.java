@@ -41,14 +41,14 @@ import org.bytedeco.javacv.Frame;
  * keeps its sound; each part starts in the output where the previous one ended.
  */
 public class ServiceVideoMerge extends IntentService {
-	public static ServiceVideoMerge servceobj;
+	public static ServiceVideoMerge serviceObj;
 	PowerManager.WakeLock wakeLock;
 	FFmpegFrameRecorder recorder;
 	String outputVideoFile;
 
 	public ServiceVideoMerge() {
 		super("ServiceVideoMerge");
-		servceobj = this;
+		serviceObj = this;
 		AppFlags.vidProcess = 0;
 	}
 
@@ -218,6 +218,6 @@ public class ServiceVideoMerge extends IntentService {
 	}
 
 	public static void serviceClose() {
-		servceobj.stopSelf();
+		serviceObj.stopSelf();
 	}
 }

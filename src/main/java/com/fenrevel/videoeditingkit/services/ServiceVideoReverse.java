@@ -73,12 +73,12 @@ public class ServiceVideoReverse extends IntentService {
     public FFmpegFrameGrabber soundGrabber;
     public FFmpegFrameGrabber imageGrabber;
     public FFmpegFrameRecorder recorder;
-    public static ServiceVideoReverse servceobj;
+    public static ServiceVideoReverse serviceObj;
     IPLBuffer iplBuffer;
     static int inc;
 
     /**
-     * Progress fields are static, and servceobj points at the latest instance. serviceClose throws
+     * Progress fields are static, and serviceObj points at the latest instance. serviceClose throws
      * if no instance has been created yet.
      */
     public ServiceVideoReverse() {
@@ -86,13 +86,13 @@ public class ServiceVideoReverse extends IntentService {
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceObj = this;
         inc = 0;
 
     }
 
     public static void serviceClose(){
-        servceobj.stopSelf();
+        serviceObj.stopSelf();
     }
 
 
@@ -665,8 +665,8 @@ public class ServiceVideoReverse extends IntentService {
         private static final int BUFFER_SIZE = 4;
         private ArrayBlockingQueue<IplImageWithInfo> queue = new ArrayBlockingQueue<IplImageWithInfo>(BUFFER_SIZE);
 
-        public void put(IplImageWithInfo iplImageWithInfo) throws InterruptedException {
-            queue.put(iplImageWithInfo);
+        public void put(IplImageWithInfo item) throws InterruptedException {
+            queue.put(item);
         }
 
         public IplImageWithInfo get() throws InterruptedException {

@@ -51,7 +51,7 @@ public class ServiceVideoRotate extends IntentService {
 
     long min, max;
     Thread grabberThread;
-    public static ServiceVideoRotate servceobj;
+    public static ServiceVideoRotate serviceObj;
     public static long processingFrame;
     static long totalVideoTime, totalTime;
     public FFmpegFrameRecorder recorder;
@@ -81,7 +81,7 @@ public class ServiceVideoRotate extends IntentService {
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceObj = this;
         inc = 0;
         AppFlags.vidProcess = 0;
     }
@@ -239,7 +239,7 @@ public class ServiceVideoRotate extends IntentService {
        
         IplImageWithInfo iplVideo = null;
         int failCount = 0;
-        // l follows incCounter, the source position the producer has reached, so the loop ends
+        // l follows sourcePosition, the source position the producer has reached, so the loop ends
         // once the producer passes max. Ten null entries in a row also end it, matching the
         // producer's own limit.
         for (long l = min; l < max; ) {
@@ -253,17 +253,17 @@ public class ServiceVideoRotate extends IntentService {
                 try {
                     iplVideo = iplBuffer.get();
 
-                    if (iplVideo.iplImages == null) {
+                    if (iplVideo.iplImage == null) {
 
                         failCount++;
-                        l = iplVideo.incCounter;
+                        l = iplVideo.sourcePosition;
 
                         if (failCount >= 10) {
                             break;
                         }
                     } else {
 
-                        l = iplVideo.incCounter;
+                        l = iplVideo.sourcePosition;
                         // timeStamp is relative to min, so the output starts at zero and frames
                         // keep their source spacing.
                         recorder.setTimestamp(iplVideo.timeStamp);
@@ -273,24 +273,24 @@ public class ServiceVideoRotate extends IntentService {
 // Check the rotation angle and set the rotatedImage accordingly
                         if (rotationDeg == 0) {
                             // Only 0, 90, 180 and 270 are handled.
-                            rotatedImage = iplVideo.iplImages;
+                            rotatedImage = iplVideo.iplImage;
                         } else if (rotationDeg == 90) {
                             // Transpose and a y-axis flip turn the frame clockwise into a new
                             // buffer with width and height swapped.
-                            rotatedImage = IplImage.create(iplVideo.iplImages.height(), iplVideo.iplImages.width(), iplVideo.iplImages.depth(), iplVideo.iplImages.nChannels());
-                            opencv_core.cvTranspose(iplVideo.iplImages, rotatedImage);
+                            rotatedImage = IplImage.create(iplVideo.iplImage.height(), iplVideo.iplImage.width(), iplVideo.iplImage.depth(), iplVideo.iplImage.nChannels());
+                            opencv_core.cvTranspose(iplVideo.iplImage, rotatedImage);
                             opencv_core.cvFlip(rotatedImage, rotatedImage, 1);
                         } else if (rotationDeg == 180) {
                             // A half turn is two flips done in place on the queued frame, so no
                             // buffer is allocated and rotatedImage is that same image.
-                            rotatedImage = iplVideo.iplImages;
+                            rotatedImage = iplVideo.iplImage;
                             opencv_core.cvFlip(rotatedImage, rotatedImage, 1);
                             opencv_core.cvFlip(rotatedImage, rotatedImage, 0);
                             
                         } else if (rotationDeg == 270) {
                              // Transpose and an x-axis flip turn the frame counter-clockwise.
-                             rotatedImage = IplImage.create(iplVideo.iplImages.height(), iplVideo.iplImages.width(), iplVideo.iplImages.depth(), iplVideo.iplImages.nChannels());
-                            opencv_core.cvTranspose(iplVideo.iplImages, rotatedImage);
+                             rotatedImage = IplImage.create(iplVideo.iplImage.height(), iplVideo.iplImage.width(), iplVideo.iplImage.depth(), iplVideo.iplImage.nChannels());
+                            opencv_core.cvTranspose(iplVideo.iplImage, rotatedImage);
                             opencv_core.cvFlip(rotatedImage, rotatedImage, 0);
                         }
 
@@ -298,7 +298,7 @@ public class ServiceVideoRotate extends IntentService {
                         org.bytedeco.javacv.Frame f = converter.convert(rotatedImage);
 
                         recorder.record(f);
-                        iplVideo.iplImages.release();
+                        iplVideo.iplImage.release();
                         
                         rotatedImage.release();
                         
@@ -338,8 +338,8 @@ public class ServiceVideoRotate extends IntentService {
                 } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
                     // A failed record drops this entry: its image is released, the fail count
                     // restarts, and the loop moves on to the next queued frame.
-                    if(iplVideo != null && iplVideo.iplImages != null){
-                        iplVideo.iplImages.release();
+                    if(iplVideo != null && iplVideo.iplImage != null){
+                        iplVideo.iplImage.release();
                     }
                     failCount = 0;
                     e.printStackTrace();
@@ -997,8 +997,8 @@ public class ServiceVideoRotate extends IntentService {
             queue = new ArrayBlockingQueue<IplImageWithInfo>(BUFFER_SIZE);
         }
 
-        public void put(IplImageWithInfo IplImage) throws InterruptedException {
-            queue.put(IplImage);
+        public void put(IplImageWithInfo item) throws InterruptedException {
+            queue.put(item);
         }
 
 
@@ -1016,8 +1016,8 @@ public class ServiceVideoRotate extends IntentService {
             for (short i = 0; i < size; i++) {
                 try {
                     IplImageWithInfo iplImageWithInfo = queue.take();
-                    if (iplImageWithInfo.iplImages != null) {
-                        iplImageWithInfo.iplImages.release();
+                    if (iplImageWithInfo.iplImage != null) {
+                        iplImageWithInfo.iplImage.release();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1027,19 +1027,19 @@ public class ServiceVideoRotate extends IntentService {
     }
 
     /**
-     * One queue entry. iplImages is null for a failed read. timeStamp is the output time in
-     * microseconds relative to min, and incCounter is the absolute source position that ends the
+     * One queue entry. iplImage is null for a failed read. timeStamp is the output time in
+     * microseconds relative to min, and sourcePosition is the absolute source position that ends the
      * consumer loop.
      */
     private class IplImageWithInfo {
-        IplImage iplImages;
+        IplImage iplImage;
         long timeStamp;
-        long incCounter;
+        long sourcePosition;
 
-        public IplImageWithInfo(IplImage iplImages, long timeStamp, long incCounter) {
-            this.iplImages = iplImages;
+        public IplImageWithInfo(IplImage iplImage, long timeStamp, long sourcePosition) {
+            this.iplImage = iplImage;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.sourcePosition = sourcePosition;
         }
     }
 
@@ -1048,7 +1048,7 @@ public class ServiceVideoRotate extends IntentService {
      * Needs an instance to have been constructed; it stops the most recently constructed one.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        serviceObj.stopSelf();
     }
 
     /**

@@ -65,7 +65,7 @@ public class ServiceVideoSlowFast extends IntentService {
     int newH = 0;
     int newW = 0;
     int orientation;
-    public static ServiceVideoSlowFast servceobj;
+    public static ServiceVideoSlowFast serviceObj;
     boolean isOrignalSound = false;
     String fname;
     int progressTemp = 0;
@@ -73,7 +73,7 @@ public class ServiceVideoSlowFast extends IntentService {
     public static long processingFrame = 0;
     static long totalVideoTime = 0;
     static long totalTime = 0;
-    public static double spddddd = 1.0; // 1.0 - Normal speed, 0.5 - Half speed, 2.0 - Double speed
+    public static double playbackSpeed = 1.0; // 1.0 - Normal speed, 0.5 - Half speed, 2.0 - Double speed
 
     /**
      * Progress counters are static so other screens can read them. Each new instance resets them
@@ -84,7 +84,7 @@ public class ServiceVideoSlowFast extends IntentService {
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceObj = this;
         inc = 0;
         AppFlags.vidProcess = 0;
     }
@@ -233,7 +233,7 @@ public class ServiceVideoSlowFast extends IntentService {
             totalTime += (max - min) / speedValue;
         }
 
-        spddddd = speedValue;
+        playbackSpeed = speedValue;
         totalVideoTime = totalTime;
 
         try {
@@ -274,23 +274,23 @@ public class ServiceVideoSlowFast extends IntentService {
             try {
                 img = iplBuffer.get();
 
-                if (img.iplImages == null) {
+                if (img.iplImage == null) {
                     limit1++;
-                    st = img.incCounter;
+                    st = img.sourcePosition;
                     if (limit1 >= 10)
                         break;
                 } else {
                     limit1 = 0;
-                    st = img.incCounter;
+                    st = img.sourcePosition;
                     // The recorder places each frame by the speed-scaled timestamp the grabber
                     // thread computed.
                     recorder.setTimestamp(img.timeStamp);
-                    recorder.record(converter.convert(img.iplImages));
+                    recorder.record(converter.convert(img.iplImage));
                     // Ownership of this image passed here from the grabber thread. Releasing it
                     // after recording frees native memory the Java heap does not track.
-                    if (img.iplImages != null)
-                        img.iplImages.release();
-                    img.iplImages = null;
+                    if (img.iplImage != null)
+                        img.iplImage.release();
+                    img.iplImage = null;
                     processingFrame = img.timeStamp;
                 }
 
@@ -336,9 +336,9 @@ public class ServiceVideoSlowFast extends IntentService {
                 System.gc();
             } catch (FrameRecorder.Exception e) {
                 // The image taken this pass is released even when recording it failed.
-                if (img.iplImages != null)
-                    img.iplImages.release();
-                img.iplImages = null;
+                if (img.iplImage != null)
+                    img.iplImage.release();
+                img.iplImage = null;
                 e.printStackTrace();
                 img = null;
                 System.gc();
@@ -384,10 +384,10 @@ public class ServiceVideoSlowFast extends IntentService {
                     // written means 10,000,000 of source audio at 2.0, and 2,500,000 at -2.0.
                     if (speedValue < 0) {
                         long timestampRecorder = recorder.getTimestamp();
-                        dv = (double) (timestampRecorder / (spddddd * -1.0));
+                        dv = (double) (timestampRecorder / (playbackSpeed * -1.0));
                     } else {
                         long timestampRecorder = recorder.getTimestamp();
-                        dv = (double) (timestampRecorder * spddddd);
+                        dv = (double) (timestampRecorder * playbackSpeed);
                     }
                     // The span is added to the position after the seek to min, so copying covers
                     // the trimmed range.
@@ -821,14 +821,14 @@ public class ServiceVideoSlowFast extends IntentService {
     static int inc = 0;
 
     private class IplImageWithInfo {
-        IplImage iplImages;
+        IplImage iplImage;
         long timeStamp;
-        long incCounter;
+        long sourcePosition;
 
-        public IplImageWithInfo(IplImage img, long timestamp, long incCounter) {
-            iplImages = img;
+        public IplImageWithInfo(IplImage img, long timestamp, long sourcePosition) {
+            iplImage = img;
             timeStamp = timestamp;
-            this.incCounter = incCounter;
+            this.sourcePosition = sourcePosition;
         }
     }
 
@@ -1048,7 +1048,7 @@ public class ServiceVideoSlowFast extends IntentService {
      * Stops the most recently constructed instance.
      */
     public static void serviceClose() {
-        servceobj.stopSelf();
+        serviceObj.stopSelf();
     }
 
     /**
@@ -1096,8 +1096,8 @@ public class ServiceVideoSlowFast extends IntentService {
         private static final int BUFFER_SIZE = 12;
         private ArrayBlockingQueue<IplImageWithInfo> queue = new ArrayBlockingQueue<IplImageWithInfo>(BUFFER_SIZE);
 
-        public void put(IplImageWithInfo searchTerm) throws InterruptedException {
-            queue.put(searchTerm);
+        public void put(IplImageWithInfo item) throws InterruptedException {
+            queue.put(item);
         }
 
         public IplImageWithInfo get() throws InterruptedException {
@@ -1109,9 +1109,9 @@ public class ServiceVideoSlowFast extends IntentService {
             for (short i = 0; i < size; i++) {
                 try {
                     IplImageWithInfo img = queue.take();
-                    if (img.iplImages != null) {
-                        img.iplImages.release();
-                        img.iplImages = null;
+                    if (img.iplImage != null) {
+                        img.iplImage.release();
+                        img.iplImage = null;
                     }
                     img = null;
                 } catch (InterruptedException e) {

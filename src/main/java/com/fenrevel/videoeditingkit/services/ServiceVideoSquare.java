@@ -71,7 +71,7 @@ public class ServiceVideoSquare extends IntentService {
     boolean isOrignalSound = false;
     File dir;String fname;
 
-    public static ServiceVideoSquare servceobj;
+    public static ServiceVideoSquare serviceObj;
 
     int progressTemp = 0;
     int prevProgress = 0;
@@ -90,7 +90,7 @@ public class ServiceVideoSquare extends IntentService {
         processingFrame = 0;
         totalVideoTime = 0;
         totalTime = 0;
-        servceobj = this;
+        serviceObj = this;
         inc = 0;
         AppFlags.vidProcess = 0;
     }
@@ -338,30 +338,30 @@ public class ServiceVideoSquare extends IntentService {
                 // assigns this field, so clearing it here makes each frame start from null.
                 im = null;
                 img = iplBuffer.get(); // retrieve the image and information from buffer for writing
-                if(img.iplImages!=null)
+                if(img.iplImage!=null)
                 {
-                    // incCounter is the absolute source timestamp and drives the loop end against
+                    // sourcePosition is the absolute source timestamp and drives the loop end against
                     // max. timeStamp is the offset from min, so the output starts at zero.
-                    videoTimeStamp = img.incCounter;
+                    videoTimeStamp = img.sourcePosition;
                     recorder.setTimestamp(img.timeStamp);
 
 
                     if(rotationDeg == 0)
                     {
-                        im = img.iplImages;
+                        im = img.iplImage;
                         im = createSquaredBitmap(im, diamension,diamension);
                     }
                     else if(rotationDeg == 1)
                     {
-                        CropSquareImaege(img.iplImages);
+                        CropSquareImaege(img.iplImage);
                     }
                     else if(rotationDeg == 2)
                     {
-                        im = img.iplImages;
+                        im = img.iplImage;
                     }
 
                     recorder.record(converter.convert(im));
-                    img.iplImages.release();
+                    img.iplImage.release();
                     im.release();
 
                     processingFrame = img.timeStamp;
@@ -373,7 +373,7 @@ public class ServiceVideoSquare extends IntentService {
                     // Placeholder entries still advance the position. Ten in a row end the video
                     // phase.
                     framesFail++;
-                    videoTimeStamp = img.incCounter;
+                    videoTimeStamp = img.sourcePosition;
                     if(framesFail>=10)
                     {
                         break;
@@ -412,8 +412,8 @@ public class ServiceVideoSquare extends IntentService {
             }
             catch (FrameRecorder.Exception e)
             {
-                if(img.iplImages != null) {
-                    img.iplImages.release();
+                if(img.iplImage != null) {
+                    img.iplImage.release();
                 }
                 e.printStackTrace();
                 garbageCollectMethod();
@@ -1133,8 +1133,8 @@ public class ServiceVideoSquare extends IntentService {
         private final static int BUFFER_SIZE = 12;
         private ArrayBlockingQueue<IplImageWithInfo> queue = new ArrayBlockingQueue<IplImageWithInfo>(BUFFER_SIZE);
 
-        public void put(IplImageWithInfo iPlImage) throws InterruptedException {
-            queue.put(iPlImage);
+        public void put(IplImageWithInfo item) throws InterruptedException {
+            queue.put(item);
 
         }
 
@@ -1149,9 +1149,9 @@ public class ServiceVideoSquare extends IntentService {
                 try
                 {
                     IplImageWithInfo img = queue.take();
-                    if(img.iplImages != null)
+                    if(img.iplImage != null)
                     {
-                        img.iplImages.release();
+                        img.iplImage.release();
                     }
 
                 } catch (InterruptedException e) {
@@ -1166,14 +1166,14 @@ public class ServiceVideoSquare extends IntentService {
      * absolute source timestamp.
      */
     private class IplImageWithInfo {
-        IplImage iplImages;
+        IplImage iplImage;
         long timeStamp;
-        long incCounter;
+        long sourcePosition;
 
-        public IplImageWithInfo(IplImage iplImage, long timeStamp,long incCounter) {
-            this.iplImages = iplImage;
+        public IplImageWithInfo(IplImage iplImage, long timeStamp,long sourcePosition) {
+            this.iplImage = iplImage;
             this.timeStamp = timeStamp;
-            this.incCounter = incCounter;
+            this.sourcePosition = sourcePosition;
         }
     }
     /**
@@ -1181,7 +1181,7 @@ public class ServiceVideoSquare extends IntentService {
      */
     public static void serviceClose()
     {
-        servceobj.stopSelf();
+        serviceObj.stopSelf();
     }
 
     /**

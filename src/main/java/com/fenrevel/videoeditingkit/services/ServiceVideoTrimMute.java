@@ -46,7 +46,7 @@ import org.bytedeco.opencv.opencv_core.IplImage;
 public class ServiceVideoTrimMute extends IntentService 
 {
 	IPLBuffer iplBuffer;
-	public static ServiceVideoTrimMute servceobj;
+	public static ServiceVideoTrimMute serviceObj;
 	public static long processingFrame=0;
 	static long totalVideoTime=0,totalTime=0;
 	String fname;
@@ -65,7 +65,7 @@ public class ServiceVideoTrimMute extends IntentService
 	int orientation;
 	boolean isOrignalSound=false;
 	/**
-	 * The progress statics are reset for each new instance. servceobj always refers to the most
+	 * The progress statics are reset for each new instance. serviceObj always refers to the most
 	 * recently created instance, and serviceClose stops that one.
 	 */
 	public ServiceVideoTrimMute()
@@ -74,7 +74,7 @@ public class ServiceVideoTrimMute extends IntentService
 		processingFrame=0;
 		totalVideoTime=0;
 		totalTime=0;
-		servceobj=this;
+		serviceObj=this;
 		progressPercent=0;
 		AppFlags.vidProcess=	0;
 	}
@@ -216,10 +216,10 @@ public class ServiceVideoTrimMute extends IntentService
 		} catch (InterruptedException e) {
 		}
 		int nullImageCount = 0;
-		long incCounter=min;
+		long sourcePosition=min;
 		// Setting AppFlags.isVideoDeleteConversionProgress stops this loop, the grabber thread and
 		// the audio pass. Afterwards the partial file is deleted and queued frames are freed.
-		while(incCounter<max && !AppFlags.isVideoDeleteConversionProgress){
+		while(sourcePosition<max && !AppFlags.isVideoDeleteConversionProgress){
 			try {
 				try {
 					Thread.sleep(20);
@@ -227,19 +227,19 @@ public class ServiceVideoTrimMute extends IntentService
 				}
 				try {
 					tempImage = iplBuffer.get();
-					if(tempImage.iplImages == null){
+					if(tempImage.iplImage == null){
 						nullImageCount++;
-						incCounter=tempImage.incCounter;
+						sourcePosition=tempImage.sourcePosition;
 						// This must use the same limit as the grabber thread, so that both sides
 						// stop after ten missing frames.
 						if(nullImageCount >= 10){break;}
 					}else nullImageCount = 0;
-					if(tempImage.iplImages != null){
-						incCounter=tempImage.incCounter;
+					if(tempImage.iplImage != null){
+						sourcePosition=tempImage.sourcePosition;
 						recorder.setTimestamp(tempImage.timeStamp);
-						Frame imageN=grabberConverter.convert(tempImage.iplImages);
+						Frame imageN=grabberConverter.convert(tempImage.iplImage);
                         recorder.record(imageN);
-						tempImage.iplImages.release();
+						tempImage.iplImage.release();
 						processingFrame=tempImage.timeStamp;
 					}
 					// processingFrame is an offset from min. For example, 3,000,000 out of
@@ -274,7 +274,7 @@ public class ServiceVideoTrimMute extends IntentService
 						progressTemp=0;
 					}
 				} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
-					if(tempImage.iplImages != null) tempImage.iplImages.release();
+					if(tempImage.iplImage != null) tempImage.iplImage.release();
 					e.printStackTrace();
 					System.gc();
 				}
@@ -565,7 +565,7 @@ public class ServiceVideoTrimMute extends IntentService
 
 	public static void serviceClose()
 	{
-		servceobj.stopSelf();
+		serviceObj.stopSelf();
 	}
 
 	private void deleteFileFromSDCard(final String filePath)
@@ -675,8 +675,8 @@ public class ServiceVideoTrimMute extends IntentService
 							image=resizedImage;
 						}
 						ts=imageGrabber.getTimestamp();
- 						long incCounter=ts-min;
-						if(incCounter<0)incCounter=0;
+ 						long sourcePosition=ts-min;
+						if(sourcePosition<0)sourcePosition=0;
 						if(image==null)
 						{
 							nullCounter++;
@@ -699,7 +699,7 @@ public class ServiceVideoTrimMute extends IntentService
 							// Each image put here is released by the consumer after it is
 							// recorded, or by releaseQueue on cancel. The grabber thread does not
 							// release it.
-							iplBuffer.put(new IplImageWithInfo(iplImage,incCounter,ts));
+							iplBuffer.put(new IplImageWithInfo(iplImage,sourcePosition,ts));
 							if(resizedImage!=null) {
 								try
 								{
@@ -719,7 +719,7 @@ public class ServiceVideoTrimMute extends IntentService
 								opencv_core.cvFlip(iplImage1, iplImage1, 1);
 							else
 								opencv_core.cvFlip(iplImage1, iplImage1, 0);
-							iplBuffer.put(new IplImageWithInfo(iplImage1,incCounter,ts));
+							iplBuffer.put(new IplImageWithInfo(iplImage1,sourcePosition,ts));
 							if(iplImage!=null) iplImage.release();
 							if(resizedImage!=null)
 							{
@@ -773,9 +773,9 @@ public class ServiceVideoTrimMute extends IntentService
 		private static final int BUFFER_SIZE = 12;
 		private ArrayBlockingQueue<IplImageWithInfo> queue = new ArrayBlockingQueue<IplImageWithInfo>(BUFFER_SIZE);
 
-		public void put(IplImageWithInfo value) throws InterruptedException
+		public void put(IplImageWithInfo item) throws InterruptedException
 		{
-			queue.put(value);
+			queue.put(item);
 		}
 
 		public IplImageWithInfo get() throws InterruptedException
@@ -792,7 +792,7 @@ public class ServiceVideoTrimMute extends IntentService
                 IplImageWithInfo image;
                 try {
                     image = queue.take();
-                    if(image.iplImages!=null) image.iplImages.release();
+                    if(image.iplImage!=null) image.iplImage.release();
                 } catch (InterruptedException e)
                 {
                     e.printStackTrace();
@@ -803,17 +803,17 @@ public class ServiceVideoTrimMute extends IntentService
 
 	private class IplImageWithInfo
 	{
-		IplImage iplImages;
-		long timeStamp,incCounter;
+		IplImage iplImage;
+		long timeStamp,sourcePosition;
 		/**
-		 * The second argument is stored as timeStamp and the third as incCounter. The grabber
+		 * The second argument is stored as timeStamp and the third as sourcePosition. The grabber
 		 * passes the offset from min second and the absolute grabber position third, so timeStamp
-		 * is what the recorder gets and incCounter is what gets compared with max.
+		 * is what the recorder gets and sourcePosition is what gets compared with max.
 		 */
-		public IplImageWithInfo(IplImage iImage, long timeStamp,long incCounter){
-			this.iplImages = iImage;
+		public IplImageWithInfo(IplImage iImage, long timeStamp,long sourcePosition){
+			this.iplImage = iImage;
 			this.timeStamp = timeStamp;
-			this.incCounter = incCounter;
+			this.sourcePosition = sourcePosition;
 		}
 	}
 }
