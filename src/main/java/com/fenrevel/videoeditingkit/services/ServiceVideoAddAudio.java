@@ -93,7 +93,7 @@ public class ServiceVideoAddAudio extends IntentService {
                 contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            final Notification notification2 = new Notification.Builder(this)
+            final Notification progressNotification = new Notification.Builder(this)
                     .setContentIntent(contentIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Video Editor")
@@ -101,7 +101,7 @@ public class ServiceVideoAddAudio extends IntentService {
 
             int notifyID = 51016;
 
-            startForeground(notifyID, notification2);
+            startForeground(notifyID, progressNotification);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -240,20 +240,20 @@ public class ServiceVideoAddAudio extends IntentService {
                 }
                 // processingFrame is the time elapsed since min, so progress covers only the
                 // trimmed range. For example, 3,000,000 of 10,000,000 µs gives 30.0.
-                double fldPercent = processingFrame * 100.0d / totalVideoTime;
-                double dVal;
+                double percent = processingFrame * 100.0d / totalVideoTime;
+                double roundedPercent;
                 try {
                     // String.format uses the default locale. Where it writes a decimal comma,
                     // parseDouble throws and the truncated integer is used instead.
-                    dVal = Double.parseDouble(String.format("%.1f", fldPercent));
+                    roundedPercent = Double.parseDouble(String.format("%.1f", percent));
                 } catch (Exception e) {
-                    dVal = (int) fldPercent;
+                    roundedPercent = (int) percent;
                 }
                 AppFlags.vidProcess = 0;
-                inc = (int) dVal;
+                inc = (int) roundedPercent;
                 // The published progress only rises.
-                if (prevProgress <= (int) dVal) {
-                    AppFlags.progressVal = (int) dVal;
+                if (prevProgress <= (int) roundedPercent) {
+                    AppFlags.progressVal = (int) roundedPercent;
                     prevProgress = inc;
                 }
                 // nudge the progress forward while it is still below 8%
@@ -304,12 +304,12 @@ public class ServiceVideoAddAudio extends IntentService {
                 // After the seek, the grabber sits at about min, so this is the end of the trimmed
                 // range. For example, min 2,000,000 µs plus 8,000,000 µs recorded gives 10,000,000
                 // µs.
-                long totalTime = recorder.getTimestamp() + grabberTemp.getTimestamp();
+                long rangeEnd = recorder.getTimestamp() + grabberTemp.getTimestamp();
                 long videoDuration = grabberTemp.getLengthInTime();
                 // copy the original sound of the trimmed range; stops at the first failing frame
-                while (grabberTemp.getTimestamp() <= totalTime && grabberTemp.getTimestamp() < videoDuration && !AppFlags.isVideoDeleteConversionProgress) {
+                while (grabberTemp.getTimestamp() <= rangeEnd && grabberTemp.getTimestamp() < videoDuration && !AppFlags.isVideoDeleteConversionProgress) {
                     try {
-                        org.bytedeco.javacv.Frame frame = grabberTemp.grabFrame();
+                        Frame frame = grabberTemp.grabFrame();
                         // Only audio frames are copied; the video frames were already recorded
                         // from the queue.
                         if (frame.image == null) {
@@ -331,10 +331,10 @@ public class ServiceVideoAddAudio extends IntentService {
         }
         if (inputAudioFile != null) {
             try {
-                org.bytedeco.javacv.Frame audioSample = null;
+                Frame audioSample = null;
                 boolean isFirstTime = true;
                 long secondFilePos = 0;
-                long videoLength = 0, finalDuration = 0;
+                long audioLength = 0, finalDuration = 0;
                 int nullExcepCount = 0;
                 long totalDuration = 0;
                 // the audio track is restarted and appended until it covers the recorded video
@@ -372,7 +372,7 @@ public class ServiceVideoAddAudio extends IntentService {
                     // only. The target is the recorder timestamp after the video and any original
                     // sound have been written.
                     if (isFirstTime) {
-                        videoLength = soundGrabber.getLengthInTime();
+                        audioLength = soundGrabber.getLengthInTime();
                         finalDuration = recorder.getTimestamp();
                         isFirstTime = false;
                     }
@@ -380,7 +380,7 @@ public class ServiceVideoAddAudio extends IntentService {
                     // Each pass counts only audio after secondFilePos, the skipped start, toward
                     // totalDuration.
                     while (totalDuration + (soundGrabber.getTimestamp() - secondFilePos) <= finalDuration) {
-                        if (soundGrabber.getTimestamp() < videoLength && !AppFlags.isVideoDeleteConversionProgress) {
+                        if (soundGrabber.getTimestamp() < audioLength && !AppFlags.isVideoDeleteConversionProgress) {
                             try {
                                 audioSample = soundGrabber.grabFrame();
                                 if (audioSample.image == null) {
@@ -433,25 +433,25 @@ public class ServiceVideoAddAudio extends IntentService {
         String body = AppFlags.isVideoDeleteConversionProgress ? "Exporting video Cancel" : "Export Successful";
         mBuilder.setSmallIcon(R.drawable.ic_launcher).setContentTitle("Video Editor").setContentText(body);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel chan1 = new NotificationChannel("my_channel_01", appName, NotificationManager.IMPORTANCE_HIGH);
-            mNotifyMgr.createNotificationChannel(chan1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("my_channel_01", appName, NotificationManager.IMPORTANCE_HIGH);
+            mNotifyMgr.createNotificationChannel(channel);
         }
         // This uses the same ID as the foreground notification.
         int notifyID = 51016;
         mBuilder.setContentText(body).setProgress(0, 0, false);
         mBuilder.setAutoCancel(true);
-        Intent intentMusic1 = new Intent(this, ActivityReverseAddAudioCreations.class);
-        PendingIntent intent2;
+        Intent resultIntent = new Intent(this, ActivityReverseAddAudioCreations.class);
+        PendingIntent resultPendingIntent;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.addNextIntent(intentMusic1);
+        stackBuilder.addNextIntent(resultIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            intent2 = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            intent2 = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        mBuilder.setContentIntent(intent2);
+        mBuilder.setContentIntent(resultPendingIntent);
         mNotifyMgr.notify(notifyID, mBuilder.build());
         stopForeground(STOP_FOREGROUND_DETACH);
         // Stopping the recorder finishes the file, so it is scanned again afterwards.
@@ -487,21 +487,21 @@ public class ServiceVideoAddAudio extends IntentService {
             orientation = Short.parseShort(rotation);
         } catch (Exception ignored) {
         }
-        FFmpegFrameGrabber grabber1 = null;
+        FFmpegFrameGrabber probeGrabber = null;
         try {
             OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
-            grabber1 = new FFmpegFrameGrabber(inputVideoFile);
-            grabber1.start();
+            probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
+            probeGrabber.start();
             IplImage image = null;
             Frame frame;
             // Reads until one frame converts to an image. It is scaled like the real frames so the
             // recorder gets the same size. A stream with no image leaves image null, and the
             // export ends as cancelled below.
-            while ((frame = grabber1.grab()) != null) {
+            while ((frame = probeGrabber.grab()) != null) {
                 IplImage tempImage = converter.convert(frame);
                 if (tempImage != null) {
                     image = tempImage;
-                    if ((oldH != newH || oldW != newW) && image != null) {
+                    if (oldH != newH || oldW != newW) {
                         IplImage tmp = IplImage.create(newW, newH, image.depth(), image.nChannels());
                         opencv_imgproc.cvResize(image, tmp);
                         image = tmp;
@@ -514,13 +514,13 @@ public class ServiceVideoAddAudio extends IntentService {
             // rotated videos are recorded with width and height swapped
             if (orientation == 0 || orientation == 180) {
                 if (inputAudioFile == null) {
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber1.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, probeGrabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, soundGrabber.getAudioChannels());
                 }
             } else {
                 if (inputAudioFile == null) {
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, grabber1.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, probeGrabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, soundGrabber.getAudioChannels());
                 }
@@ -542,8 +542,8 @@ public class ServiceVideoAddAudio extends IntentService {
             AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
-                grabber1.stop();
-                grabber1.release();
+                probeGrabber.stop();
+                probeGrabber.release();
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
@@ -616,13 +616,12 @@ public class ServiceVideoAddAudio extends IntentService {
         serviceObj.stopSelf();
     }
 
-    private void deleteFileFromSDCard(String strname) {
-        getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{strname});
-        File file = new File(strname);
+    private void deleteFileFromSDCard(final String filePath) {
+        getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{filePath});
+        File file = new File(filePath);
         if (file.exists()) {
             file.delete();
         }
-        final String filePath = strname;
         Thread t = new Thread(new Runnable() {
             public void run() {
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -681,7 +680,7 @@ public class ServiceVideoAddAudio extends IntentService {
             long currentTime = min;
             int nullExcepCount = 0;
             IplImage tmp = null;
-            Frame audioSamples = null;
+            Frame frame = null;
             prepareImageGrabber();
             try {
                 Thread.sleep(40);
@@ -691,7 +690,7 @@ public class ServiceVideoAddAudio extends IntentService {
             IplImage image = null;
             try {
                 // Seek only when the trimmed range starts after zero.
-                if (min != 0 && min > 0)
+                if (min > 0)
                     imageGrabber.setTimestamp(min);
             } catch (Exception ignored) {
             }
@@ -700,16 +699,16 @@ public class ServiceVideoAddAudio extends IntentService {
                     // A failed grab is retried once. A second failure goes to the outer handler,
                     // which ends the thread.
                     try {
-                        audioSamples = imageGrabber.grab();
+                        frame = imageGrabber.grab();
                     } catch (FrameGrabber.Exception e) {
-                        audioSamples = imageGrabber.grab();
+                        frame = imageGrabber.grab();
                     }
                     // grab() returns both audio and video frames. Frames with audio channels are
                     // dropped here, while a null frame is queued as an empty entry so the consumer
                     // still advances.
-                    if (audioSamples == null || audioSamples.audioChannels >= 1) {
+                    if (frame == null || frame.audioChannels >= 1) {
                         // a missing frame is passed on as an empty entry, audio frames are skipped
-                        if (null == audioSamples) {
+                        if (null == frame) {
                             nullExcepCount++;
                             iplBuffer.put(new IplImageWithInfo(null, 0, currentTime));
                             if (nullExcepCount >= 10) {
@@ -718,7 +717,7 @@ public class ServiceVideoAddAudio extends IntentService {
                         }
                         continue;
                     }
-                    image = converter.convert(audioSamples);
+                    image = converter.convert(frame);
                     if (image != null && (oldH != newH || oldW != newW)) {
                         tmp = IplImage.create(newW, newH, image.depth(), image.nChannels());
                         opencv_imgproc.cvResize(image, tmp);
@@ -815,8 +814,7 @@ public class ServiceVideoAddAudio extends IntentService {
         }
 
         public IplImageWithInfo get() throws InterruptedException {
-            IplImageWithInfo temp = queue.take();
-            return temp;
+            return queue.take();
         }
 
         /**

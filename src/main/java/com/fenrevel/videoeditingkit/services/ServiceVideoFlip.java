@@ -243,9 +243,9 @@ public class ServiceVideoFlip extends IntentService {
         {
             if (oldW >= 720)
             {
-                newW = (int) 640;
-                int a = (int) 640 * oldH;
-                newH = (int) a / oldW;
+                newW = 640;
+                int a = 640 * oldH;
+                newH = a / oldW;
             }
         }
         else if (oldW > oldH)
@@ -253,9 +253,9 @@ public class ServiceVideoFlip extends IntentService {
             
             if (oldH >= 720)
             {
-                newH = (int) 640;
-                int a = (int) 640 * oldW;
-                newW = (int) a / oldH;
+                newH = 640;
+                int a = 640 * oldW;
+                newW = a / oldH;
             }
         }
         
@@ -384,26 +384,25 @@ public class ServiceVideoFlip extends IntentService {
                 }
                 // Percent of the trimmed range recorded so far. For example, 2,500,000 of
                 // 5,000,000 microseconds gives 50.0.
-                double temp = processingFrame * 100.0;
+                double percent = processingFrame * 100.0;
                 
-                temp = (temp / totalVideoTime);
+                percent = (percent / totalVideoTime);
                 
                 try
                 {
                     // String.format uses the default locale. Where that writes a decimal comma,
                     // parseDouble throws and the value is just truncated. Either way the int cast
                     // below drops the fraction.
-                    temp = Double.parseDouble(String.format("%.1f", temp));
+                    percent = Double.parseDouble(String.format("%.1f", percent));
                 }
                 catch (Exception e)
                 {
-                    temp = (int) temp;
+                    percent = (int) percent;
                     
                 }
                 
-                double prog = temp;
                 AppFlags.vidProcess = 0;
-                progress = (int) prog;
+                progress = (int) percent;
                 // The published progress never goes backwards.
                 if (prevProgress <= progress)
                 {
@@ -444,10 +443,10 @@ public class ServiceVideoFlip extends IntentService {
             if (isOrignalSound && ! AppFlags.isVideoDeleteConversionProgress)
             {
                 long t = 0;
-                FFmpegFrameGrabber fgg = new FFmpegFrameGrabber(inputVideoFile);
+                FFmpegFrameGrabber originalSoundGrabber = new FFmpegFrameGrabber(inputVideoFile);
                 try
                 {
-                    fgg.start();
+                    originalSoundGrabber.start();
                 }
                 catch (FrameGrabber.Exception e)
                 {
@@ -455,18 +454,18 @@ public class ServiceVideoFlip extends IntentService {
                 }
                 if (min > 0)
                 {
-                    fgg.setTimestamp(min);
+                    originalSoundGrabber.setTimestamp(min);
                 }
                 // The stop point is the seek position plus the recorder's current timestamp, which
                 // is the duration already written.
-                t = fgg.getTimestamp() + recorder.getTimestamp();
-                long total = fgg.getLengthInTime();
+                t = originalSoundGrabber.getTimestamp() + recorder.getTimestamp();
+                long total = originalSoundGrabber.getLengthInTime();
                 prevProgress = 0;
-                while (fgg.getTimestamp() <= t && fgg.getTimestamp() < total && ! AppFlags.isVideoDeleteConversionProgress)
+                while (originalSoundGrabber.getTimestamp() <= t && originalSoundGrabber.getTimestamp() < total && ! AppFlags.isVideoDeleteConversionProgress)
                 {
                     try
                     {
-                        Frame frm = fgg.grabFrame();
+                        Frame frm = originalSoundGrabber.grabFrame();
                         // Only frames without an image are audio, so video frames from this
                         // grabber are skipped.
                         if (frm.image == null)
@@ -476,18 +475,18 @@ public class ServiceVideoFlip extends IntentService {
                             // vidProcess 1 marks the audio phase. It is reset to 0 in the frame
                             // loop and in releaseResource.
                             AppFlags.vidProcess = 1;
-                            processingFrame = fgg.getTimestamp() - min;
-                            double d = processingFrame * 100.0 / totalVideoTime;
+                            processingFrame = originalSoundGrabber.getTimestamp() - min;
+                            double percent = processingFrame * 100.0 / totalVideoTime;
                             try
                             {
-                                d = Double.parseDouble(String.format("%.1f", d));
+                                percent = Double.parseDouble(String.format("%.1f", percent));
                             }
                             catch (Exception exp)
                             {
-                                d = (int) d;
+                                percent = (int) percent;
                                 
                             }
-                            progress = (int) d;
+                            progress = (int) percent;
                             if (prevProgress <= progress)
                             {
                                 
@@ -505,8 +504,8 @@ public class ServiceVideoFlip extends IntentService {
                 }
                 try
                 {
-                    fgg.stop();
-                    fgg.release();
+                    originalSoundGrabber.stop();
+                    originalSoundGrabber.release();
                 }
                 catch (FrameGrabber.Exception ex)
                 {
@@ -526,9 +525,9 @@ public class ServiceVideoFlip extends IntentService {
             if (inputAudioFile != null)
             {
                 
-                boolean doNext = true;
+                boolean firstPass = true;
                 long total = 0;
-                long frameTimeStamp = 0, delay = 0;
+                long trackLength = 0, videoLength = 0;
                 long curtime = 0;
                 do
                 {
@@ -583,18 +582,18 @@ public class ServiceVideoFlip extends IntentService {
                         
                     }
                     
-                    // These are set once on the first pass. frameTimeStamp is the track length,
-                    // and delay is the recorded video length that the audio must cover.
-                    if (doNext)
+                    // These are set once on the first pass: trackLength from the audio file,
+                    // and videoLength is the recorded video length that the audio must cover.
+                    if (firstPass)
                     {
-                        doNext = false;
-                        frameTimeStamp = soundGrabber.getLengthInTime();
-                        delay = recorder.getTimestamp();
+                        firstPass = false;
+                        trackLength = soundGrabber.getLengthInTime();
+                        videoLength = recorder.getTimestamp();
                     }
                     int recover = 0;
                     // The audio written so far in earlier passes, plus this pass's progress past
                     // the skipped start, must stay within the video length.
-                    while ((soundGrabber.getTimestamp() + total - curtime) <= delay && soundGrabber.getTimestamp() < frameTimeStamp && ! AppFlags.isVideoDeleteConversionProgress)
+                    while ((soundGrabber.getTimestamp() + total - curtime) <= videoLength && soundGrabber.getTimestamp() < trackLength && ! AppFlags.isVideoDeleteConversionProgress)
                     {
                         try
                         {
@@ -636,7 +635,7 @@ public class ServiceVideoFlip extends IntentService {
                     
                 }
                 
-                while (total <= delay && soundGrabber.getTimestamp() > curtime && ! AppFlags.isVideoDeleteConversionProgress);
+                while (total <= videoLength && soundGrabber.getTimestamp() > curtime && ! AppFlags.isVideoDeleteConversionProgress);
                 
             }
         }
@@ -863,10 +862,10 @@ public class ServiceVideoFlip extends IntentService {
             AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         }
-        catch (Exception ectt)
+        catch (Exception e)
         {
             AppFlags.isVideoDeleteConversionProgress = true;
-            ectt.printStackTrace();
+            e.printStackTrace();
         }
         finally
         {
@@ -1006,7 +1005,7 @@ public class ServiceVideoFlip extends IntentService {
             try
             {
                 // Seeks so decoding starts at the trim start. A min of 0 needs no seek.
-                if (min != 0 && min > 0)
+                if (min > 0)
                 {
                     imageGrabber.setTimestamp(min);
                 }
@@ -1014,7 +1013,7 @@ public class ServiceVideoFlip extends IntentService {
             catch (Exception ex)
             {
             }
-            IplImage frm1 = null;
+            IplImage frameImage = null;
             IplImage rz = null;
             
             // This local copy shadows the field for the rest of run().
@@ -1045,18 +1044,18 @@ public class ServiceVideoFlip extends IntentService {
                     // Frames carrying audio channels are skipped without counting as failures.
                     if (frm != null && frm.audioChannels < 1)
                     {
-                        frm1 = converterToImage.convert(frm);
-                        if (frm1 != null && (oldH != newH || oldW != newW))
+                        frameImage = converterToImage.convert(frm);
+                        if (frameImage != null && (oldH != newH || oldW != newW))
                         {
                             rz = IplImage.create(newW, newH,
-                                    frm1.depth(), frm1.nChannels());
-                            opencv_imgproc.cvResize(frm1, rz);
-                            frm1 = rz;
+                                    frameImage.depth(), frameImage.nChannels());
+                            opencv_imgproc.cvResize(frameImage, rz);
+                            frameImage = rz;
                         }
                         total = imageGrabber.getTimestamp();
                         
                         
-                        if (frm1 == null)
+                        if (frameImage == null)
                         {
                             recover++;
                             
@@ -1076,20 +1075,20 @@ public class ServiceVideoFlip extends IntentService {
                             
                             try
                             {
-                                rotatedImg = IplImage.create(frm1.height(), frm1.width(),
-                                        frm1.depth(), frm1.nChannels());
+                                rotatedImg = IplImage.create(frameImage.height(), frameImage.width(),
+                                        frameImage.depth(), frameImage.nChannels());
                             }
                             catch (OutOfMemoryError ex)
                             {
                                 System.gc();
-                                rotatedImg = IplImage.create(frm1.height(), frm1.width(),
-                                        frm1.depth(), frm1.nChannels());
+                                rotatedImg = IplImage.create(frameImage.height(), frameImage.width(),
+                                        frameImage.depth(), frameImage.nChannels());
                             }
                             // A transpose followed by flip code 1 turns the frame 90 degrees
                             // clockwise. Followed by code 0, it turns the frame counter-clockwise.
                             // So 270 turns it counter-clockwise and every other value turns it
                             // clockwise.
-                            opencv_core.cvTranspose(frm1, rotatedImg);
+                            opencv_core.cvTranspose(frameImage, rotatedImg);
                             if (orientation == 270)
                                 opencv_core.cvFlip(rotatedImg, rotatedImg, 0);
                             else
@@ -1117,15 +1116,15 @@ public class ServiceVideoFlip extends IntentService {
                                 // At 0 and 180 degrees, a second quarter turn restores the
                                 // original size. Clockwise then counter-clockwise gives no net
                                 // turn for 0. Two clockwise turns give a half turn for 180.
-                                IplImage rotatedImg2 = IplImage.create(rotatedImg.height(), rotatedImg.width(),
+                                IplImage twiceRotatedImg = IplImage.create(rotatedImg.height(), rotatedImg.width(),
                                         rotatedImg.depth(), rotatedImg.nChannels());
-                                opencv_core.cvTranspose(rotatedImg, rotatedImg2);
+                                opencv_core.cvTranspose(rotatedImg, twiceRotatedImg);
                                 if (orientation == 180)
-                                    opencv_core.cvFlip(rotatedImg2, rotatedImg2, 1);
+                                    opencv_core.cvFlip(twiceRotatedImg, twiceRotatedImg, 1);
                                 else
-                                    opencv_core.cvFlip(rotatedImg2, rotatedImg2, 0);
+                                    opencv_core.cvFlip(twiceRotatedImg, twiceRotatedImg, 0);
                                 
-                                iplBuffer.put(new IplImageWithInfo(rotatedImg2, total - min < 0 ? 0 : total - min, total));
+                                iplBuffer.put(new IplImageWithInfo(twiceRotatedImg, total - min < 0 ? 0 : total - min, total));
                                 rotatedImg.release();
                                 if (rz != null)
                                 {

@@ -109,7 +109,7 @@ public class ServiceVideoReverse extends IntentService {
                     System.currentTimeMillis()); // the timestamp for the notification
             Intent notificationIntent = new Intent(ServiceVideoReverse.this, ActivityProgressShow.class);
             PendingIntent contentIntent;
-           if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
              contentIntent = PendingIntent.getActivity(ServiceVideoReverse.this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
              contentIntent = PendingIntent.getActivity(ServiceVideoReverse.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -164,15 +164,15 @@ public class ServiceVideoReverse extends IntentService {
             IplImage imgCv;
             frameGrabber = new FFmpegFrameGrabber(inputVideoFile);
             frameGrabber.start();
-            int ccount = 0;
+            int nullCount = 0;
             // Sampling starts 200 ms before the end of the cut. It stops at the end of the cut or
             // after 16 conversions in a row return null, which also happens on audio frames.
             frameGrabber.setTimestamp((endCut - 200L)*1000);
-            while (currentFrameTime < (endCut * 1000) && ccount <= 15) {
+            while (currentFrameTime < (endCut * 1000) && nullCount <= 15) {
                 imgCv = grabberConverter.convert(frameGrabber.grab());
                 currentFrameTime = frameGrabber.getTimestamp();
                 if (imgCv != null) {
-                    ccount = 0;
+                    nullCount = 0;
                     lastFrameTime = frameGrabber.getTimestamp();
                     frmTime.add(lastFrameTime);
                     h = imgCv.height();
@@ -180,18 +180,17 @@ public class ServiceVideoReverse extends IntentService {
                     oldW = imgCv.width();
                     currentFrameTime = lastFrameTime;
                 } else {
-                    ccount++;
+                    nullCount++;
                 }
             }
 
             // Only the gap between the last two sampled frames survives this loop. For example,
             // 9,966,666 and 10,000,000 give 33,334 µs. With fewer than two sampled frames,
             // difFrame stays 0.
-            for (int i2 = 0; i2 < frmTime.size() - 1; i2++) {
-                difFrame = frmTime.get(i2 + 1) - frmTime.get(i2);
+            for (int i = 0; i < frmTime.size() - 1; i++) {
+                difFrame = frmTime.get(i + 1) - frmTime.get(i);
             }
-            long dif = lastFrameTime;
-            lstframetime = dif;
+            lstframetime = lastFrameTime;
             frmTime.clear();
 
 
@@ -262,8 +261,7 @@ public class ServiceVideoReverse extends IntentService {
             rot.setDataSource(inputVideoFile);
             String rotation = rot.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             rot.release();
-            int rotAngle = Short.parseShort(rotation);
-            orientation = rotAngle;
+            orientation = Short.parseShort(rotation);
         } catch (Exception e) {
         }
 
@@ -391,7 +389,7 @@ public class ServiceVideoReverse extends IntentService {
                 }
         }
         System.gc();
-        FFmpegFrameGrabber audioBot;
+        FFmpegFrameGrabber originalSoundGrabber;
         try {
             // The source's audio is copied forward, not reversed, from the startTime extra (in
             // ms). It stops once its position passes its starting point plus the recorded video
@@ -399,9 +397,9 @@ public class ServiceVideoReverse extends IntentService {
             // copy.
             if (isOriginalAudio && !AppFlags.isVideoDeleteConversionProgress) {
                 long prev;
-                audioBot = new FFmpegFrameGrabber(inputVideoFile);
+                originalSoundGrabber = new FFmpegFrameGrabber(inputVideoFile);
                 try {
-                    audioBot.start();
+                    originalSoundGrabber.start();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
@@ -409,19 +407,19 @@ public class ServiceVideoReverse extends IntentService {
                 try {
                     long startTime = (intent.getLongExtra("startTime", 0)) * 1000;
                     if (startTime > 0) {
-                        audioBot.setTimestamp(startTime);
+                        originalSoundGrabber.setTimestamp(startTime);
                     }
                 } catch (FrameGrabber.Exception ignored) {}
 
-                prev = recorder.getTimestamp() + audioBot.getTimestamp();
+                prev = recorder.getTimestamp() + originalSoundGrabber.getTimestamp();
 
-                long lengthInTime = audioBot.getLengthInTime();
-                while (audioBot.getTimestamp() <= prev && audioBot.getTimestamp() < lengthInTime) {
+                long lengthInTime = originalSoundGrabber.getLengthInTime();
+                while (originalSoundGrabber.getTimestamp() <= prev && originalSoundGrabber.getTimestamp() < lengthInTime) {
                     if (AppFlags.isVideoDeleteConversionProgress) {
                         break;
                     }
                     try {
-                        Frame frame = audioBot.grabFrame();
+                        Frame frame = originalSoundGrabber.grabFrame();
                         if (frame.image == null) {
                             recorder.record(frame);
                         }
@@ -430,8 +428,8 @@ public class ServiceVideoReverse extends IntentService {
                     }
                 }
                 try {
-                    audioBot.stop();
-                    audioBot.release();
+                    originalSoundGrabber.stop();
+                    originalSoundGrabber.release();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
@@ -446,9 +444,9 @@ public class ServiceVideoReverse extends IntentService {
                     int skipTimer = 0;
                     long time = 0L;
                     while (musicPosition * 1000L > time) {
-                        Frame frame1 = soundGrabber.grabFrame();
+                        Frame skippedFrame = soundGrabber.grabFrame();
                         time = soundGrabber.getTimestamp();
-                        if (frame1 == null) {
+                        if (skippedFrame == null) {
                             skipTimer++;
                             if (skipTimer > 10) {
                                 break;
@@ -558,22 +556,21 @@ public class ServiceVideoReverse extends IntentService {
             rot.setDataSource(inputVideoFile);
             String rotation = rot.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             rot.release();
-            int rotAngle = Short.parseShort(rotation);
-            orientation = rotAngle;
+            orientation = Short.parseShort(rotation);
         } catch (Exception e) {
         }
         IplImage image;
-        FFmpegFrameGrabber graber1 = null;
+        FFmpegFrameGrabber grabber = null;
         try {
             OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
-            graber1 = new FFmpegFrameGrabber(inputVideoFile);
-            graber1.start();
-            Frame frame = graber1.grab();
+            grabber = new FFmpegFrameGrabber(inputVideoFile);
+            grabber.start();
+            Frame frame = grabber.grab();
             image = grabberConverter.convert(frame);
             // Audio frames convert to null, so grabbing continues until a video frame arrives. The
             // end of the stream leaves image null, and the catch below takes the failure.
             while (image == null && frame != null) {
-                frame = graber1.grab();
+                frame = grabber.grab();
                 image = grabberConverter.convert(frame);
             }
             // The same scaling as the grabber thread, so the recorder size matches the frames it
@@ -587,13 +584,13 @@ public class ServiceVideoReverse extends IntentService {
             imageHeight = image.height();
             if ((orientation != 0 && orientation != 180)) {
                 if (inputAudioFile == null) {
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, graber1.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, grabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, soundGrabber.getAudioChannels());
                 }
             } else {
                 if (inputAudioFile == null) {
-                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, graber1.getAudioChannels());
+                    recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber.getAudioChannels());
                 } else {
                     recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, soundGrabber.getAudioChannels());
                 }
@@ -617,8 +614,8 @@ public class ServiceVideoReverse extends IntentService {
             AppFlags.isVideoDeleteConversionProgress = true;
         } finally {
             try {
-                graber1.stop();
-                graber1.release();
+                grabber.stop();
+                grabber.release();
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
@@ -705,18 +702,18 @@ public class ServiceVideoReverse extends IntentService {
 
         @Override
         public void run() {
-            IplImage iplImage = null;
+            IplImage scaledImage = null;
             OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
             prepareImageGrabber();
             long lastgrabbingFrame = 0;
             long currentTime = startCut * 1000;
             long lengthInTime = endCut;
             long lengthInTimeValue = endCut;
-            long totalTime = endCut * 1000;
-            long lastgrabbingFrame2 = endCut * 1000;
-            long lastgrabbingFrame3 = endCut * 1000;
+            long chunkEnd = endCut * 1000;
+            long lastSeekTime = endCut * 1000;
+            long lastChunkEnd = endCut * 1000;
             int nextkeyMatch = 0;
-            int lazy = 0;
+            int alreadyRecordedCount = 0;
             int iskeyFrame = 1;
             int nullCount = 0;
             int totalCount;
@@ -732,51 +729,51 @@ public class ServiceVideoReverse extends IntentService {
 
 
                 // Step back from the end of the previous chunk to find the next seek position
-                long totalTime2;
+                long seekTime;
                 // For example, a previous end of 10,000,000 µs and a frameBackCounter of 333,340
                 // µs give a seek to 9,666,660 µs. If more than 5 decoded frames in a row were
                 // already recorded, or no frame followed the last seek, the seek steps a further
                 // 200 ms back. Once the seek would reach the start of the cut, it is clamped there
                 // and this pass is the last.
-                if (totalTime - frameBackCounter > startCut * 1000) {
-                    if (lazy <= 5 && iskeyFrame != 0)
-                        totalTime2 = totalTime - frameBackCounter;
+                if (chunkEnd - frameBackCounter > startCut * 1000) {
+                    if (alreadyRecordedCount <= 5 && iskeyFrame != 0)
+                        seekTime = chunkEnd - frameBackCounter;
                     else
-                        totalTime2 = totalTime - frameBackCounter - 200000L;
+                        seekTime = chunkEnd - frameBackCounter - 200000L;
                 } else {
-                    totalTime2 = (startCut * 1000);
+                    seekTime = (startCut * 1000);
                     grabFlag = false;
                 }
 
                 try {
 
                     // Same seek as last time: step further back to get past the key frame
-                    if (totalTime2 == lastgrabbingFrame2 && totalTime == lastgrabbingFrame3) {
+                    if (seekTime == lastSeekTime && chunkEnd == lastChunkEnd) {
                         // The extra step grows by 100 ms for each repeat, up to 500 ms, after
                         // which the count restarts. If the step would pass the start of the cut,
                         // it is undone.
                         nextkeyMatch++;
-                        totalTime2 = totalTime2 - (100000 * nextkeyMatch);
-                        if (totalTime2 >= startCut * 1000) {
+                        seekTime = seekTime - (100000 * nextkeyMatch);
+                        if (seekTime >= startCut * 1000) {
 
                             System.gc();
                         } else {
-                            totalTime2 = totalTime2 + (100000 * nextkeyMatch);
+                            seekTime = seekTime + (100000 * nextkeyMatch);
                         }
                         if (nextkeyMatch >= 5) {
                             nextkeyMatch = 0;
                         }
                     }
 
-                    imageGrabber.setTimestamp(totalTime2);
-                    long check = totalTime2;
-                    long nextTotalTime = totalTime;
+                    imageGrabber.setTimestamp(seekTime);
+                    long frameTime = seekTime;
+                    long nextChunkEnd = chunkEnd;
                     int keyFrameState = 0;
-                    lazy = 0;
+                    alreadyRecordedCount = 0;
 
                     // The grab that reaches or passes the previous chunk's end is still added. Its
                     // repeat is dropped by the timestamp check when recording.
-                    while (check < totalTime) {
+                    while (frameTime < chunkEnd) {
                         totalCount++;
                         Frame frame;
                         try {
@@ -804,15 +801,15 @@ public class ServiceVideoReverse extends IntentService {
 
                         IplImage frameImage = grabberConverter.convert(frame);
                         if (frameImage != null && (oldH != newH || oldW != newW)) {
-                            iplImage = IplImage.create(newW, newH, frameImage.depth(), frameImage.nChannels());
-                            opencv_imgproc.cvResize(frameImage, iplImage);
-                            frameImage = iplImage;
+                            scaledImage = IplImage.create(newW, newH, frameImage.depth(), frameImage.nChannels());
+                            opencv_imgproc.cvResize(frameImage, scaledImage);
+                            frameImage = scaledImage;
                         }
 
-                        check = imageGrabber.getTimestamp();
+                        frameTime = imageGrabber.getTimestamp();
                         // The first decoded frame after the seek marks the end of the next chunk
-                        if (keyFrameState == 0 && totalCount >= 2 && check != 0) {
-                            nextTotalTime = check;
+                        if (keyFrameState == 0 && totalCount >= 2 && frameTime != 0) {
+                            nextChunkEnd = frameTime;
                             keyFrameState = 1;
                         }
                         iskeyFrame = keyFrameState;
@@ -827,28 +824,28 @@ public class ServiceVideoReverse extends IntentService {
                             continue;
                         }
 
-                        if (prevfrmTime.contains(check)) {
-                            lazy++;
+                        if (prevfrmTime.contains(frameTime)) {
+                            alreadyRecordedCount++;
                         } else {
-                            lazy = 0;
+                            alreadyRecordedCount = 0;
                         }
 
-                        IplImage iplImage2 = null;
+                        IplImage rotatedImage = null;
                         try {
-                            iplImage2 = IplImage.create(frameImage.height(), frameImage.width(), frameImage.depth(), frameImage.nChannels());
+                            rotatedImage = IplImage.create(frameImage.height(), frameImage.width(), frameImage.depth(), frameImage.nChannels());
                         } catch (Exception e) {
                             System.gc();
-                            iplImage2 = IplImage.create(frameImage.height(), frameImage.width(), frameImage.depth(), frameImage.nChannels());
+                            rotatedImage = IplImage.create(frameImage.height(), frameImage.width(), frameImage.depth(), frameImage.nChannels());
                         }
 
                         // Transpose the IplImage
-                        opencv_core.cvTranspose(frameImage, iplImage2);
+                        opencv_core.cvTranspose(frameImage, rotatedImage);
 
                         // Get the flip code from the orientation
                         int flipCode = orientation == 270 ? 0 : 1;
 
                         // Flip the transposed IplImage in place
-                        opencv_core.cvFlip(iplImage2, iplImage2, flipCode);
+                        opencv_core.cvFlip(rotatedImage, rotatedImage, flipCode);
 
                         // Rotated by 90 or 270, the frames come out as height × width.
                         // prepareRecorder swaps the recorder's dimensions under the same
@@ -857,33 +854,33 @@ public class ServiceVideoReverse extends IntentService {
                             // incCounter holds spaced-out counters reversed per chunk. Recording
                             // reads it only in the end-marker test.
                             currentTime = lastgrabbingFrame + difFrame;
-                            iplImages.add(iplImage2);
-                            timeStampFrame.add(check);
+                            iplImages.add(rotatedImage);
+                            timeStampFrame.add(frameTime);
                             incCounter.add(currentTime);
-                            if (iplImage != null) {
+                            if (scaledImage != null) {
                                 try {
-                                    iplImage.release();
+                                    scaledImage.release();
                                 } catch (Exception ignored) {
                                 }
                             }
                             lastgrabbingFrame = currentTime;
                         } else {
-                            IplImage iplImage3 = IplImage.create(iplImage2.height(), iplImage2.width(), iplImage2.depth(), iplImage2.nChannels());
-                            opencv_core.cvTranspose(iplImage2, iplImage3);
+                            IplImage orientedImage = IplImage.create(rotatedImage.height(), rotatedImage.width(), rotatedImage.depth(), rotatedImage.nChannels());
+                            opencv_core.cvTranspose(rotatedImage, orientedImage);
                             if (orientation == 180) {
-                                opencv_core.cvFlip(iplImage3, iplImage3, 1);
+                                opencv_core.cvFlip(orientedImage, orientedImage, 1);
                             } else {
-                                opencv_core.cvFlip(iplImage3, iplImage3, 0);
+                                opencv_core.cvFlip(orientedImage, orientedImage, 0);
                             }
                             lastgrabbingFrame = lastgrabbingFrame + difFrame;
-                            iplImages.add(iplImage3);
-                            timeStampFrame.add(check);
+                            iplImages.add(orientedImage);
+                            timeStampFrame.add(frameTime);
                             incCounter.add(lastgrabbingFrame);
-                            iplImage2.release();
+                            rotatedImage.release();
 
-                            if (iplImage != null) {
+                            if (scaledImage != null) {
                                 try {
-                                    iplImage.release();
+                                    scaledImage.release();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -893,9 +890,9 @@ public class ServiceVideoReverse extends IntentService {
                     }
                     // Remembering this seek lets the next pass detect a repeat and step further
                     // back.
-                    lastgrabbingFrame2 = totalTime2;
-                    lastgrabbingFrame3 = totalTime;
-                    totalTime = nextTotalTime;
+                    lastSeekTime = seekTime;
+                    lastChunkEnd = chunkEnd;
+                    chunkEnd = nextChunkEnd;
                     Collections.reverse(incCounter);
 
                     iplBuffer.put(new IplImageWithInfo(iplImages, incCounter, timeStampFrame));
@@ -1022,7 +1019,7 @@ public class ServiceVideoReverse extends IntentService {
         Notification notification;
         Intent notificationIntent = new Intent(ServiceVideoReverse.this, ActivityProgressShow.class);
         PendingIntent contentIntent;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From API 31, a PendingIntent must state FLAG_MUTABLE or FLAG_IMMUTABLE.
             contentIntent = PendingIntent.getActivity(ServiceVideoReverse.this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {

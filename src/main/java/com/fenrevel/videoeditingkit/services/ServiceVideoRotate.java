@@ -30,11 +30,14 @@ import com.fenrevel.videoeditornew.AppFlags;
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
+import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.javacv.OpenCVFrameConverter;
 import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.opencv.opencv_core.IplImage;
@@ -132,7 +135,7 @@ public class ServiceVideoRotate extends IntentService {
         isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
         
         
-        org.bytedeco.javacv.OpenCVFrameConverter.ToIplImage converter = new org.bytedeco.javacv.OpenCVFrameConverter.ToIplImage();
+        OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
         AppFlags.strVidPath = inputVideoFile;
         min = intent.getLongExtra("min", 0);
         max = intent.getLongExtra("max", 0);
@@ -143,17 +146,17 @@ public class ServiceVideoRotate extends IntentService {
         // Probe that opens the input only to read the size of its first video frame; audio frames
         // convert to null and are skipped. If opening fails, oldW and oldH stay 0, and so they do
         // when eleven tries each end at the end of the stream or on an error.
-        org.bytedeco.javacv.FFmpegFrameGrabber g = new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+        FFmpegFrameGrabber probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
         try {
-            g.start();
-            int c = 0;
+            probeGrabber.start();
+            int tries = 0;
             while (true) {
-                org.bytedeco.opencv.opencv_core.IplImage img;
+                IplImage img;
                 do {
-                    img = converter.convert(g.grab());
+                    img = converter.convert(probeGrabber.grab());
                     while (img == null) {
                         try {
-                            org.bytedeco.javacv.Frame frame = g.grab();
+                            Frame frame = probeGrabber.grab();
                             if (frame == null) {
                                 break;
                             }
@@ -167,23 +170,23 @@ public class ServiceVideoRotate extends IntentService {
                         oldW = img.width();
                         break;
                     }
-                    c = c + 1;
-                } while (c <= 10);
+                    tries = tries + 1;
+                } while (tries <= 10);
 
                 try {
-                    g.stop();
-                    g.release();
-                } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+                    probeGrabber.stop();
+                    probeGrabber.release();
+                } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
                 garbageCollectMethod();
                 break;
             }
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
             try {
-                g.release();
-            } catch (org.bytedeco.javacv.FrameGrabber.Exception ex) {
+                probeGrabber.release();
+            } catch (FrameGrabber.Exception ex) {
             }
         }
         garbageCollectMethod();
@@ -239,10 +242,10 @@ public class ServiceVideoRotate extends IntentService {
        
         IplImageWithInfo iplVideo = null;
         int failCount = 0;
-        // l follows sourcePosition, the source position the producer has reached, so the loop ends
+        // position follows sourcePosition, the source position the producer has reached, so the loop ends
         // once the producer passes max. Ten null entries in a row also end it, matching the
         // producer's own limit.
-        for (long l = min; l < max; ) {
+        for (long position = min; position < max; ) {
             if (!AppFlags.isVideoDeleteConversionProgress) {
                 try {
                     Thread.sleep(20);
@@ -256,14 +259,14 @@ public class ServiceVideoRotate extends IntentService {
                     if (iplVideo.iplImage == null) {
 
                         failCount++;
-                        l = iplVideo.sourcePosition;
+                        position = iplVideo.sourcePosition;
 
                         if (failCount >= 10) {
                             break;
                         }
                     } else {
 
-                        l = iplVideo.sourcePosition;
+                        position = iplVideo.sourcePosition;
                         // timeStamp is relative to min, so the output starts at zero and frames
                         // keep their source spacing.
                         recorder.setTimestamp(iplVideo.timeStamp);
@@ -295,7 +298,7 @@ public class ServiceVideoRotate extends IntentService {
                         }
 
                         // Convert the rotated image to a frame
-                        org.bytedeco.javacv.Frame f = converter.convert(rotatedImage);
+                        Frame f = converter.convert(rotatedImage);
 
                         recorder.record(f);
                         iplVideo.iplImage.release();
@@ -307,7 +310,7 @@ public class ServiceVideoRotate extends IntentService {
                         failCount = 0;
                     }
 
-                    double progress=((double) processingFrame *100/ (double) totalVideoTime);
+                    double progress=((double) processingFrame *100/ totalVideoTime);
                     try {
                         // String.format uses the default locale. Where the decimal separator is a
                         // comma, parseDouble throws and the value is just truncated.
@@ -335,7 +338,7 @@ public class ServiceVideoRotate extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     garbageCollectMethod();
-                } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+                } catch (FrameRecorder.Exception e) {
                     // A failed record drops this entry: its image is released, the fail count
                     // restarts, and the loop moves on to the next queued frame.
                     if(iplVideo != null && iplVideo.iplImage != null){
@@ -364,39 +367,39 @@ public class ServiceVideoRotate extends IntentService {
             // cancel.
             if (isOrignalSound && !AppFlags.isVideoDeleteConversionProgress) {
 
-                org.bytedeco.javacv.FFmpegFrameGrabber grabber1 = new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+                FFmpegFrameGrabber originalSoundGrabber = new FFmpegFrameGrabber(inputVideoFile);
                 try {
-                    grabber1.start();
-                } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+                    originalSoundGrabber.start();
+                } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
                 // Seeks to the trim start so the audio lines up with the first recorded frame.
                 if (min > 0) {
-                    grabber1.setTimestamp(min);
+                    originalSoundGrabber.setTimestamp(min);
                 }
 
                 long dur = recorder.getTimestamp();
 
                 // After the seek the grabber sits near min. Copying stops once the audio covers
                 // the recorded duration past that point, or the file ends.
-                long totalDur = dur + grabber1.getTimestamp();
-                long vidDuration = grabber1.getLengthInTime();
-                org.bytedeco.javacv.Frame frame;
+                long totalDur = dur + originalSoundGrabber.getTimestamp();
+                long vidDuration = originalSoundGrabber.getLengthInTime();
+                Frame frame;
                 // Progress restarts from zero for the audio phase, which vidProcess 1 marks; the
                 // video phase sets it to 0.
                 prevProgress = 0;
                 try {
-                    while (grabber1.getTimestamp() <= totalDur && grabber1.getTimestamp() < vidDuration) {
+                    while (originalSoundGrabber.getTimestamp() <= totalDur && originalSoundGrabber.getTimestamp() < vidDuration) {
                         if (!AppFlags.isVideoDeleteConversionProgress) {
-                            frame = grabber1.grabFrame();
+                            frame = originalSoundGrabber.grabFrame();
                             // Only audio frames are written; video frames carry an image. At end
                             // of stream grabFrame returns null, this dereference throws, and the
                             // catch below ends the copy.
                             if (frame.image == null) {
                                 recorder.record(frame);
                                 AppFlags.vidProcess = 1;
-                                processingFrame = grabber1.getTimestamp() - min;
-                                double progress=((double) processingFrame*100 / (double)totalVideoTime);
+                                processingFrame = originalSoundGrabber.getTimestamp() - min;
+                                double progress=((double) processingFrame*100 / totalVideoTime);
                                 try {
                                     progress = Double.parseDouble(String.format("%.1f", progress));
                                 } catch (Exception e) {
@@ -415,8 +418,8 @@ public class ServiceVideoRotate extends IntentService {
                 } catch (Exception e) {
                 }
                 try {
-                    grabber1.stop();
-                    grabber1.release();
+                    originalSoundGrabber.stop();
+                    originalSoundGrabber.release();
                 } catch (FrameGrabber.Exception e) {
                     e.printStackTrace();
                 }
@@ -435,7 +438,7 @@ public class ServiceVideoRotate extends IntentService {
             if (inputAudioFile != null) {
                 boolean isFirst = true;
                 long totalAudioLen = 0, musicPosLong = 0, videoDuration = 0, audioVideoDur = 0;
-                org.bytedeco.javacv.Frame frame;
+                Frame frame;
                 do {
                     if (inputAudioFile != null) {
                         try {
@@ -445,7 +448,7 @@ public class ServiceVideoRotate extends IntentService {
                                 soundGrabber = null;
                                 garbageCollectMethod();
                             }
-                        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+                        } catch (FrameGrabber.Exception e) {
 
                         }
                         prepareSoundGrabber();
@@ -457,9 +460,9 @@ public class ServiceVideoRotate extends IntentService {
                         // grabber reaches that offset, giving up after eleven null frames in a
                         // row.
                         while (musicPosition * 1000L > musicPosLong) {
-                            org.bytedeco.javacv.Frame frame1 = soundGrabber.grabFrame();
+                            Frame skippedFrame = soundGrabber.grabFrame();
                             musicPosLong = soundGrabber.getTimestamp();
-                            if (frame1 == null) {
+                            if (skippedFrame == null) {
                                 index = index + 1;
                                 if (index > 10) {
                                     break;
@@ -556,10 +559,10 @@ public class ServiceVideoRotate extends IntentService {
         builder.setContentText(mContent).setProgress(0, 0, false);
 
         builder.setAutoCancel(true);
-        Intent intent1 = new Intent(ServiceVideoRotate.this, ActivityRotateFlipCreations.class);
+        Intent creationsIntent = new Intent(ServiceVideoRotate.this, ActivityRotateFlipCreations.class);
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(ServiceVideoRotate.this);
         taskStackBuilder.addParentStack(MainActivity.class);
-        taskStackBuilder.addNextIntent(intent1);
+        taskStackBuilder.addNextIntent(creationsIntent);
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag |= PendingIntent.FLAG_MUTABLE;
@@ -619,14 +622,14 @@ public class ServiceVideoRotate extends IntentService {
         } catch (Exception exception) {
           
         }
-        org.bytedeco.javacv.FFmpegFrameGrabber grabber = null;
+        FFmpegFrameGrabber grabber = null;
         try {
-            org.bytedeco.javacv.OpenCVFrameConverter.ToIplImage converter = new org.bytedeco.javacv.OpenCVFrameConverter.ToIplImage();
-            grabber=new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+            OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
+            grabber=new FFmpegFrameGrabber(inputVideoFile);
            
             grabber.start();
-            org.bytedeco.javacv.Frame frame = grabber.grab();
-            org.bytedeco.opencv.opencv_core.IplImage grabbedImage = converter.convert(frame);
+            Frame frame = grabber.grab();
+            IplImage grabbedImage = converter.convert(frame);
 
             // The end of the stream leaves grabbedImage null, and the catch below takes the failure.
             while (grabbedImage == null && frame != null) {
@@ -649,29 +652,29 @@ public class ServiceVideoRotate extends IntentService {
             if (orientation == 0 || orientation == 180) {
                 if (inputAudioFile == null) {
                     if (rotationDeg == 0 || rotationDeg == 180) {
-                        recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber.getAudioChannels());
                     } else {
-                        recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, grabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, grabber.getAudioChannels());
                     }
                 } else {
                     if (rotationDeg == 0 || rotationDeg == 180) {
-                        recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, soundGrabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, soundGrabber.getAudioChannels());
                     } else {
-                        recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, soundGrabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, soundGrabber.getAudioChannels());
                     }
                 }
             } else {
                 if (inputAudioFile == null) {
                     if (rotationDeg == 0 || rotationDeg == 180) {
-                        recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, grabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, grabber.getAudioChannels());
                     } else {
-                        recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, grabber.getAudioChannels());
                     }
                 } else {
                     if (rotationDeg == 0 || rotationDeg == 180) {
-                        recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, soundGrabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight, imageWidth, soundGrabber.getAudioChannels());
                     } else {
-                        recorder = new org.bytedeco.javacv.FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, soundGrabber.getAudioChannels());
+                        recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth, imageHeight, soundGrabber.getAudioChannels());
                     }
                 }
             }
@@ -679,13 +682,13 @@ public class ServiceVideoRotate extends IntentService {
           
             // MPEG-4 Part 2 video at 3,000,000 bit/s. The frame rate is AppFlags.frameValue
             // truncated to int, which releaseResource resets to 24.
-            recorder.setVideoCodec(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MPEG4);
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
             recorder.setFrameRate((int) AppFlags.frameValue);
             recorder.start();
            
-        } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+        } catch (FrameRecorder.Exception e) {
             // Without a started recorder the export takes the cancel path.
             AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
@@ -701,7 +704,7 @@ public class ServiceVideoRotate extends IntentService {
                 grabber.release();
                
                 grabber = null;
-            } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+            } catch (FrameGrabber.Exception e) {
                 
                 e.printStackTrace();
             }
@@ -712,13 +715,13 @@ public class ServiceVideoRotate extends IntentService {
     private void prepareImageGrabber() {
 
         try {
-            imageGrabber =new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+            imageGrabber =new FFmpegFrameGrabber(inputVideoFile);
           
 
             imageGrabber.start();
 
 
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
 
             e.printStackTrace();
         }
@@ -753,11 +756,11 @@ public class ServiceVideoRotate extends IntentService {
                     recorder.release();
                    
                 }
-            } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+            } catch (FrameRecorder.Exception e) {
 
             }
             
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
 
         }
         AppFlags.isVideoConversionProgress = false;
@@ -781,7 +784,7 @@ public class ServiceVideoRotate extends IntentService {
 
         @Override
         public void run() {
-            org.bytedeco.javacv.OpenCVFrameConverter.ToIplImage converter = new org.bytedeco.javacv.OpenCVFrameConverter.ToIplImage();
+            OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             prepareImageGrabber();
 
             try {
@@ -792,7 +795,7 @@ public class ServiceVideoRotate extends IntentService {
             }
             try {
                 // Seeks to the trim start; the first frame may lie before min.
-                if (min != 0 && min > 0) {
+                if (min > 0) {
                     imageGrabber.setTimestamp(min);
                 }
             } catch (Exception e) {
@@ -802,12 +805,12 @@ public class ServiceVideoRotate extends IntentService {
             for (long i = min; i < max; ) {
                 if (!AppFlags.isVideoDeleteConversionProgress) {
                     try {
-                        org.bytedeco.javacv.Frame frame;
+                        Frame frame;
                         // One retry on a grab error; a second error ends the loop in the catch
                         // below.
                         try {
                             frame = imageGrabber.grab();
-                        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+                        } catch (FrameGrabber.Exception e) {
                             frame = imageGrabber.grab();
                         }
 
@@ -902,10 +905,10 @@ public class ServiceVideoRotate extends IntentService {
                                 // the clockwise and counter-clockwise turns cancel out, and with
                                 // 180 two clockwise turns make a half turn. Either way the queued
                                 // frame keeps the source width and height.
-                                IplImage iplImage1 = iplImage;
+                                IplImage firstTurnImage = iplImage;
 
-                                iplImage = IplImage.create(iplImage1.height(), iplImage1.width(), iplImage1.depth(), iplImage1.nChannels());
-                                opencv_core.cvTranspose(iplImage1, iplImage);
+                                iplImage = IplImage.create(firstTurnImage.height(), firstTurnImage.width(), firstTurnImage.depth(), firstTurnImage.nChannels());
+                                opencv_core.cvTranspose(firstTurnImage, iplImage);
 
                                 if (orientation == 180) {
                                     opencv_core.cvFlip(iplImage, iplImage, 1);
@@ -915,9 +918,9 @@ public class ServiceVideoRotate extends IntentService {
 
 
                                 iplBuffer.put(new IplImageWithInfo(iplImage, timeStamp, i));
-                                // iplImage1 is only the intermediate turn; the queued image is the
+                                // firstTurnImage is only the intermediate turn; the queued image is the
                                 // second transpose.
-                                iplImage1.release();
+                                firstTurnImage.release();
                                 try {
                                     if (newImage != null) {
                                         newImage.release();
@@ -928,7 +931,7 @@ public class ServiceVideoRotate extends IntentService {
                             }
 
                         }
-                    } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+                    } catch (FrameGrabber.Exception e) {
                         // The service thread releases the recorder once the marker below ends its
                         // loop.
                         e.printStackTrace();
@@ -952,7 +955,7 @@ public class ServiceVideoRotate extends IntentService {
             try {
                 imageGrabber.stop();
                 imageGrabber.release();
-            } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+            } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
 
             }
@@ -965,13 +968,13 @@ public class ServiceVideoRotate extends IntentService {
 
         try {
 
-            soundGrabber =new org.bytedeco.javacv.FFmpegFrameGrabber(inputAudioFile);
+            soundGrabber =new FFmpegFrameGrabber(inputAudioFile);
            
 
             soundGrabber.start();
            
 
-        } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+        } catch (FrameGrabber.Exception e) {
 
             e.printStackTrace();
         }
@@ -1105,7 +1108,7 @@ public class ServiceVideoRotate extends IntentService {
      */
     public void garbageCollectMethod() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Runtime.getRuntime().gc();
                 } catch (Exception ignore) {
@@ -1147,7 +1150,7 @@ public class ServiceVideoRotate extends IntentService {
                 .setContentTitle("Video Editor")
                 .setContentText("Exporting Video...")
                 .setOngoing(true)
-                .setSmallIcon(com.fenrevel.videoeditingkit.R.drawable.ic_launcher)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Video Editor")
                 .setPriority(Notification.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)

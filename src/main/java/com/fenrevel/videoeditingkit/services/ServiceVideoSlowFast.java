@@ -259,7 +259,7 @@ public class ServiceVideoSlowFast extends IntentService {
         long st = min;
         long ed = max;
         IplImageWithInfo img = null;
-        int limit1 = 0;
+        int emptyMarkerCount = 0;
         // st tracks the source position of the last item taken, not the output time. The loop ends
         // once the grabber thread reports a position at or past max, after 10 consecutive empty
         // markers, or on cancel.
@@ -275,12 +275,12 @@ public class ServiceVideoSlowFast extends IntentService {
                 img = iplBuffer.get();
 
                 if (img.iplImage == null) {
-                    limit1++;
+                    emptyMarkerCount++;
                     st = img.sourcePosition;
-                    if (limit1 >= 10)
+                    if (emptyMarkerCount >= 10)
                         break;
                 } else {
-                    limit1 = 0;
+                    emptyMarkerCount = 0;
                     st = img.sourcePosition;
                     // The recorder places each frame by the speed-scaled timestamp the grabber
                     // thread computed.
@@ -377,21 +377,21 @@ public class ServiceVideoSlowFast extends IntentService {
                         }
                     }
 
-                    double dv = 0;
+                    double sourceSpan = 0;
 
                     // The recorder timestamp is the output length written so far, and turning it
                     // back through the speed gives the source span to copy. For example, 5,000,000
                     // written means 10,000,000 of source audio at 2.0, and 2,500,000 at -2.0.
                     if (speedValue < 0) {
                         long timestampRecorder = recorder.getTimestamp();
-                        dv = (double) (timestampRecorder / (playbackSpeed * -1.0));
+                        sourceSpan = timestampRecorder / (playbackSpeed * -1.0);
                     } else {
                         long timestampRecorder = recorder.getTimestamp();
-                        dv = (double) (timestampRecorder * playbackSpeed);
+                        sourceSpan = timestampRecorder * playbackSpeed;
                     }
                     // The span is added to the position after the seek to min, so copying covers
                     // the trimmed range.
-                    long audioEnd = (long) (dv + grabber.getTimestamp());
+                    long audioEnd = (long) (sourceSpan + grabber.getTimestamp());
                     long len = grabber.getLengthInTime();
 
                     // copy the original audio frames matching the recorded video length
@@ -429,8 +429,8 @@ public class ServiceVideoSlowFast extends IntentService {
 
          if(inputAudioFile != null) {
             long soundTimeStamp = 0;
-            long initialReSync = 0;
-            long recoderTime_ = 0;
+            long musicTimeWritten = 0;
+            long videoLength = 0;
             long lengthTime = 0;
 
             try {
@@ -451,16 +451,16 @@ public class ServiceVideoSlowFast extends IntentService {
 
                     if (musicPosition > 0) {
                         soundTimeStamp = 0;
-                        int limit2 = 0;
+                        int nullFrameCount = 0;
                         // skip to the chosen music start position
                         while (musicPosition * 1000L > soundTimeStamp) {
                             Frame audioFrame = soundGrabber.grabFrame();
                             soundTimeStamp = soundGrabber.getTimestamp();
                             if (audioFrame != null) {
-                                limit2 = 0;
+                                nullFrameCount = 0;
                             } else {
-                                limit2++;
-                                if (limit2 > 10) {
+                                nullFrameCount++;
+                                if (nullFrameCount > 10) {
                                     break;
                                 }
                             }
@@ -471,14 +471,14 @@ public class ServiceVideoSlowFast extends IntentService {
                     // every pass compares against the same target.
                     if (!flag) {
                         lengthTime = soundGrabber.getLengthInTime();
-                        recoderTime_ = recorder.getTimestamp();
+                        videoLength = recorder.getTimestamp();
                         flag = true;
                     }
 
-                     int limit3 = 0;
-                    // initialReSync plus the span read in this pass is the music time written so
-                    // far. soundTimeStamp is where this pass began after the skip.
-                    while ((initialReSync + (soundGrabber.getTimestamp() - soundTimeStamp)) <= recoderTime_) {
+                     int errorCount = 0;
+                    // musicTimeWritten (the earlier passes) plus the span read in this pass is the
+                    // music time written so far. soundTimeStamp is where this pass began after the skip.
+                    while ((musicTimeWritten + (soundGrabber.getTimestamp() - soundTimeStamp)) <= videoLength) {
                         if (soundGrabber.getTimestamp() >= lengthTime)
                             break;
 
@@ -492,7 +492,7 @@ public class ServiceVideoSlowFast extends IntentService {
                                 if (audioFrame.image == null) {
                                     recorder.record(audioFrame);
                                 }
-                            } catch (org.bytedeco.javacv.FFmpegFrameRecorder.Exception e) {
+                            } catch (FFmpegFrameRecorder.Exception e) {
                                 e.printStackTrace();
                                 releaseResource();
                                 break;
@@ -502,8 +502,8 @@ public class ServiceVideoSlowFast extends IntentService {
                                 releaseResource();
                                 break;
                             }  catch (Exception e1) {
-                                limit3++;
-                                if (limit3 > 2)
+                                errorCount++;
+                                if (errorCount > 2)
                                     break;
                             }
                         } else {
@@ -513,9 +513,9 @@ public class ServiceVideoSlowFast extends IntentService {
 
                     // Adds this pass's span to the running total that the do-while checks. A cancel,
                     // or a pass that read nothing (music position at the track's end), ends it.
-                    initialReSync += (soundGrabber.getTimestamp() - soundTimeStamp);
+                    musicTimeWritten += (soundGrabber.getTimestamp() - soundTimeStamp);
 
-                } while (initialReSync <= recoderTime_ && !AppFlags.isVideoDeleteConversionProgress
+                } while (musicTimeWritten <= videoLength && !AppFlags.isVideoDeleteConversionProgress
                         && soundGrabber.getTimestamp() > soundTimeStamp);
 
             } catch (Exception e) {
@@ -617,7 +617,7 @@ public class ServiceVideoSlowFast extends IntentService {
      * stored in AppFlags.strname so a cancel can delete it. When a music file is set, soundGrabber
      * must already be started, because its channel count sizes the recorder.
      */
-    private void prepareRecorder(double dval) {
+    private void prepareRecorder(double speed) {
         String defaultStorageLocation = "";
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             defaultStorageLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor";
@@ -639,7 +639,7 @@ public class ServiceVideoSlowFast extends IntentService {
         if (!mediaStorageDir.exists())
             mediaStorageDir.mkdirs();
 
-        if(dval < 1) {
+        if(speed < 1) {
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion/SlowMotion");
             } else {
@@ -648,7 +648,7 @@ public class ServiceVideoSlowFast extends IntentService {
 
             if (!mediaStorageDir.exists())
                 mediaStorageDir.mkdirs();
-        } else if(dval > 1) {
+        } else if(speed > 1) {
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/CE_VideoEditor/SlowFastMotion/FastMotion");
             } else {
@@ -861,7 +861,7 @@ public class ServiceVideoSlowFast extends IntentService {
             try {
                 // A seek is made only for a positive start; otherwise decoding begins at the start
                 // of the file.
-                if (min != 0 && min > 0) {
+                if (min > 0) {
                     imageGrabber.setTimestamp(min);
                 }
             } catch (Exception e) {
@@ -881,8 +881,8 @@ public class ServiceVideoSlowFast extends IntentService {
             }
 
             long t1 = 0, tf = starttime;
-            IplImage dsImg = null, dsImg1 = null;
-            int countlimit1 = 0;
+            IplImage dsImg = null, resizedImg = null;
+            int failCount = 0;
             while (tf < maxtime) {
                 if (AppFlags.isVideoDeleteConversionProgress)
                     break;
@@ -907,13 +907,13 @@ public class ServiceVideoSlowFast extends IntentService {
                     }
 
                     if (frame == null) {
-                        countlimit1++;
+                        failCount++;
                         // The empty marker still carries the current source position, so the
                         // recording loop can advance its own position and count failures. Both
                         // sides stop after 10 consecutive failures.
                         iplBuffer.put(new IplImageWithInfo(null, 0, tf));
 
-                        if (countlimit1 >= 10)
+                        if (failCount >= 10)
                             break;
 
                         continue;
@@ -923,9 +923,9 @@ public class ServiceVideoSlowFast extends IntentService {
 
                     if (dsImg != null) {
                         if (oldH != newH || oldW != newW) {
-                            dsImg1 = IplImage.create(newW, newH, dsImg.depth(), dsImg.nChannels());
-                            opencv_imgproc.cvResize(dsImg, dsImg1);
-                            dsImg = dsImg1;
+                            resizedImg = IplImage.create(newW, newH, dsImg.depth(), dsImg.nChannels());
+                            opencv_imgproc.cvResize(dsImg, resizedImg);
+                            dsImg = resizedImg;
                         }
                     }
 
@@ -947,79 +947,79 @@ public class ServiceVideoSlowFast extends IntentService {
                         t1 = 0;
 
                     if (dsImg == null) {
-                        countlimit1++;
+                        failCount++;
                         iplBuffer.put(new IplImageWithInfo(null, 0, tf));
 
-                        if (countlimit1 >= 10)
+                        if (failCount >= 10)
                             break;
 
                         continue;
                     }
 
-                    IplImage dst_img1 = null, dst_img2 = null;
+                    IplImage turnedImg = null, finalImg = null;
 
                     try {
                         // On OutOfMemoryError a collection runs and the allocation is tried once
                         // more; a second failure ends the thread.
-                        dst_img1 = IplImage.create(dsImg.height(), dsImg.width(), dsImg.depth(), dsImg.nChannels());
+                        turnedImg = IplImage.create(dsImg.height(), dsImg.width(), dsImg.depth(), dsImg.nChannels());
                     } catch (OutOfMemoryError ex) {
                         System.gc();
-                        dst_img1 = IplImage.create(dsImg.height(), dsImg.width(), dsImg.depth(), dsImg.nChannels());
+                        turnedImg = IplImage.create(dsImg.height(), dsImg.width(), dsImg.depth(), dsImg.nChannels());
                     }
 
                     // Transpose followed by a flip turns the frame a quarter turn. Flip code 1
                     // (around the vertical axis) gives clockwise and flip code 0 (around the
                     // horizontal axis) gives counter-clockwise. A rotation tag of 270 therefore
                     // gets a counter-clockwise turn, and every other tag a clockwise one.
-                    opencv_core.cvTranspose(dsImg, dst_img1);
+                    opencv_core.cvTranspose(dsImg, turnedImg);
 
                     if (orientation == 270)
-                        opencv_core.cvFlip(dst_img1, dst_img1, 0);
+                        opencv_core.cvFlip(turnedImg, turnedImg, 0);
                     else
-                        opencv_core.cvFlip(dst_img1, dst_img1, 1);
+                        opencv_core.cvFlip(turnedImg, turnedImg, 1);
 
                     // Tags other than 0 and 180 keep the quarter-turned frame, whose width and
                     // height are swapped. prepareRecorder opens the recorder with swapped
                     // dimensions for the same tags, so the two tests must stay in step.
                     if (orientation != 0 && orientation != 180) {
-                        iplBuffer.put(new IplImageWithInfo(dst_img1, t1, tf));
+                        iplBuffer.put(new IplImageWithInfo(turnedImg, t1, tf));
                         try {
-                            // dsImg1 is this pass's resized copy and is no longer needed once the
+                            // resizedImg, this pass's downscaled copy, is no longer needed once the
                             // rotated image exists.
-                            if (dsImg1 != null) {
-                                dsImg1.release();
+                            if (resizedImg != null) {
+                                resizedImg.release();
                             }
                         } catch (Exception ex) {
                         }
 
                     } else {
                         // rotate back so unrotated videos keep their original orientation
-                        dst_img2 = IplImage.create(dst_img1.height(), dst_img1.width(), dst_img1.depth(), dst_img1.nChannels());
+                        finalImg = IplImage.create(turnedImg.height(), turnedImg.width(), turnedImg.depth(), turnedImg.nChannels());
 
                         // For a tag of 0, the second transpose with flip code 0 undoes the
                         // clockwise turn and restores the source orientation. For 180, flip code 1
                         // adds a second clockwise turn, so the frame ends up turned by half. The
                         // result keeps the width-by-height shape the recorder was opened with.
-                        opencv_core.cvTranspose(dst_img1, dst_img2);
+                        opencv_core.cvTranspose(turnedImg, finalImg);
 
                         if (orientation == 180)
-                            opencv_core.cvFlip(dst_img2, dst_img2, 1);
+                            opencv_core.cvFlip(finalImg, finalImg, 1);
                         else
-                            opencv_core.cvFlip(dst_img2, dst_img2, 0);
+                            opencv_core.cvFlip(finalImg, finalImg, 0);
 
-                        iplBuffer.put(new IplImageWithInfo(dst_img2, t1, tf));
+                        iplBuffer.put(new IplImageWithInfo(finalImg, t1, tf));
                         // Only the final image goes into the buffer, so the intermediate
                         // quarter-turned one is released here.
-                        dst_img1.release();
+                        turnedImg.release();
                         try {
-                            if (dsImg1 != null) {
-                                dsImg1.release();
+                            if (resizedImg != null) {
+                                resizedImg.release();
                             }
                         } catch (Exception ex) {
                         }
                     }
 
-                    countlimit1 = 0;
+                    failCount = 0;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -76,7 +76,7 @@ public class ServiceVideoSquare extends IntentService {
     int progressTemp = 0;
     int prevProgress = 0;
 
-    int rotationDeg = 0;
+    int squareMode = 0;
     String colorFinal = "#000000";
     //------------notification------------//
     public static long processingFrame = 0;
@@ -123,12 +123,12 @@ public class ServiceVideoSquare extends IntentService {
 
                 pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            Notification notification1 =new Notification.Builder(this)
+            Notification foregroundNotification =new Notification.Builder(this)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Video Editor")
                     .setContentText("Exporting Video...").getNotification();
-            startForeground(51016, notification1);
+            startForeground(51016, foregroundNotification);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -152,7 +152,7 @@ public class ServiceVideoSquare extends IntentService {
         inputAudioFile = basicIntent.getStringExtra("audioUri");
 
         musicPosition = basicIntent.getIntExtra("musicPosition",0);
-        rotationDeg = basicIntent.getIntExtra("rotation", 0);
+        squareMode = basicIntent.getIntExtra("rotation", 0);
 
         isOrignalSound = basicIntent.getBooleanExtra("isOrignalSound", false);
         colorFinal = basicIntent.getStringExtra("colorBack");
@@ -167,7 +167,7 @@ public class ServiceVideoSquare extends IntentService {
         min = min * 1000;
         max = max * 1000;
 
-        int dFrame = 0;
+        int probeRetries = 0;
         try
         {
 
@@ -201,12 +201,12 @@ public class ServiceVideoSquare extends IntentService {
             {
                 while(true)
                 {
-                    dFrame = dFrame +1;
+                    probeRetries = probeRetries +1;
                     im = converter.convert(grabber.grab());
 
                     if(im == null)
                     {
-                        if(dFrame<=10)
+                        if(probeRetries<=10)
                         {
                             continue;
                         }
@@ -269,26 +269,26 @@ public class ServiceVideoSquare extends IntentService {
         // count when music was selected.
         prepareRecorder();
 
-        double fFrame = 1.0;
+        double speedFactor = 1.0;
         try
         {
-            fFrame = Double.parseDouble(String.format("%.1f",fFrame));
+            speedFactor = Double.parseDouble(String.format("%.1f",speedFactor));
         }
         catch (Exception exep)
         {
-            fFrame = (int)fFrame;
+            speedFactor = (int)speedFactor;
         }
 
         // The factor is fixed at 1.0 here, so totalTime equals max - min in µs. A negative factor
         // would stretch the time, and one above 1 would shorten it.
-        if(fFrame <0)
+        if(speedFactor <0)
         {
-            fFrame= -fFrame;
-            totalTime += (max - min) * fFrame;
+            speedFactor= -speedFactor;
+            totalTime += (max - min) * speedFactor;
         }
         else
         {
-            totalTime += (max - min) / fFrame;
+            totalTime += (max - min) / speedFactor;
         }
 
         totalVideoTime = totalTime;
@@ -346,16 +346,16 @@ public class ServiceVideoSquare extends IntentService {
                     recorder.setTimestamp(img.timeStamp);
 
 
-                    if(rotationDeg == 0)
+                    if(squareMode == 0)
                     {
                         im = img.iplImage;
                         im = createSquaredBitmap(im, diamension,diamension);
                     }
-                    else if(rotationDeg == 1)
+                    else if(squareMode == 1)
                     {
                         CropSquareImaege(img.iplImage);
                     }
-                    else if(rotationDeg == 2)
+                    else if(squareMode == 2)
                     {
                         im = img.iplImage;
                     }
@@ -473,7 +473,7 @@ public class ServiceVideoSquare extends IntentService {
                             }
                             inc = (int) fCreationProgress;
                             if (prevProgress <= inc) {
-                                AppFlags.progressVal = (int) inc;
+                                AppFlags.progressVal = inc;
                                 prevProgress = inc;
                             }
                         }
@@ -651,7 +651,7 @@ public class ServiceVideoSquare extends IntentService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -690,7 +690,7 @@ public class ServiceVideoSquare extends IntentService {
     }
 
     private void prepareRecorder() {
-        int no = 0;
+        int frameRate = 0;
 
         String sPath = "";
         // Above API 29 output goes under the public Movies directory; otherwise it goes under the
@@ -763,8 +763,8 @@ public class ServiceVideoSquare extends IntentService {
 
             if (im != null) {
                 if (oldH != newH || oldW != newW) {
-                    IplImage im2 = IplImage.create(newW, newH, im.depth(), im.nChannels());
-                    cvResize(im, im2);
+                    IplImage resized = IplImage.create(newW, newH, im.depth(), im.nChannels());
+                    cvResize(im, resized);
                 }
             }
 
@@ -805,9 +805,9 @@ public class ServiceVideoSquare extends IntentService {
             recorder.setFormat("mp4");
             recorder.setVideoBitrate(3000000);
             // Fractional frame rates are truncated. releaseResource resets frameValue to 24.
-            no = (int) AppFlags.frameValue;
+            frameRate = (int) AppFlags.frameValue;
 
-            recorder.setFrameRate(no);
+            recorder.setFrameRate(frameRate);
             recorder.start();
         }
         catch (FrameRecorder.Exception e) {
@@ -826,8 +826,8 @@ public class ServiceVideoSquare extends IntentService {
                 grabber.stop();
                 grabber.release();
 
-            }catch (FrameGrabber.Exception exexq){
-                exexq.printStackTrace();
+            }catch (FrameGrabber.Exception e){
+                e.printStackTrace();
             }
 
         }
@@ -944,11 +944,9 @@ public class ServiceVideoSquare extends IntentService {
             }
             try {
                 // Seeking only for a positive start avoids a needless seek to the beginning.
-                if (min != 0) {
-                    if (min > 0) {
+                if (min > 0) {
 
-                        imageGrabber.setTimestamp(min);
-                    }
+                    imageGrabber.setTimestamp(min);
                 }
             }
             catch (Exception exception)
@@ -1047,27 +1045,27 @@ public class ServiceVideoSquare extends IntentService {
                         // transpose undoes it. With flip 0 the net result is the original frame;
                         // with flip 1 it is a second clockwise turn, giving 180° in total.
                         if (orientation == 0 || orientation == 180) {
-                            IplImage result1 = null;
+                            IplImage retransposed = null;
 
 
                             try {
 
-                                result1 = IplImage.create(result.height(), result.width(), result.depth(), result.nChannels());
+                                retransposed = IplImage.create(result.height(), result.width(), result.depth(), result.nChannels());
                             } catch (OutOfMemoryError e) {
                                 garbageCollectMethod();
-                                result1 = IplImage.create(result.height(), result.width(), result.depth(), result.nChannels());
+                                retransposed = IplImage.create(result.height(), result.width(), result.depth(), result.nChannels());
                             }
-                            cvTranspose(result, result1);
+                            cvTranspose(result, retransposed);
 
                             if (orientation == 180) {
-                                cvFlip(result1, result1, 1);
+                                cvFlip(retransposed, retransposed, 1);
                             } else {
-                                cvFlip(result1, result1, 0);
+                                cvFlip(retransposed, retransposed, 0);
                             }
 
                             // Every queued image is one created here, and the consumer releases it
                             // after recording.
-                            iplBuffer.put(new IplImageWithInfo(result1, loopTimeStamp, videoTimeStamp));
+                            iplBuffer.put(new IplImageWithInfo(retransposed, loopTimeStamp, videoTimeStamp));
                             result.release();
 
                             if (resized != null)
@@ -1188,8 +1186,6 @@ public class ServiceVideoSquare extends IntentService {
      * Removes both the media store row and the file, then rescans the path on a background thread.
      */
     private void deleteFileFromSDCard(String file_path) {
-        final String sc = file_path;
-
         getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.MediaColumns.DATA + "=?", new String[]{file_path});
 
@@ -1200,7 +1196,7 @@ public class ServiceVideoSquare extends IntentService {
         Runnable r = new Runnable() {
             public void run() {
                 MediaScannerConnection.scanFile(getApplicationContext(),
-                        new String[]{sc},
+                        new String[]{file_path},
                         null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
@@ -1319,7 +1315,7 @@ public class ServiceVideoSquare extends IntentService {
             } else {
                 System.gc();
             }
-        } catch (Exception exexc) {
+        } catch (Exception exception) {
             System.gc();
         }
     }

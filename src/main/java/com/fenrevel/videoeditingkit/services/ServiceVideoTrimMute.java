@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import com.fenrevel.videoeditingkit.MainActivity;
+import com.fenrevel.videoeditingkit.R;
 import com.fenrevel.videoeditingkit.mycreations.trimmute.ActivityTrimMuteCreations;
 import com.fenrevel.videoeditornew.ActivityProgressShow;
 import com.fenrevel.videoeditornew.AppFlags;
@@ -37,6 +38,7 @@ import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
+import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 import org.bytedeco.opencv.global.opencv_core;
 import org.bytedeco.opencv.global.opencv_imgproc;
@@ -87,19 +89,19 @@ public class ServiceVideoTrimMute extends IntentService
 			startMyOwnForeground();
 		}else
 		{
-			Notification noti = new Notification(com.fenrevel.videoeditingkit.R.drawable.ic_launcher, "Video Editor", System.currentTimeMillis());
-			Intent hangoutsIntent = new Intent(this, ActivityProgressShow.class);
+			Notification noti = new Notification(R.drawable.ic_launcher, "Video Editor", System.currentTimeMillis());
+			Intent notificationIntent = new Intent(this, ActivityProgressShow.class);
 			PendingIntent pIntent=null;
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
 			{
-				pIntent = PendingIntent.getActivity(this, 0, hangoutsIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+				pIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			}else
 			{
-				pIntent = PendingIntent.getActivity(this, 0, hangoutsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				pIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			Notification notification = new Notification.Builder(this)
 					.setContentIntent(pIntent)
-					.setSmallIcon(com.fenrevel.videoeditingkit.R.mipmap.ic_launcher)
+					.setSmallIcon(R.mipmap.ic_launcher)
 					.setContentTitle("Video Editor")
 					.setContentText("Exporting Video...").getNotification();
 			startForeground(51016, notification);
@@ -133,20 +135,20 @@ public class ServiceVideoTrimMute extends IntentService
 		max=max*1000;
 		// Read the first decodable frame to learn the source size
 		try {
-			FFmpegFrameGrabber imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
-			imageGrabber.start();
+			FFmpegFrameGrabber probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
+			probeGrabber.start();
 			int count=0;
 			// This reads frames until one converts to an image, only to learn the source height
 			// and width. The end of the stream, or more than 10 grab errors, ends the search. The
 			// grabber is then closed.
 			do{
-				Frame frame = imageGrabber.grab();
+				Frame frame = probeGrabber.grab();
 				IplImage image = grabberConverter.convert(frame);
 				while(image==null && frame!=null && count<=10)
 				{
 					try
 					{
-						image = grabberConverter.convert(frame = imageGrabber.grab());
+						image = grabberConverter.convert(frame = probeGrabber.grab());
 					}catch(Exception e)
 					{
 						count++;
@@ -161,8 +163,8 @@ public class ServiceVideoTrimMute extends IntentService
 				count++;
 			}while(count<=10);
 			try {
-				imageGrabber.stop();
-				imageGrabber.release();
+				probeGrabber.stop();
+				probeGrabber.release();
 			} catch (FrameGrabber.Exception e) {
 				e.printStackTrace();
 			}
@@ -237,8 +239,8 @@ public class ServiceVideoTrimMute extends IntentService
 					if(tempImage.iplImage != null){
 						sourcePosition=tempImage.sourcePosition;
 						recorder.setTimestamp(tempImage.timeStamp);
-						Frame imageN=grabberConverter.convert(tempImage.iplImage);
-                        recorder.record(imageN);
+						Frame frame=grabberConverter.convert(tempImage.iplImage);
+                        recorder.record(frame);
 						tempImage.iplImage.release();
 						processingFrame=tempImage.timeStamp;
 					}
@@ -260,7 +262,7 @@ public class ServiceVideoTrimMute extends IntentService
 					// cannot make the shown progress go backwards.
 					if(prevProgress<=progressPercent)
 					{
-						AppFlags.progressVal=(int)(progressPercent);
+						AppFlags.progressVal=progressPercent;
 						prevProgress=progressPercent;
 					}
 					// Nudge the early progress forward every 50 frames
@@ -273,7 +275,7 @@ public class ServiceVideoTrimMute extends IntentService
 							progressPercent=++prevProgress;
 						progressTemp=0;
 					}
-				} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+				} catch (FrameRecorder.Exception e) {
 					if(tempImage.iplImage != null) tempImage.iplImage.release();
 					e.printStackTrace();
 					System.gc();
@@ -303,12 +305,12 @@ public class ServiceVideoTrimMute extends IntentService
 				// This is the recorder's elapsed video time added to the seek position. Audio is
 				// copied until the grabber passes that point or reaches the end of the file, so
 				// the audio length matches the recorded video.
-				long audioStartCounter =  recorder.getTimestamp() + grabber.getTimestamp();
+				long audioEndTime =  recorder.getTimestamp() + grabber.getTimestamp();
 				long audioLenghth = grabber.getLengthInTime();
 				// This is reset so the audio pass can report its own percentage starting from
 				// zero. AppFlags.vidProcess is 1 during this pass and 0 during the video pass.
 				prevProgress=0;
-				while (grabber.getTimestamp() <= audioStartCounter && grabber.getTimestamp() < audioLenghth && !AppFlags.isVideoDeleteConversionProgress){
+				while (grabber.getTimestamp() <= audioEndTime && grabber.getTimestamp() < audioLenghth && !AppFlags.isVideoDeleteConversionProgress){
 					try {
 						Frame frame = grabber.grabFrame();
 						// In this pass only frames without an image, meaning audio frames, are
@@ -329,7 +331,7 @@ public class ServiceVideoTrimMute extends IntentService
 							progressPercent=(int)(prog);
 							  if(prevProgress<=progressPercent)
 	                            {
-								AppFlags.progressVal=(int)(progressPercent);
+								AppFlags.progressVal=progressPercent;
 								prevProgress=progressPercent;
 							}
 						}
@@ -359,13 +361,13 @@ public class ServiceVideoTrimMute extends IntentService
 		{
 			
 		}
-		String appName=getString(com.fenrevel.videoeditingkit.R.string.app_name);
+		String appName=getString(R.string.app_name);
 		String msg="Export Successful";
 		if(AppFlags.isVideoDeleteConversionProgress)
 			msg="Exporting video Cancel";
 		String CHANNEL_ID = "my_channel_01";
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-				.setSmallIcon(com.fenrevel.videoeditingkit.R.drawable.ic_launcher)
+				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("Video Editor")
 				.setContentText(msg);
 		NotificationManager mNotifyMgr =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -440,7 +442,7 @@ public class ServiceVideoTrimMute extends IntentService
 		outputVideoFile = dir.getAbsolutePath()+"/CE_Video_"+ System.currentTimeMillis() +".mp4";
 		// The path is kept in AppFlags.strname so a cancelled export can delete this file.
 		AppFlags.strname=outputVideoFile;
-		FFmpegFrameGrabber imageGrabber = null;
+		FFmpegFrameGrabber probeGrabber = null;
 		try {
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(inputVideoFile);
@@ -453,21 +455,21 @@ public class ServiceVideoTrimMute extends IntentService
 		}
 		try {
 			OpenCVFrameConverter.ToIplImage grabberConverter = new OpenCVFrameConverter.ToIplImage();
-			imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
-			imageGrabber.start();
-			Frame frame = imageGrabber.grab();
+			probeGrabber = new FFmpegFrameGrabber(inputVideoFile);
+			probeGrabber.start();
+			Frame frame = probeGrabber.grab();
 			IplImage image = grabberConverter.convert(frame);
 			while(image==null && frame!=null)
 			{
-				image = grabberConverter.convert(frame = imageGrabber.grab());
+				image = grabberConverter.convert(frame = probeGrabber.grab());
 			}
 			// The recorder's size comes from this resized first frame, so it must use the same
 			// newW/newH that the grabber thread resizes to.
 			if(image!=null && (oldH!=newH || oldW!=newW))
 			{
-				IplImage tempk = IplImage.create(newW, newH, image.depth(), image.nChannels());
-				opencv_imgproc.cvResize(image, tempk);
-				image=tempk;
+				IplImage resizedImage = IplImage.create(newW, newH, image.depth(), image.nChannels());
+				opencv_imgproc.cvResize(image, resizedImage);
+				image=resizedImage;
 			}
 			imageWidth = image.width();
 			imageHeight = image.height();
@@ -477,13 +479,13 @@ public class ServiceVideoTrimMute extends IntentService
 				// An audio stream is only opened when the original sound is kept. The mute output
 				// is recorded with video alone.
 				if(isOrignalSound)
-					recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth , imageHeight,imageGrabber.getAudioChannels());
+					recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth , imageHeight,probeGrabber.getAudioChannels());
 				else
 					recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth , imageHeight);
 			}else
 			{
 				if(isOrignalSound)
-					recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight,imageWidth,imageGrabber.getAudioChannels());
+					recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight,imageWidth,probeGrabber.getAudioChannels());
 				else
 					recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight,imageWidth);
 			}
@@ -494,7 +496,7 @@ public class ServiceVideoTrimMute extends IntentService
 			int frameValue=(int)AppFlags.frameValue;
 			recorder.setFrameRate(frameValue);
 			recorder.start();
-		} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
 			// Without a started recorder the export takes the cancel path.
 			AppFlags.isVideoDeleteConversionProgress=true;
@@ -505,9 +507,9 @@ public class ServiceVideoTrimMute extends IntentService
 		finally
 		{
 			try {
-				imageGrabber.stop();
-				imageGrabber.release();
-			} catch (org.bytedeco.javacv.FrameGrabber.Exception e2) {
+				probeGrabber.stop();
+				probeGrabber.release();
+			} catch (FrameGrabber.Exception e2) {
 				e2.printStackTrace();
 			}
 		}
@@ -534,7 +536,7 @@ public class ServiceVideoTrimMute extends IntentService
 		try {
 			imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
 			imageGrabber.start();
-		} catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+		} catch (FrameGrabber.Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -550,7 +552,7 @@ public class ServiceVideoTrimMute extends IntentService
 						recorder.stop();
 						recorder.release();
 					}
-				} catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+				} catch (FrameRecorder.Exception e) {
 				}
 		} catch (Exception e) {
 		}
@@ -595,7 +597,7 @@ public class ServiceVideoTrimMute extends IntentService
 	@RequiresApi(api = Build.VERSION_CODES.O)
 	private void startMyOwnForeground(){
 		String NOTIFICATION_CHANNEL_ID = "my_channel_01";
-		String channelName = getString(com.fenrevel.videoeditingkit.R.string.app_name);
+		String channelName = getString(R.string.app_name);
 		NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
 		chan.setLightColor(Color.BLUE);
 		chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -612,10 +614,10 @@ public class ServiceVideoTrimMute extends IntentService
 		}
 		Notification.Builder notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
 		Notification notification = notificationBuilder.setContentIntent(pendingIntent)
-				.setSmallIcon(com.fenrevel.videoeditingkit.R.mipmap.ic_launcher)
+				.setSmallIcon(R.mipmap.ic_launcher)
 				.setContentTitle("Video Editor")
 				.setContentText("Exporting Video...")
-				.setOngoing(true).setSmallIcon(com.fenrevel.videoeditingkit.R.drawable.ic_launcher)
+				.setOngoing(true).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("Video Editor")
 				.setPriority(Notification.PRIORITY_MIN)
 				.setCategory(Notification.CATEGORY_SERVICE)
@@ -651,7 +653,7 @@ public class ServiceVideoTrimMute extends IntentService
 				e1.printStackTrace();
 			}
 			try{
-				if(min!=0 && min>0) imageGrabber.setTimestamp(min);
+				if(min>0) imageGrabber.setTimestamp(min);
 			}catch(Exception e){}
 			Frame frameImage = null;
 			long ts=min;
@@ -661,7 +663,7 @@ public class ServiceVideoTrimMute extends IntentService
 				try {
 					try{
 						frameImage = imageGrabber.grab();
-					}catch(org.bytedeco.javacv.FrameGrabber.Exception e){
+					}catch(FrameGrabber.Exception e){
 						frameImage = imageGrabber.grab();
 					}
 					// Audio frames have channels, so here they are skipped. Only video frames are
@@ -675,8 +677,8 @@ public class ServiceVideoTrimMute extends IntentService
 							image=resizedImage;
 						}
 						ts=imageGrabber.getTimestamp();
- 						long sourcePosition=ts-min;
-						if(sourcePosition<0)sourcePosition=0;
+ 						long elapsed=ts-min;
+						if(elapsed<0)elapsed=0;
 						if(image==null)
 						{
 							nullCounter++;
@@ -688,18 +690,18 @@ public class ServiceVideoTrimMute extends IntentService
 							continue;
 						}else nullCounter = 0;
 						// Transpose and flip to apply the rotation stored in the metadata
-						IplImage iplImage=IplImage.create(image.height(),image.width(),image.depth(),image.nChannels());
-						opencv_core.cvTranspose(image,iplImage);
+						IplImage rotated=IplImage.create(image.height(),image.width(),image.depth(),image.nChannels());
+						opencv_core.cvTranspose(image,rotated);
 						if(orientation==270)
-							opencv_core.cvFlip(iplImage, iplImage, 0);
+							opencv_core.cvFlip(rotated, rotated, 0);
 						else
-							opencv_core.cvFlip(iplImage, iplImage, 1);
+							opencv_core.cvFlip(rotated, rotated, 1);
 						if(orientation!=0&&orientation!=180)
 						{
 							// Each image put here is released by the consumer after it is
 							// recorded, or by releaseQueue on cancel. The grabber thread does not
 							// release it.
-							iplBuffer.put(new IplImageWithInfo(iplImage,sourcePosition,ts));
+							iplBuffer.put(new IplImageWithInfo(rotated,elapsed,ts));
 							if(resizedImage!=null) {
 								try
 								{
@@ -713,14 +715,14 @@ public class ServiceVideoTrimMute extends IntentService
 						else
 						{
 							// Transpose back so an unrotated frame keeps its orientation
-							IplImage iplImage1=IplImage.create(iplImage.height(),iplImage.width(),iplImage.depth(),iplImage.nChannels());
-							opencv_core.cvTranspose(iplImage,iplImage1);
+							IplImage upright=IplImage.create(rotated.height(),rotated.width(),rotated.depth(),rotated.nChannels());
+							opencv_core.cvTranspose(rotated,upright);
 							if(orientation==180)
-								opencv_core.cvFlip(iplImage1, iplImage1, 1);
+								opencv_core.cvFlip(upright, upright, 1);
 							else
-								opencv_core.cvFlip(iplImage1, iplImage1, 0);
-							iplBuffer.put(new IplImageWithInfo(iplImage1,sourcePosition,ts));
-							if(iplImage!=null) iplImage.release();
+								opencv_core.cvFlip(upright, upright, 0);
+							iplBuffer.put(new IplImageWithInfo(upright,elapsed,ts));
+							if(rotated!=null) rotated.release();
 							if(resizedImage!=null)
 							{
 								try
@@ -742,7 +744,7 @@ public class ServiceVideoTrimMute extends IntentService
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-				} catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+				} catch (FrameGrabber.Exception e) {
 					e.printStackTrace();
 					break;
 				}
@@ -756,7 +758,7 @@ public class ServiceVideoTrimMute extends IntentService
             try {
 				imageGrabber.stop();
 				imageGrabber.release();
-			} catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
+			} catch (FrameGrabber.Exception e) {
 				e.printStackTrace();
 			}
 			System.gc();
@@ -780,14 +782,13 @@ public class ServiceVideoTrimMute extends IntentService
 
 		public IplImageWithInfo get() throws InterruptedException
 		{
-			IplImageWithInfo value = queue.take();
-			return value;
+			return queue.take();
 		}
 
         public void releaseQueue()
         {
             int size=queue.size();
-            for(short i=0; i<size; i++, i = (short)i)
+            for(short i=0; i<size; i++)
             {
                 IplImageWithInfo image;
                 try {
@@ -810,8 +811,8 @@ public class ServiceVideoTrimMute extends IntentService
 		 * passes the offset from min second and the absolute grabber position third, so timeStamp
 		 * is what the recorder gets and sourcePosition is what gets compared with max.
 		 */
-		public IplImageWithInfo(IplImage iImage, long timeStamp,long sourcePosition){
-			this.iplImage = iImage;
+		public IplImageWithInfo(IplImage iplImage, long timeStamp,long sourcePosition){
+			this.iplImage = iplImage;
 			this.timeStamp = timeStamp;
 			this.sourcePosition = sourcePosition;
 		}
