@@ -94,7 +94,7 @@ public class ServiceAudioProcessing extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "app:VideoEditor");
         if (!wakeLock.isHeld()) {
@@ -104,19 +104,19 @@ public class ServiceAudioProcessing extends IntentService {
         // Each queued intent starts its progress and its no-audio message afresh.
         prevprog = 0;
         noAudioFound = false;
-        inputVideoFile = arg0.getStringExtra("videoUri");
-        fname = arg0.getStringExtra("fileName");
+        inputVideoFile = intent.getStringExtra("videoUri");
+        fname = intent.getStringExtra("fileName");
         // The extras are in milliseconds and grabber timestamps are in microseconds; minVal 2000
         // becomes 2,000,000.
-        startTime = arg0.getLongExtra("minVal", 0) * 1000;
-        endTime = arg0.getLongExtra("maxVal", 0) * 1000;
+        startTime = intent.getLongExtra("minVal", 0) * 1000;
+        endTime = intent.getLongExtra("maxVal", 0) * 1000;
 
         AppFlags.strVidPath = inputVideoFile;
         imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
         try {
             imageGrabber.start();
             // Seeks only for a positive start; zero keeps the stream at its beginning.
-            if (startTime != 0 && startTime > 0) {
+            if (startTime > 0) {
                 imageGrabber.setTimestamp(startTime);
             }
         } catch (FrameGrabber.Exception e) {
@@ -131,8 +131,8 @@ public class ServiceAudioProcessing extends IntentService {
 
         try {
             Thread.sleep(20);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         // With no audio channels no recorder is created, and noAudioFound selects the message
         // shown in onDestroy.
@@ -154,12 +154,12 @@ public class ServiceAudioProcessing extends IntentService {
                     // Milliseconds still left before endTime.
                     processingFrame = (endTime - imageGrabber.getTimestamp()) / 1000;
 
-                    long k = processingFrame * 100;
+                    long remainingTimes100 = processingFrame * 100;
                     // Progress is 100 minus remaining*100/span; 750 left of 3000 gives 75. A zero
                     // span throws here and the exception is swallowed, so progress stays
                     // unchanged.
                     try {
-                        int newprogress = 100 - (int) (k / numberofRecordedFrames);
+                        int newprogress = 100 - (int) (remainingTimes100 / numberofRecordedFrames);
                         // Progress only rises, so an earlier timestamp never moves the bar back.
                         if (newprogress > prevprog) {
                             prevprog = newprogress;
@@ -244,9 +244,9 @@ public class ServiceAudioProcessing extends IntentService {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String dirPath1 = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/CE_VideoEditor/MyAudio" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/MyAudio";
+        String audioDirPath = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/CE_VideoEditor/MyAudio" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoEditor/MyAudio";
 
-        dir = new File(dirPath1);
+        dir = new File(audioDirPath);
 
         if (!dir.exists()) {
             dir.mkdirs();

@@ -45,7 +45,7 @@ public class ActivitySelectedVideoList extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_selected_video_list);
 		navigation = this;
-		listView = (ListView) findViewById(R.id.videoListView);
+		listView = findViewById(R.id.videoListView);
 		AppFlags.VIDEO_DETAILS_LIST_AUDIO.clear();
 		addPart(getIntent().getStringExtra("videouripath"));
 

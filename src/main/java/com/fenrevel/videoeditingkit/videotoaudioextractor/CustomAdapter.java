@@ -28,14 +28,14 @@ import java.util.ArrayList;
 public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 
 
-    ArrayList<VideoSegmentsDetails> listOfSongs;
+    ArrayList<VideoSegmentsDetails> segments;
     Context context;
     LayoutInflater inflator;
     String[] popUpContents;
     PopupWindow popupWindowCustom;
     public CustomAdapter(Context context, int resource, ArrayList<VideoSegmentsDetails> objects) {
         super(context, resource, objects);
-        this.listOfSongs = objects;
+        this.segments = objects;
         this.context = context;
 
 
@@ -49,39 +49,39 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 
         // A recycled row is reused only when it is a LinearLayout carrying a ViewHolder tag.
         // Anything else gets a freshly inflated row.
-        if (convertView != null && convertView instanceof LinearLayout) {
+        if (convertView instanceof LinearLayout) {
             viewHolder = (ViewHolder) convertView.getTag();
         } else {
 
             convertView = inflator.inflate(R.layout.adaptor_videolist_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.textViewSongName = (TextView) convertView.findViewById(R.id.videoName);
-            viewHolder.textViewSongPath = (TextView) convertView.findViewById(R.id.videoPath);
-            viewHolder.textViewSize = (TextView) convertView.findViewById(R.id.videoDur);
-            viewHolder.audioImage = (ImageView) convertView.findViewById(R.id.imageView1);
-            viewHolder.audioImage.setPadding(5, 5, 5, 5);
-            viewHolder.imgEdit = (ImageView) convertView.findViewById(R.id.imgEdit);
-            viewHolder.imgDelete = (ImageView) convertView.findViewById(R.id.imgDelete);
+            viewHolder.textViewVideoName = convertView.findViewById(R.id.videoName);
+            viewHolder.textViewVideoPath = convertView.findViewById(R.id.videoPath);
+            viewHolder.textViewTimes = convertView.findViewById(R.id.videoDur);
+            viewHolder.thumbnail = convertView.findViewById(R.id.imageView1);
+            viewHolder.thumbnail.setPadding(5, 5, 5, 5);
+            viewHolder.imgEdit = convertView.findViewById(R.id.imgEdit);
+            viewHolder.imgDelete = convertView.findViewById(R.id.imgDelete);
             convertView.setTag(viewHolder);
 
         }
 
 
-        VideoSegmentsDetails song = listOfSongs.get(position);
+        VideoSegmentsDetails segment = segments.get(position);
         // Start, end and length are longs in milliseconds, cast to int for formatting. For
         // example, 5000 to 80000 shows "00:05 - 01:20 | 01:15".
-        viewHolder.textViewSize.setText(getTimeForTrackFormat((int)song.getStartTime(), true) + " - " + getTimeForTrackFormat((int)song.getEndTime(), true) + " | " + getTimeForTrackFormat((int)(song.getEndTime() - song.getStartTime()), true));
-        viewHolder.textViewSongName.setText(song.getSegmentName());
-        viewHolder.textViewSongPath.setText(song.getVideoPath());
+        viewHolder.textViewTimes.setText(getTimeForTrackFormat((int)segment.getStartTime(), true) + " - " + getTimeForTrackFormat((int)segment.getEndTime(), true) + " | " + getTimeForTrackFormat((int)(segment.getEndTime() - segment.getStartTime()), true));
+        viewHolder.textViewVideoName.setText(segment.getSegmentName());
+        viewHolder.textViewVideoPath.setText(segment.getVideoPath());
         Glide.with(context)
-                .load(song.getVideoPath().toString())
+                .load(segment.getVideoPath().toString())
                 .placeholder(R.drawable.video_default)
                 .error(R.drawable.video_default)
-                .into(viewHolder.audioImage);
+                .into(viewHolder.thumbnail);
         // The edit tag packs path and position as "path##position". The click handler splits on
         // "##", so it relies on the path itself not containing "##".
-        viewHolder.imgEdit.setTag(song.getVideoPath()+"##"+position);
-        viewHolder.imgDelete.setTag(song.getVideoPath());
+        viewHolder.imgEdit.setTag(segment.getVideoPath()+"##"+position);
+        viewHolder.imgDelete.setTag(segment.getVideoPath());
         viewHolder.imgDelete.setTag(position+"");
         // Both buttons need a background drawable, because the press effect tints it.
         buttonEffect(viewHolder.imgEdit);
@@ -117,10 +117,10 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
         return convertView;
     }
     private class ViewHolder {
-        TextView textViewSongName;
-        TextView textViewSongPath;
-        TextView textViewSize;
-        ImageView audioImage;
+        TextView textViewVideoName;
+        TextView textViewVideoPath;
+        TextView textViewTimes;
+        ImageView thumbnail;
         ImageView imgEdit;
         ImageView imgDelete;
     }
@@ -182,16 +182,16 @@ public class CustomAdapter extends ArrayAdapter<VideoSegmentsDetails> {
 
     /**
      * Formats milliseconds as minutes:seconds with no hour field, so minutes keep growing past 59.
-     * For example, 3,725,000 ms gives "62:05". With displayHourAlways, single-digit minutes get a
+     * For example, 3,725,000 ms gives "62:05". With padMinutes, single-digit minutes get a
      * leading zero, so 65,000 gives "01:05".
      */
-    public String getTimeForTrackFormat(int timeInMills, boolean displayHourAlways) {
+    public String getTimeForTrackFormat(int timeInMills, boolean padMinutes) {
 
         String timeStr;
         int minutes = timeInMills / (1000 * 60);
         int seconds = (timeInMills - (1000 * 60) * minutes) / 1000;
 
-        timeStr = (displayHourAlways && minutes < 10) ? "0" + minutes + ":" : minutes + ":";
+        timeStr = (padMinutes && minutes < 10) ? "0" + minutes + ":" : minutes + ":";
 
         timeStr += (seconds < 10) ? "0" + seconds : seconds;
 

@@ -70,7 +70,7 @@ public class ServiceAudioProcessingMerge extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
-            Notification notification1 = new Notification(R.drawable.ic_launcher,
+            Notification notification = new Notification(R.drawable.ic_launcher,
                     "Video Editor", System.currentTimeMillis());
             Intent notificationIntent = new Intent(this,
                     ActivityProgressShow.class);
@@ -85,13 +85,13 @@ public class ServiceAudioProcessingMerge extends IntentService {
                         PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            notification1 = new Notification.Builder(this)
+            notification = new Notification.Builder(this)
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Video Editor").setContentText("Exporting Audio...").getNotification();
 
 
-            startForeground(51016, notification1);
+            startForeground(51016, notification);
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -129,13 +129,11 @@ public class ServiceAudioProcessingMerge extends IntentService {
             long ts = 0;
             // Seeking is skipped for a segment starting at 0, where the grabber already is after
             // start.
-            if (startTime != 0) {
-                if (startTime > 0) {
-                    try {
-                        imageGrabber.setTimestamp(startTime);
-                    } catch (FrameGrabber.Exception e) {
-                        e.printStackTrace();
-                    }
+            if (startTime > 0) {
+                try {
+                    imageGrabber.setTimestamp(startTime);
+                } catch (FrameGrabber.Exception e) {
+                    e.printStackTrace();
                 }
             }
             try {

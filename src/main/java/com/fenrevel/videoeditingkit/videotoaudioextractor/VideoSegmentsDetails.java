@@ -44,7 +44,7 @@ public class VideoSegmentsDetails {
     public boolean getAudioFlag() {
         return audioContains;
     }
-    public void setAudioFlag(boolean _hns) {
-        this.audioContains = _hns;
+    public void setAudioFlag(boolean _audioContains) {
+        this.audioContains = _audioContains;
     }
 }
