@@ -67,7 +67,7 @@ import java.util.List;
 /**
  * Lists either the rows from UtilFunctions.listOfSongs or the images saved under
  * CE_VideoEditor/MyImages. Most state is static so the static helpers and the handler can reach
- * it. OutputVideonavigation must be set in onCreate before any of them runs.
+ * it. instance must be set in onCreate before any of them runs.
  */
 public class ActivityImageOutput extends Activity {
 
@@ -85,17 +85,17 @@ public class ActivityImageOutput extends Activity {
     static Button tvDeleteImg;
     static Button tvShareImg;
     private static final int RESULT_EDIT_ACTIVITY = 3333;
-    static Cursor videoCursorOutput;
+    static Cursor imageCursor;
     private FrameLayout adContainerView;
-    static Dialog audDialog;
+    static Dialog imageDialog;
 
     public static GridView imagegridOutput;
     static LinearLayout emptyMsgText;
     static Settings setting;
     static ArrayList<ImageOutputMediaModel> mGalleryModelList;
-    public static ImageOutputAdapter mGridAdapterVideoOutput;
+    public static ImageOutputAdapter imageGridAdapter;
     static int countimg;
-    public static ActivityImageOutput OutputVideonavigation;
+    public static ActivityImageOutput instance;
     public static int listFirstPos;
     /**
      * viewFlag picks the list: 1 shows UtilFunctions.listOfSongs through CustomAdapter, 2 shows
@@ -114,7 +114,7 @@ public class ActivityImageOutput extends Activity {
         setContentView(R.layout.activity_my_creations_image_audio);
 
         setting = Settings.getSettings(this);
-        OutputVideonavigation = this;
+        instance = this;
         imagegridOutput = findViewById(R.id.simpleListview);
         viewFlag = 1;
         mSlowButton =  findViewById(R.id.btnSlowSpeed);
@@ -149,11 +149,7 @@ public class ActivityImageOutput extends Activity {
         mSlowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 viewFlag = 1;
-                if (viewFlag == 1) {
-                    init();
-                } else {
-                    initVideo();
-                }
+                init();
 
                 vSlow.setVisibility(View.VISIBLE);
                 vFast.setVisibility(View.GONE);
@@ -163,11 +159,7 @@ public class ActivityImageOutput extends Activity {
         mFastButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 viewFlag = 2;
-                if (viewFlag == 1) {
-                    init();
-                } else {
-                    initVideo();
-                }
+                initImages();
 
                 vSlow.setVisibility(View.GONE);
                 vFast.setVisibility(View.VISIBLE);
@@ -175,7 +167,7 @@ public class ActivityImageOutput extends Activity {
             }
         });
 
-        // Must be looked up before init or initVideo runs, because both change its visibility.
+        // Must be looked up before init or initImages runs, because both change its visibility.
         emptyMsgText = findViewById(R.id.emptyView);
 
         if (viewFlag == 1) {
@@ -183,13 +175,13 @@ public class ActivityImageOutput extends Activity {
             vSlow.setVisibility(View.VISIBLE);
             vFast.setVisibility(View.GONE);
         } else {
-            initVideo();
+            initImages();
 
             vSlow.setVisibility(View.GONE);
             vFast.setVisibility(View.VISIBLE);
         }
 
-        // countimg was just set by init or initVideo, so this follows the list that was loaded.
+        // countimg was just set by init or initImages, so this follows the list that was loaded.
         if (countimg < 1) {
             emptyMsgText.setVisibility(View.VISIBLE);
         } else {
@@ -229,11 +221,11 @@ public class ActivityImageOutput extends Activity {
 
         }
         // The write-settings screen's result code is not checked. The permission is read again
-        // with canWrite instead, and rintoneUri is the path kept by youDesirePermissionCode.
+        // with canWrite instead, and ringtonePath is the path kept by setRingtoneWithPermission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && android.provider.Settings.System.canWrite(this)) {
                 Log.e("TAG", "MainActivity.CODE_WRITE_SETTINGS_PERMISSION success");
-                setRingtone(rintoneUri);
+                setRingtone(ringtonePath);
             }
         }
     }
@@ -246,7 +238,7 @@ public class ActivityImageOutput extends Activity {
      */
     @SuppressLint("Range")
     @SuppressWarnings("unchecked")
-    private static void initVideo() {
+    private static void initImages() {
 
         try {
             String[] projection = new String[]{MediaStore.Images.Media._ID,
@@ -259,30 +251,30 @@ public class ActivityImageOutput extends Activity {
             // The old results are reset so a failed query does not leave the previous count or
             // adapter behind.
             countimg = 0;
-            videoCursorOutput = null;
-            mGridAdapterVideoOutput = null;
+            imageCursor = null;
+            imageGridAdapter = null;
             mGalleryModelList = null;
             imagegridOutput.setVisibility(View.VISIBLE);
-            videoCursorOutput = new CursorLoader(OutputVideonavigation, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + " like ? AND " + MediaStore.Images.Media.SIZE + " > ?", new String[]{"%CE_VideoEditor/MyImages%", "0"}, "datetaken DESC").loadInBackground();
+            imageCursor = new CursorLoader(instance, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + " like ? AND " + MediaStore.Images.Media.SIZE + " > ?", new String[]{"%CE_VideoEditor/MyImages%", "0"}, "datetaken DESC").loadInBackground();
 
-            if (videoCursorOutput != null) {
-                countimg = videoCursorOutput.getCount();
+            if (imageCursor != null) {
+                countimg = imageCursor.getCount();
                 setting.setVideoCount(countimg);
             }
             ArrayList<ImageOutPutBucketEntry> lst = new ArrayList<ImageOutPutBucketEntry>();
-            while (videoCursorOutput != null && videoCursorOutput.moveToNext()) {
+            while (imageCursor != null && imageCursor.moveToNext()) {
 
-                ImageOutPutBucketEntry entry = new ImageOutPutBucketEntry(videoCursorOutput.getInt(0), videoCursorOutput.getString(1), videoCursorOutput.getString(2));
+                ImageOutPutBucketEntry entry = new ImageOutPutBucketEntry(imageCursor.getInt(0), imageCursor.getString(1), imageCursor.getString(2));
                 // Duplicate removal depends on ImageOutPutBucketEntry.equals. Only the first
                 // entry, the newest row, is used later.
                 if (!lst.contains(entry))
                     lst.add(entry);
             }
-            imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
+            imagegridOutput = instance.findViewById(R.id.simpleListview);
 
-            if (videoCursorOutput != null && videoCursorOutput.getCount() > 0) {
+            if (imageCursor != null && imageCursor.getCount() > 0) {
 
-                countimg = videoCursorOutput.getCount();
+                countimg = imageCursor.getCount();
 
                 if (countimg < 1) {
                     emptyMsgText.setVisibility(View.VISIBLE);
@@ -291,21 +283,21 @@ public class ActivityImageOutput extends Activity {
                 }
 
                 // lst is not empty here because the cursor has at least one row.
-                setAdapter(videoCursorOutput, lst.get(0).bucketName, lst.get(0).bucketId);
+                setAdapter(imageCursor, lst.get(0).bucketName, lst.get(0).bucketId);
             } else {
                 // In this branch the cursor is null or empty and countimg was reset to 0, so the
                 // empty view ends up visible.
-                if (countimg >= 1 && videoCursorOutput != null) {
+                if (countimg >= 1 && imageCursor != null) {
                     emptyMsgText.setVisibility(View.GONE);
                 } else {
                     emptyMsgText.setVisibility(View.VISIBLE);
                 }
                 imagegridOutput.setVisibility(View.GONE);
-                Toast.makeText(OutputVideonavigation, "No Image Found.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(instance, "No Image Found.", Toast.LENGTH_SHORT).show();
             }
         } finally {
-            if (videoCursorOutput != null) {
-                videoCursorOutput.close();
+            if (imageCursor != null) {
+                imageCursor.close();
             }
         }
     }
@@ -315,22 +307,22 @@ public class ActivityImageOutput extends Activity {
      * up by name, so their order in the projection does not matter.
      */
     @SuppressLint("Range")
-    private static void setAdapter(Cursor videoCursorOutput, String bucketName, int bucketId) {
+    private static void setAdapter(Cursor imageCursor, String bucketName, int bucketId) {
 
-        if (videoCursorOutput.getCount() > 0) {
+        if (imageCursor.getCount() > 0) {
             mGalleryModelList = new ArrayList<ImageOutputMediaModel>();
-            for (int i = 0; i < videoCursorOutput.getCount(); i++) {
-                videoCursorOutput.moveToPosition(i);
-                int dataColumnIndex = videoCursorOutput.getColumnIndex(MediaStore.Images.Media.DATA);
-                int media_image_id = videoCursorOutput.getColumnIndex(MediaStore.Images.Media._ID);
-                ImageOutputMediaModel mall = new ImageOutputMediaModel(videoCursorOutput.getString(dataColumnIndex).toString(), videoCursorOutput.getInt(media_image_id) + "", false);
-                mGalleryModelList.add(mall);
+            for (int i = 0; i < imageCursor.getCount(); i++) {
+                imageCursor.moveToPosition(i);
+                int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                int idColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
+                ImageOutputMediaModel model = new ImageOutputMediaModel(imageCursor.getString(dataColumnIndex).toString(), imageCursor.getInt(idColumnIndex) + "", false);
+                mGalleryModelList.add(model);
             }
 
             countimg = mGalleryModelList.size();
 
-            mGridAdapterVideoOutput = new ImageOutputAdapter(OutputVideonavigation, 0, mGalleryModelList, false, bucketName, bucketId);
-            imagegridOutput.setAdapter(mGridAdapterVideoOutput);
+            imageGridAdapter = new ImageOutputAdapter(instance, 0, mGalleryModelList, false, bucketName, bucketId);
+            imagegridOutput.setAdapter(imageGridAdapter);
             // listFirstPos keeps the scroll position from the last time the grid was filled.
             imagegridOutput.setSelection(listFirstPos);
 
@@ -340,12 +332,12 @@ public class ActivityImageOutput extends Activity {
                     System.gc();
                     // Clicks index mGalleryModelList, which is the same list handed to the
                     // adapter, so positions match.
-                    DoneWithselectAudio(mGalleryModelList.get(position).url);
+                    showImageOptions(mGalleryModelList.get(position).url);
 
                 }
             });
 
-            OutputVideonavigation.registerForContextMenu(imagegridOutput);
+            instance.registerForContextMenu(imagegridOutput);
 
         }
     }
@@ -356,7 +348,7 @@ public class ActivityImageOutput extends Activity {
      */
     public static void alertForDelete(final String fileToDelete) {
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(OutputVideonavigation);
+        AlertDialog.Builder alert = new AlertDialog.Builder(instance);
 
         alert.setTitle("Delete");
         alert.setMessage("Do you want to delete this Image");
@@ -373,7 +365,7 @@ public class ActivityImageOutput extends Activity {
                             @Override
                             public void run() {
 
-                                MediaScannerConnection.scanFile(OutputVideonavigation, new String[]{fileToDelete}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                                MediaScannerConnection.scanFile(instance, new String[]{fileToDelete}, null, new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
                                         handler.sendEmptyMessage(0);
                                     }
@@ -401,7 +393,7 @@ public class ActivityImageOutput extends Activity {
 
         // The MediaStore row is matched by exact DATA path, so the path must be stored exactly as
         // the query returned it.
-        OutputVideonavigation.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{path});
+        instance.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{path});
 
         File file = new File(path);
         if (file.exists()) {
@@ -413,9 +405,8 @@ public class ActivityImageOutput extends Activity {
      * Turns a dp size into pixels, rounded to nearest: 3 dp at density 1.5 gives 4.5 + 0.5, which
      * truncates to 5 px.
      */
-    public static int convertToDp(int size) {
-        int rawSize = (int) (size * OutputVideonavigation.getResources().getDisplayMetrics().density + 0.5f);
-        return rawSize;
+    public static int convertDpToPx(int size) {
+        return (int) (size * instance.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
@@ -424,7 +415,7 @@ public class ActivityImageOutput extends Activity {
      */
     private static int getDimension() {
         int dimension;
-        Display display = OutputVideonavigation.getWindowManager().getDefaultDisplay();
+        Display display = instance.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int w = size.x;
@@ -483,26 +474,26 @@ public class ActivityImageOutput extends Activity {
      * requestWindowFeature has to run before setContentView, or the dialog throws. The static
      * button fields are replaced each time the dialog opens.
      */
-    public static void DoneWithselectAudio(final String filename) {
-        audDialog = new Dialog(OutputVideonavigation);
-        audDialog.getWindow();
-        audDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window window = audDialog.getWindow();
+    public static void showImageOptions(final String filename) {
+        imageDialog = new Dialog(instance);
+        imageDialog.getWindow();
+        imageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Window window = imageDialog.getWindow();
 
         window.setGravity(Gravity.CENTER);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        audDialog.setContentView(R.layout.img_options_dialog);
+        imageDialog.setContentView(R.layout.img_options_dialog);
 
-        audDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
-        audDialog.setCanceledOnTouchOutside(true);
-        audDialog.setCancelable(true);
-        audDialog.show();
+        imageDialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
+        imageDialog.setCanceledOnTouchOutside(true);
+        imageDialog.setCancelable(true);
+        imageDialog.show();
 
-        tvViewImg = (Button) audDialog.findViewById(R.id.viewImg);
-        tvEditImg = (Button) audDialog.findViewById(R.id.editImg);
-        tvDeleteImg = (Button) audDialog.findViewById(R.id.deleteImg);
-        tvShareImg = (Button) audDialog.findViewById(R.id.shareImg);
+        tvViewImg = imageDialog.findViewById(R.id.viewImg);
+        tvEditImg = imageDialog.findViewById(R.id.editImg);
+        tvDeleteImg = imageDialog.findViewById(R.id.deleteImg);
+        tvShareImg = imageDialog.findViewById(R.id.shareImg);
 
         buttonEffect(tvViewImg);
         buttonEffect(tvEditImg);
@@ -514,22 +505,22 @@ public class ActivityImageOutput extends Activity {
             public void onClick(View v) {
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
-                i.setDataAndType(FileProvider.getUriForFile(OutputVideonavigation, OutputVideonavigation.getPackageName() + ".fileprovider", new File(filename)), "image/*");
+                i.setDataAndType(FileProvider.getUriForFile(instance, instance.getPackageName() + ".fileprovider", new File(filename)), "image/*");
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                OutputVideonavigation.startActivity(i);
-                audDialog.dismiss();
+                instance.startActivity(i);
+                imageDialog.dismiss();
             }
         });
         tvEditImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(OutputVideonavigation, ActivitEditImage.class);
+                Intent intent = new Intent(instance, ActivitEditImage.class);
                 intent.putExtra("imagePath", filename);
                 // The result comes back in onActivityResult as RESULT_EDIT_ACTIVITY, and that
                 // refreshes the grid.
-                OutputVideonavigation.startActivityForResult(intent, ActivityImageOutput.RESULT_EDIT_ACTIVITY);
+                instance.startActivityForResult(intent, ActivityImageOutput.RESULT_EDIT_ACTIVITY);
 
-                audDialog.dismiss();
+                imageDialog.dismiss();
             }
         });
         tvDeleteImg.setOnClickListener(new View.OnClickListener() {
@@ -538,25 +529,25 @@ public class ActivityImageOutput extends Activity {
                 // The confirmation alert is separate from this dialog, so this dialog can close
                 // right away.
                 alertForDelete(filename);
-                audDialog.dismiss();
+                imageDialog.dismiss();
             }
         });
         tvShareImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent constantIntent;
-                constantIntent = new Intent(android.content.Intent.ACTION_SEND);
-                constantIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Video Editor");
-                constantIntent.setType("image/jpeg");
-                Uri myUri = FileProvider.getUriForFile(OutputVideonavigation, OutputVideonavigation.getPackageName() + ".fileprovider", new File(filename));
-                constantIntent.putExtra(android.content.Intent.EXTRA_STREAM, myUri);
+                Intent shareIntent;
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Video Editor");
+                shareIntent.setType("image/jpeg");
+                Uri myUri = FileProvider.getUriForFile(instance, instance.getPackageName() + ".fileprovider", new File(filename));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, myUri);
                 try {
                     // If no app can share, the failure is ignored and the dialog still closes.
-                    OutputVideonavigation.startActivity(Intent.createChooser(constantIntent, "Upload image via:"));
+                    instance.startActivity(Intent.createChooser(shareIntent, "Upload image via:"));
                 } catch (ActivityNotFoundException ex) {
                 }
 
-                audDialog.dismiss();
+                imageDialog.dismiss();
             }
         });
 
@@ -602,7 +593,7 @@ public class ActivityImageOutput extends Activity {
             if (viewFlag == 1) {
                 init();
             } else {
-                initVideo();
+                initImages();
             }
         }
     };
@@ -621,15 +612,15 @@ public class ActivityImageOutput extends Activity {
         }
         imagegridOutput = null;
         System.gc();
-        imagegridOutput = (GridView) OutputVideonavigation.findViewById(R.id.simpleListview);
-        // initVideo hides the grid when there is no image.
+        imagegridOutput = instance.findViewById(R.id.simpleListview);
+        // initImages hides the grid when there is no image.
         imagegridOutput.setVisibility(View.VISIBLE);
         imagegridOutput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> a, View v, int i, long row) {
             }
         });
 
-        UtilFunctions.SONGS_LIST = UtilFunctions.listOfSongs(OutputVideonavigation);
+        UtilFunctions.SONGS_LIST = UtilFunctions.listOfSongs(instance);
         countimg = UtilFunctions.SONGS_LIST.size();
         setting.setVideoCount(countimg);
         // isShown also depends on the parent views being visible, so the empty view changes only
@@ -642,7 +633,7 @@ public class ActivityImageOutput extends Activity {
 
         customAdapter = null;
         System.gc();
-        customAdapter = new CustomAdapter(OutputVideonavigation, R.layout.adaptor_videolistitem, UtilFunctions.SONGS_LIST);
+        customAdapter = new CustomAdapter(instance, R.layout.adaptor_videolistitem, UtilFunctions.SONGS_LIST);
         imagegridOutput.setAdapter(customAdapter);
         imagegridOutput.setFastScrollEnabled(true);
 
@@ -658,17 +649,17 @@ public class ActivityImageOutput extends Activity {
         startActivityForResult(intent, 22);
     }
 
-    String rintoneUri;
+    String ringtonePath;
 
     /**
      * From Android M on, the permission is read with canWrite. If missing, the system
      * write-settings screen opens and onActivityResult handles code 8. Older versions go through
      * requestPermissions and onRequestPermissionsResult instead.
      */
-    public void youDesirePermissionCode(String audiopath) {
+    public void setRingtoneWithPermission(String audiopath) {
         Log.e("TAG", "youDesirePermissionCode");
 
-        rintoneUri = audiopath;
+        ringtonePath = audiopath;
 
         boolean permission = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -682,7 +673,7 @@ public class ActivityImageOutput extends Activity {
             }
         }
         if (permission) {
-            setRingtone(rintoneUri);
+            setRingtone(ringtonePath);
 
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -773,12 +764,12 @@ public class ActivityImageOutput extends Activity {
      * Stores the path so onRequestPermissionsResult can pass it to setContactRingtone when request
      * code 7 is granted.
      */
-    public void RequestMultiplePermission(String mediumPath) {
-        this.ContactUri = mediumPath;
+    public void requestContactsPermission(String audiopath) {
+        this.contactRingtonePath = audiopath;
         ActivityCompat.requestPermissions(ActivityImageOutput.this, new String[]{android.Manifest.permission.WRITE_CONTACTS}, RequestPermissionCode);
     }
 
-    String ContactUri;
+    String contactRingtonePath;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
@@ -787,7 +778,7 @@ public class ActivityImageOutput extends Activity {
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(ActivityImageOutput.this, "Permission Granted", Toast.LENGTH_LONG).show();
-                        setContactRingtone(ContactUri);
+                        setContactRingtone(contactRingtonePath);
                     } else {
                         Toast.makeText(ActivityImageOutput.this, "Permission Denied", Toast.LENGTH_LONG).show();
                     }
@@ -796,7 +787,7 @@ public class ActivityImageOutput extends Activity {
             case CODE_WRITE_SETTINGS_PERMISSION:
                 // An empty result array, as on a cancelled request, counts as not granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(rintoneUri);
+                    setRingtone(ringtonePath);
                 }
                 break;
         }
@@ -804,8 +795,8 @@ public class ActivityImageOutput extends Activity {
 
     public boolean CheckingPermissionIsEnabledOrNot() {
 
-        int FirstPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_CONTACTS);
-        return FirstPermissionResult == PackageManager.PERMISSION_GRANTED;
+        int permissionResult = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_CONTACTS);
+        return permissionResult == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -813,7 +804,7 @@ public class ActivityImageOutput extends Activity {
      * true.
      */
     private void loadBanner() {
-        adContainerView = (FrameLayout) findViewById(R.id.ad_banner_container);
+        adContainerView = findViewById(R.id.ad_banner_container);
         adView = new AdView(this);
         adView.setAdUnitId(getResources().getString(R.string.adMobId));
         adView.setAdSize(getAdSize());

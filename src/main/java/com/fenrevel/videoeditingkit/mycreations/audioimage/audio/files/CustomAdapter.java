@@ -86,16 +86,16 @@ public class CustomAdapter extends ArrayAdapter<AudioModel> {
 		convertView.findViewById(R.id.btnRingtone).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityImageOutput.OutputVideonavigation.youDesirePermissionCode(song.path);
+				ActivityImageOutput.instance.setRingtoneWithPermission(song.path);
 			}
 		});
 		convertView.findViewById(R.id.btnContactRingtone).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ActivityImageOutput.OutputVideonavigation.CheckingPermissionIsEnabledOrNot()) {
-					ActivityImageOutput.OutputVideonavigation.setContactRingtone(song.path);
+				if (ActivityImageOutput.instance.CheckingPermissionIsEnabledOrNot()) {
+					ActivityImageOutput.instance.setContactRingtone(song.path);
 				} else {
-					ActivityImageOutput.OutputVideonavigation.RequestMultiplePermission(song.path);
+					ActivityImageOutput.instance.requestContactsPermission(song.path);
 				}
 			}
 		});
