@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity {
 	public static final int RESULT_PROGRESS_ACTIVITY = 3333;
 
 	/**
-	 * Static handle to the latest created instance; openLoginActivity and convertToDp go through
+	 * Static handle to the latest created instance; openActivity and convertDpToPx go through
 	 * it.
 	 */
 	public static MainActivity activityContext;
@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity {
 
 	private ViewPager viewPager;
 	/**
-	 * Holds the openLoginActivity id to open once permissions are granted.
+	 * Holds the openActivity id to open once permissions are granted.
 	 */
 	static public int actOpenVal = 1;
 	int activityVal = 1;
@@ -120,7 +120,7 @@ public class MainActivity extends FragmentActivity {
 		// actOpenVal is static and read after a permission grant; resetting it here keeps an older
 		// choice from being opened.
 		actOpenVal = 1;
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		viewPager = findViewById(R.id.viewPager);
 		tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(tabPagerAdapter);
 		
@@ -129,9 +129,9 @@ public class MainActivity extends FragmentActivity {
 		AppFlags.ActvityVideoGallery_Interstitial=0;
 		AppFlags.ActvityOutput_Interstitial=0;
 		
-		btnMore=(Button)findViewById(R.id.btnInfo);
-		tab1=(Button)findViewById(R.id.btntab1);
-		tab2=(Button)findViewById(R.id.btntab2);
+		btnMore=findViewById(R.id.btnInfo);
+		tab1=findViewById(R.id.btntab1);
+		tab2=findViewById(R.id.btntab2);
 		// btn_tab2 marks the tab of the visible page; page 0 is shown first.
 		tab1.setBackgroundResource(R.drawable.btn_tab2);
 		tab2.setBackgroundResource(R.drawable.btn_tab1);
@@ -216,122 +216,122 @@ public class MainActivity extends FragmentActivity {
 	 * saved-creations screen, and any other id does nothing. All launches go through the static
 	 * activityContext rather than this.
 	 */
-	public void openLoginActivity(int addId) {
-		if(addId==1)
+	public void openActivity(int activityId) {
+		if(activityId==1)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==2)
+		else if(activityId==2)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==3)
+		else if(activityId==3)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==4)
+		else if(activityId==4)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==5)
+		else if(activityId==5)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==6)
+		else if(activityId==6)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==7)
+		else if(activityId==7)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==8)
+		else if(activityId==8)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==9)
+		else if(activityId==9)
 		{
 			Intent go = new Intent(activityContext,ActivitySlowFastCreations.class);
 			activityContext.startActivity(go);
 		}
-		else if(addId==10)
+		else if(activityId==10)
 		{
 			Intent go = new Intent(activityContext,ActivityRotateFlipCreations.class);
 			activityContext.startActivity(go);
 		}
-		else if(addId==11)
+		else if(activityId==11)
 		{
 			Intent go = new Intent(activityContext,ActivityImageOutput.class);
 			activityContext.startActivity(go);
 		}
-		else if(addId==12)
+		else if(activityId==12)
 		{
 			Intent go = new Intent(activityContext,ActivityReverseAddAudioCreations.class);
 			activityContext.startActivity(go);
 		}
-		else if(addId==13)
+		else if(activityId==13)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==14)
+		else if(activityId==14)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==15)
+		else if(activityId==15)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==16)
+		else if(activityId==16)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==17)
+		else if(activityId==17)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==18)
+		else if(activityId==18)
 		{
 			Intent go = new Intent(activityContext,ActivityVideoGallery.class);
 			go.putExtra("adsFlag", true);
 			activityContext.startActivityForResult(go, RESULT_LOAD_VIDEO);
 		}
-		else if(addId==19)
+		else if(activityId==19)
 		{
 			Intent go = new Intent(activityContext,ActivityTrimMuteCreations.class);
 			activityContext.startActivity(go);
 		}
-		else if(addId==20)
+		else if(activityId==20)
 		{
 			Intent go = new Intent(activityContext,ActivityMergeVideoAudioCreations.class);
 			activityContext.startActivity(go);
 		}
-		else if(addId==21)
+		else if(activityId==21)
 		{
 			Intent go = new Intent(activityContext,ActivityResizeSquareCreations.class);
 			activityContext.startActivity(go);
@@ -366,8 +366,7 @@ public class MainActivity extends FragmentActivity {
 				retriever.release();
 				// A missing duration makes parseLong throw. That, or any failure reading the file,
 				// ends in the "not supported" toast below.
-				long timeInmillisec = Long.parseLong(time);
-				long duration = timeInmillisec;
+				long duration = Long.parseLong(time);
 				// Duration is in milliseconds. Only clips longer than 1.5 s reach an editor; for
 				// example, 1500 ms exactly is refused and goes to the retry dialog.
 				if (duration > 1500) {
@@ -565,7 +564,7 @@ public class MainActivity extends FragmentActivity {
 	 * gives (int)(27.5 + 0.5) = 28 px. If activityContext is not set yet, the exception falls back
 	 * to the passed context.
 	 */
-	public static int convertToDp(int size, Context context) {
+	public static int convertDpToPx(int size, Context context) {
 		// Get the screen's density scale
 		float scale = 0.0f;
 		try {
@@ -638,11 +637,11 @@ public class MainActivity extends FragmentActivity {
 						// The notification result is read but takes no part in the check below, so
 						// a refused notification permission still counts as granted.
 						boolean POST_NOTIFICATIONSPermission = grantResults[7] == PackageManager.PERMISSION_GRANTED;
-						if (ReadMediaPermission && ReadMediaAudioPermission && ReadMediaImagesPermission && ReadMediaAudioPermission && CameraPermission && WAKE_LOCKPermission && INTERNETPermission && ACCESS_NETWORK_STATEPermission) {
+						if (ReadMediaPermission && ReadMediaAudioPermission && ReadMediaImagesPermission && CameraPermission && WAKE_LOCKPermission && INTERNETPermission && ACCESS_NETWORK_STATEPermission) {
 
 							Toast.makeText(MainActivity.this, "Permission Granted", Toast.LENGTH_SHORT).show();
 
-							openLoginActivity(actOpenVal);
+							openActivity(actOpenVal);
 						} else {
 
 							Toast.makeText(MainActivity.this, "Permission Denied", Toast.LENGTH_LONG).show();
@@ -662,7 +661,7 @@ public class MainActivity extends FragmentActivity {
 
 							Toast.makeText(MainActivity.this, "Permission Granted", Toast.LENGTH_LONG).show();
 
-							openLoginActivity(actOpenVal);
+							openActivity(actOpenVal);
 						} else {
 
 							Toast.makeText(MainActivity.this, "Permission Denied", Toast.LENGTH_LONG).show();

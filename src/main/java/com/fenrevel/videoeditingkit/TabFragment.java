@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.fenrevel.videoeditornew.AppFlags;
 
-/** One page of the main screen: a button for each openLoginActivity id of that page. */
+/** One page of the main screen: a button for each openActivity id of that page. */
 public class TabFragment extends Fragment {
 	private static final String[] LABELS = { "Slow motion", "Fast motion", "Rotate", "Flip",
 			"Video to MP3", "Grab frame", "Add audio", "Reverse", "My slow/fast videos",
@@ -36,8 +36,8 @@ public class TabFragment extends Fragment {
 		int page = getArguments().getInt("page");
 		LinearLayout list = new LinearLayout(getActivity());
 		list.setOrientation(LinearLayout.VERTICAL);
-		for (int addId = page == 0 ? 1 : 13; addId <= (page == 0 ? 12 : 21); addId++) {
-			final int id = addId;
+		for (int activityId = page == 0 ? 1 : 13; activityId <= (page == 0 ? 12 : 21); activityId++) {
+			final int id = activityId;
 			Button button = new Button(getActivity());
 			button.setText(LABELS[id - 1]);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -53,15 +53,15 @@ public class TabFragment extends Fragment {
 		return scroll;
 	}
 
-	private void open(int addId) {
-		if (TYPES[addId - 1] != 0) {
-			AppFlags.activityType = TYPES[addId - 1];
+	private void open(int activityId) {
+		if (TYPES[activityId - 1] != 0) {
+			AppFlags.activityType = TYPES[activityId - 1];
 		}
 		MainActivity main = (MainActivity) getActivity();
 		if (main.CheckingPermissionIsEnabledOrNot()) {
-			main.openLoginActivity(addId);
+			main.openActivity(activityId);
 		} else {
-			MainActivity.actOpenVal = addId;
+			MainActivity.actOpenVal = activityId;
 			main.RequestMultiplePermission();
 		}
 	}

@@ -46,7 +46,7 @@ import java.util.List;
 public class ActivityVideoGallery extends Activity {
     private static final int CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE = 2;
     /**
-     * Holds the last created instance; convertToDp depends on it.
+     * Holds the last created instance; convertDpToPx depends on it.
      */
     public static ActivityVideoGallery navigation;
     public Button btnBack;
@@ -77,12 +77,12 @@ public class ActivityVideoGallery extends Activity {
 
         setting = Settings.getSettings(this);
         navigation = this;
-        imagegrid = (GridView) findViewById(R.id.gridview12);
-        currentPath = (TextView) findViewById(R.id.txt);
-        btnBack = (Button) findViewById(R.id.btn);
+        imagegrid = findViewById(R.id.gridview12);
+        currentPath = findViewById(R.id.txt);
+        btnBack = findViewById(R.id.btn);
         isBucketload = 1;
         adsFlag = getIntent().getBooleanExtra("adsFlag", true);
-        btnCamera = (LinearLayout) findViewById(R.id.btnCamera);
+        btnCamera = findViewById(R.id.btnCamera);
         buttonEffect(btnCamera);
         btnCamera.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,7 +159,7 @@ public class ActivityVideoGallery extends Activity {
                 }
             }
             flag_isshowallbucekets = 1;
-            imagegrid = (GridView) findViewById(R.id.gridview12);
+            imagegrid = findViewById(R.id.gridview12);
             // The count is read before the cursor closes, and the finally block closes the cursor
             // even if setting the adapter throws.
             if (videoCursor != null && videoCursor.getCount() > 0) {
@@ -189,7 +189,7 @@ public class ActivityVideoGallery extends Activity {
     /**
      * The +0.5 rounds to the nearest pixel; 3 at density 1.5 gives 4.5 + 0.5, which becomes 5.
      */
-    public static int convertToDp(int value) {
+    public static int convertDpToPx(int value) {
         return (int) (value * navigation.getResources().getDisplayMetrics().density + 0.5f);
     }
 
@@ -348,7 +348,7 @@ public class ActivityVideoGallery extends Activity {
         float density = outMetrics.density;
         // On API 30 and later the width comes from the current window bounds; 1080 px at density
         // 2.75 gives 392 dp.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = this.getWindowManager().getCurrentWindowMetrics();
             Rect bounds = windowMetrics.getBounds();
             widthPixels = bounds.width();

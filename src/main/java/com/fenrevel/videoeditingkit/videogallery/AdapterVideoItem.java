@@ -60,7 +60,7 @@ public class AdapterVideoItem extends ArrayAdapter<String> {
 		if (frame == null) {
 			view.setImageResource(R.drawable.video_default);
 		} else {
-			int size = ActivityVideoGallery.convertToDp(100);
+			int size = ActivityVideoGallery.convertDpToPx(100);
 			view.setImageBitmap(ThumbnailUtils.extractThumbnail(frame, size, size));
 		}
 	}

@@ -48,13 +48,13 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grab_frame_new);
-        marginSetLayout = (LinearLayout) findViewById(R.id.marginManageLayout);
+        marginSetLayout = findViewById(R.id.marginManageLayout);
         marginSetLayout.setVisibility(View.VISIBLE);
 
 
         AppFlags.isOnline(ActivityGrabFrame.this);
 
-        videoView = (VideoView) findViewById(R.id.addcutsvideoview);
+        videoView = findViewById(R.id.addcutsvideoview);
 
         videoPath = getIntent().getStringExtra("videouripath");
         Uri uri = Uri.parse(videoPath);
@@ -65,7 +65,7 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
         buttonEffect(videoPlayBtn);
 
 
-        musicSeekBar = (SeekBar) findViewById(R.id.musicGrabSeekBar);
+        musicSeekBar = findViewById(R.id.musicGrabSeekBar);
         musicSeekBar.setOnSeekBarChangeListener(this);
         videoPlayBtn.setBackgroundResource(R.drawable.icon_video_play);
         videoPlayBtn.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
 
 
 
-        btnConvert= (Button)findViewById(R.id.btnCapture);
+        btnConvert= findViewById(R.id.btnCapture);
         buttonEffect(btnConvert);
 
         btnConvert.setOnClickListener(new View.OnClickListener() {
@@ -135,12 +135,11 @@ public class ActivityGrabFrame extends Activity implements MediaPlayer.OnPrepare
 
     }
 
-    public int convertToDp(int dps) {
+    public int convertDpToPx(int dps) {
         final float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel, e.g. 3 dp at density 1.5 is
         // 4.5 + 0.5 = 5 px.
-        int pixels = (int) (dps * scale + 0.5f);
-        return pixels;
+        return (int) (dps * scale + 0.5f);
     }
 
     private void performVideoViewClick() {

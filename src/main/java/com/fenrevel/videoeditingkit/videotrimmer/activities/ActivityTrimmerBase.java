@@ -69,17 +69,17 @@ public abstract class ActivityTrimmerBase extends Activity implements MediaPlaye
 		setContentView(R.layout.activity_trimmer);
 		videoPath = getIntent().getStringExtra("videouripath");
 
-		videoView = (VideoView) findViewById(R.id.trimmerVideoView);
-		btnPlay = (Button) findViewById(R.id.btnPlay);
-		btnMusic = (Button) findViewById(R.id.btnMusic);
-		startSeekBar = (SeekBar) findViewById(R.id.startSeekBar);
-		endSeekBar = (SeekBar) findViewById(R.id.endSeekBar);
-		musicSeekBar = (SeekBar) findViewById(R.id.musicSeekBar);
-		txtStart = (TextView) findViewById(R.id.txtStart);
-		txtEnd = (TextView) findViewById(R.id.txtEnd);
-		txtMusicPosition = (TextView) findViewById(R.id.txtMusicPosition);
-		optionGroup = (RadioGroup) findViewById(R.id.optionGroup);
-		chkOriginalSound = (CheckBox) findViewById(R.id.chkOriginalSound);
+		videoView = findViewById(R.id.trimmerVideoView);
+		btnPlay = findViewById(R.id.btnPlay);
+		btnMusic = findViewById(R.id.btnMusic);
+		startSeekBar = findViewById(R.id.startSeekBar);
+		endSeekBar = findViewById(R.id.endSeekBar);
+		musicSeekBar = findViewById(R.id.musicSeekBar);
+		txtStart = findViewById(R.id.txtStart);
+		txtEnd = findViewById(R.id.txtEnd);
+		txtMusicPosition = findViewById(R.id.txtMusicPosition);
+		optionGroup = findViewById(R.id.optionGroup);
+		chkOriginalSound = findViewById(R.id.chkOriginalSound);
 
 		startSeekBar.setOnSeekBarChangeListener(this);
 		endSeekBar.setOnSeekBarChangeListener(this);
